@@ -1,0 +1,8 @@
+package cn.fenvavia.tiantiantingdu.core.audio
+
+/**
+ * API 响应模型
+ */
+private data class UploadGuidData(
+    val guid: String? = null,
+)

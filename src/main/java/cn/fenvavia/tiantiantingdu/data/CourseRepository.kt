@@ -1,0 +1,74 @@
+package cn.fenvavia.tiantiantingdu.data
+
+import cn.fenvavia.tiantiantingdu.data.model.CourseDetailFlat
+import cn.fenvavia.tiantiantingdu.data.model.EmptyResponse
+import cn.fenvavia.tiantiantingdu.data.model.LastRecordResp
+import cn.fenvavia.tiantiantingdu.data.model.LessonRecordResp
+import cn.fenvavia.tiantiantingdu.data.net.ApiClient
+
+import com.google.gson.reflect.TypeToken
+import java.lang.reflect.Type
+
+object CourseRepository {
+    suspend fun getDetail(courseGuid: String): CourseDetailFlat? {
+        // TypeToken keeps the generic type for Gson at runtime; Gson cannot read it from a plain
+        // class reference.
+        val listType: Type = object : TypeToken<CourseDetailFlat?>() {}.type
+        val params: MutableMap<String, Any> = HashMap()
+        params["guid"] = courseGuid
+        return ApiClient.post(
+            "/video_course/GetDetail",
+            params,
+            listType
+        ).data
+    }
+
+    suspend fun getLastRecord(courseGuid: String): LastRecordResp? {
+        val listType: Type = object : TypeToken<LastRecordResp?>() {}.type
+        val params: MutableMap<String, Any> = HashMap()
+        params["fk_course__guid"] = courseGuid
+        return ApiClient.post(
+            "/user_course_record/GetLast",
+            params,
+            listType
+        ).data
+    }
+
+    suspend fun getByLesson(courseGuid: String, lessonGuid: String): LessonRecordResp? {
+        // An empty guid sends no request and returns null, as if no record exists.
+        if (courseGuid.isEmpty() || lessonGuid.isEmpty()) return null
+        val listType: Type = object : TypeToken<LessonRecordResp?>() {}.type
+        val params: Map<String, Any> = mapOf(
+            "fk_course__guid" to courseGuid,
+            "fk_lesson__guid" to lessonGuid,
+            "content_type" to "course"
+        )
+        return ApiClient.post(
+            "/user_course_record/GetByLesson",
+            params,
+            listType
+        ).data
+    }
+
+    suspend fun upsertRecord(
+        courseGuid: String, lessonGuid: String,
+        progressSeconds: Int, durationSeconds: Int
+    ) {
+        // Missing guids skip the write silently, so the caller cannot tell it apart from success.
+        if (lessonGuid.isEmpty() || courseGuid.isEmpty()) return
+        val listType: Type = object : TypeToken<EmptyResponse?>() {}.type
+        // Any failure in the post is caught and dropped, so playback is never interrupted by a
+        // failed save.
+        runCatching {
+            // Negative values are sent as 0, e.g. progress -3 becomes 0.
+            val params: Map<String, Any> = mapOf(
+                "fk_course__guid" to courseGuid,
+                "fk_lesson__guid" to lessonGuid,
+                "progress_seconds" to maxOf(0, progressSeconds),
+                "duration_seconds" to maxOf(0, durationSeconds)
+            )
+            ApiClient.post("/user_course_record/Upsert", params, listType)
+        }
+        // 写进度失败时忽略异常
+    }
+}

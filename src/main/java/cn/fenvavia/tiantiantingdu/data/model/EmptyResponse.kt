@@ -1,0 +1,4 @@
+package cn.fenvavia.tiantiantingdu.data.model
+
+/** Generic empty-object response. */
+class EmptyResponse

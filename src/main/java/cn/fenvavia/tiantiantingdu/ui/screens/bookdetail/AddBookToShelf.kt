@@ -1,0 +1,14 @@
+package cn.fenvavia.tiantiantingdu.ui.screens.bookdetail
+
+import cn.fenvavia.tiantiantingdu.data.net.ApiException
+import cn.fenvavia.tiantiantingdu.ui.components.ToastManager
+
+/**
+ * 将绘本加入书架，仅以 Toast 反馈结果。
+ */
+internal suspend fun addBookToShelfWithToast(bookGuid: String) {
+    // Only an ApiException message is shown as is; any other failure shows the generic retry text.
+    runCatching { BookDetailRepository.addToBookShelf(bookGuid) }
+        .onSuccess { ToastManager.success("加入书架成功") }
+        .onFailure { ToastManager.error((it as? ApiException)?.message ?: "添加失败，请稍后重试") }
+}

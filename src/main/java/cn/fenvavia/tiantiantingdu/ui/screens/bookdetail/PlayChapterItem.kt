@@ -1,0 +1,3 @@
+package cn.fenvavia.tiantiantingdu.ui.screens.bookdetail
+
+data class PlayChapterItem(val guid: String, val name: String)

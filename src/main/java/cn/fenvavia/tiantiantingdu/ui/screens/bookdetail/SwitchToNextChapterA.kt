@@ -1,0 +1,13 @@
+package cn.fenvavia.tiantiantingdu.ui.screens.bookdetail
+
+import androidx.compose.runtime.MutableState
+
+private suspend fun switchToNextChapterA(
+    model: ArticleReadingViewModel,
+    bookGuid: String,
+    next: String,
+    articleGuid: MutableState<String>
+) {
+    // articleGuid changes only if switchChapter invokes this callback.
+    switchChapter(model, bookGuid, next) { articleGuid.value = next }
+}

@@ -1,0 +1,1 @@
+package cn.fenvavia.tiantiantingdu.ui.screens.login

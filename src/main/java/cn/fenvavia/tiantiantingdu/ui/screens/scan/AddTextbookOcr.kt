@@ -1,0 +1,52 @@
+package cn.fenvavia.tiantiantingdu.ui.screens.scan
+
+import android.content.Context
+import android.net.Uri
+
+import androidx.compose.runtime.MutableState
+
+import cn.fenvavia.tiantiantingdu.data.ScanRepository
+import cn.fenvavia.tiantiantingdu.ui.components.ToastManager
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal suspend fun recognizeTextbookOcr(
+    context: Context,
+    uri: Uri,
+    sentenceValue: MutableState<String>,
+    isOcrLoading: MutableState<Boolean>,
+) {
+    isOcrLoading.value = true
+
+    // 读取图片字节
+    val bytes = withContext(Dispatchers.IO) {
+        try {
+            context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+        } catch (e: Throwable) {
+            null
+        }
+    }
+
+    if (bytes == null) {
+        ToastManager.error("图片处理失败")
+        // Clear the loading flag before the early return, or it would stay set.
+        isOcrLoading.value = false
+        return
+    }
+
+    try {
+        val text = ScanRepository.ocrRecognize(bytes)
+        // A null or empty result leaves sentenceValue unchanged.
+        if (!text.isNullOrEmpty()) {
+            sentenceValue.value = text
+            ToastManager.success("识别成功")
+        } else {
+            ToastManager.warning("未识别到文字内容")
+        }
+    } catch (e: Exception) {
+        ToastManager.error(e.message ?: "OCR 识别失败")
+    }
+
+    isOcrLoading.value = false
+}

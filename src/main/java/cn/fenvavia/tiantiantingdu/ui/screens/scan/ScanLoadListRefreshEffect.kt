@@ -1,0 +1,16 @@
+package cn.fenvavia.tiantiantingdu.ui.screens.scan
+
+import androidx.compose.runtime.MutableState
+import cn.fenvavia.tiantiantingdu.data.model.ScanTextbookItem
+
+/**
+ * 重新加载教材列表。
+ */
+suspend fun scanLoadListRefreshEffect(
+    isLoading: MutableState<Boolean>,
+    reloadRequested: MutableState<Boolean>,
+    loadError: MutableState<String>,
+    list: MutableState<List<ScanTextbookItem>>,
+) {
+    loadList(isLoading, reloadRequested, loadError, list)
+}

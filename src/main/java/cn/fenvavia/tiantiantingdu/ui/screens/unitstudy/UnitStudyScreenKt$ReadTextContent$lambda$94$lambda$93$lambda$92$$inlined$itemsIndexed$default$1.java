@@ -1,0 +1,31 @@
+package cn.fenvavia.tiantiantingdu.ui.screens.unitstudy;
+
+import java.util.List;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Lambda;
+
+public final class UnitStudyScreenKt$ReadTextContent$lambda$94$lambda$93$lambda$92$$inlined$itemsIndexed$default$1 extends Lambda<Object> implements Function1<Integer, Object> {
+    final Function2<? super Integer, Object, Object> $key;
+    final List<Object> $items;
+
+    public UnitStudyScreenKt$ReadTextContent$lambda$94$lambda$93$lambda$92$$inlined$itemsIndexed$default$1(Function2<? super Integer, Object, Object> key, List<Object> items) {
+        super(1);
+        this.$key = key;
+        this.$items = items;
+    }
+
+    @Override
+    public Object invoke(Integer num) {
+        return invoke(num.intValue());
+    }
+
+    /**
+     * Passes the index and the element at that index to $key, so each row's key can depend on
+     * both. An index outside $items throws.
+     */
+    public final Object invoke(int intValue) {
+        return this.$key.invoke(Integer.valueOf(intValue), this.$items.get(intValue));
+    }
+}

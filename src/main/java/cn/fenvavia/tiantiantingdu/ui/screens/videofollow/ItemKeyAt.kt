@@ -1,0 +1,11 @@
+package cn.fenvavia.tiantiantingdu.ui.screens.videofollow
+
+class ItemKeyAt(
+    private val key: (Any?) -> Any,
+    private val items: List<*>
+) : (Int) -> Any {
+    /**
+     * index must be within items, or the lookup throws.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,14 @@
+package cn.fenvavia.tiantiantingdu.ui.screens.wordlearning
+
+import androidx.compose.foundation.gestures.PressGestureScope
+import androidx.compose.ui.geometry.Offset
+
+/**
+ * Runs for each press, whether it ends in a release or a cancel.
+ */
+private suspend fun PressGestureScope.handleQwertyKeyPress(onViewPromptChange: (Boolean) -> Unit, offset: Offset) {
+    onViewPromptChange(true)
+    // Returns on release or cancel alike, so the prompt always gets hidden.
+    tryAwaitRelease()
+    onViewPromptChange(false)
+}

@@ -1,0 +1,19 @@
+package cn.fenvavia.tiantiantingdu.ui.screens.wordlearning
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.Dp
+
+/**
+ * 第二行QWERTY键盘
+ */
+@Composable
+private fun RowScope.QwertyMiddleRow(keyWidth: Dp, whitelist: Set<Char>, onInput: (String) -> Unit, isShift: MutableState<Boolean>) {
+    "asdfghjkl".forEach { c ->
+        KbKey(c.toString(), Modifier.width(keyWidth), c.enabled(whitelist, isShift.value),
+            false, onInput, isShift.value)
+    }
+}
