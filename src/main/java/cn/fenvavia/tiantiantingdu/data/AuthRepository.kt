@@ -14,7 +14,7 @@ object AuthRepository {
 
     suspend fun sendSmsCode(phone: String) {
         val type = object : TypeToken<EmptyResponse>() {}.type
-        ApiClient.post("/user/SendPhoneValidCode", mapOf("phone" to phone), type)
+        ApiClient.post<EmptyResponse>("/user/SendPhoneValidCode", mapOf("phone" to phone), type)
     }
 
     suspend fun smsLogin(phone: String, smsCode: String): String {
@@ -28,7 +28,7 @@ object AuthRepository {
         // The anonymous TypeToken subclass keeps the full generic type at runtime for
         // deserialising data.
         val type = object : TypeToken<LoginData>() {}.type
-        val resp = ApiClient.post("/user/celphone_login", body, type)
+        val resp = ApiClient.post<LoginData>("/user/celphone_login", body, type)
         // Missing data or token gives an empty string, not an exception, so callers must treat ""
         // as no token.
         return (resp as ApiResponseTyped<LoginData>).data?.token ?: ""
@@ -43,7 +43,7 @@ object AuthRepository {
             "device_name" to DeviceInfoHelper.getDeviceName()
         )
         val type = object : TypeToken<LoginData>() {}.type
-        val resp = ApiClient.post("/user/login", body, type)
+        val resp = ApiClient.post<LoginData>("/user/login", body, type)
         return (resp as ApiResponseTyped<LoginData>).data?.token ?: ""
     }
 
@@ -55,20 +55,20 @@ object AuthRepository {
             "device_name" to DeviceInfoHelper.getDeviceName()
         )
         val type = object : TypeToken<LoginData>() {}.type
-        val resp = ApiClient.post("/user/univerify_login", body, type)
+        val resp = ApiClient.post<LoginData>("/user/univerify_login", body, type)
         return (resp as ApiResponseTyped<LoginData>).data?.token ?: ""
     }
 
     suspend fun deviceList(): DeviceListData {
         val type = object : TypeToken<DeviceListData>() {}.type
-        val resp = ApiClient.post("/user/device_list", null, type)
+        val resp = ApiClient.post<DeviceListData>("/user/device_list", null, type)
         // Absent data gives an empty DeviceListData instead of null.
         return (resp as ApiResponseTyped<DeviceListData>).data ?: DeviceListData()
     }
 
     suspend fun kickDevice(userGuid: String, tokenGuid: String) {
         val type = object : TypeToken<EmptyResponse>() {}.type
-        ApiClient.post(
+        ApiClient.post<EmptyResponse>(
             "/user/kick_device",
             mapOf("user_guid" to userGuid, "token_guid" to tokenGuid),
             type
@@ -77,12 +77,12 @@ object AuthRepository {
 
     suspend fun logout() {
         val type = object : TypeToken<EmptyResponse>() {}.type
-        ApiClient.post("/user/logout", null, type)
+        ApiClient.post<EmptyResponse>("/user/logout", null, type)
     }
 
     suspend fun phonecodeCheck(phone: String, smsCode: String) {
         val type = object : TypeToken<EmptyResponse>() {}.type
-        ApiClient.post(
+        ApiClient.post<EmptyResponse>(
             "/user/phonecode_check",
             mapOf("phone" to phone, "sms_code" to smsCode),
             type
@@ -94,12 +94,12 @@ object AuthRepository {
      */
     suspend fun cancelAccount(reason: Int = 1) {
         val type = object : TypeToken<EmptyResponse>() {}.type
-        ApiClient.post("/user/CancelAccount", mapOf("reason" to reason), type)
+        ApiClient.post<EmptyResponse>("/user/CancelAccount", mapOf("reason" to reason), type)
     }
 
     suspend fun editPassword(oldPassword: String, newPassword: String) {
         val type = object : TypeToken<EmptyResponse>() {}.type
-        ApiClient.post(
+        ApiClient.post<EmptyResponse>(
             "/user/EditPassword",
             mapOf("old_password" to oldPassword, "password" to newPassword),
             type
@@ -108,7 +108,7 @@ object AuthRepository {
 
     suspend fun userActive(acode: String, requestGuid: String) {
         val type = object : TypeToken<EmptyResponse>() {}.type
-        ApiClient.post(
+        ApiClient.post<EmptyResponse>(
             "/user_activecode/Active",
             mapOf("acode" to acode, "request_guid" to requestGuid),
             type
@@ -117,7 +117,7 @@ object AuthRepository {
 
     suspend fun activationStatus(requestGuid: String): Int {
         val type = object : TypeToken<Int>() {}.type
-        val resp = ApiClient.post(
+        val resp = ApiClient.post<Int>(
             "/user_activecode/GetActivationStatus",
             mapOf("request_guid" to requestGuid),
             type

@@ -9,7 +9,7 @@ object ProfileRepository {
     suspend fun uploadImage(bytes: ByteArray?, fileName: String?, mimeType: String?): UploadResponse {
         // The anonymous TypeToken subclass keeps the generic type at runtime for Gson.
         val type = object : TypeToken<UploadResponse>() {}.type
-        return ApiClient.upload("/Upload/UploadFile", bytes, fileName, mimeType, type).data
+        return ApiClient.upload<UploadResponse>("/Upload/UploadFile", bytes, fileName, mimeType, type).data
     }
 
     suspend fun editNickname(guid: String?, nickname: String?) {
@@ -52,6 +52,6 @@ object ProfileRepository {
      */
     private suspend fun updateProfile(body: Map<String, Any?>) {
         val type = object : TypeToken<EmptyResponse>() {}.type
-        ApiClient.post("/user/EditAvatarNickName", body, type)
+        ApiClient.post<EmptyResponse>("/user/EditAvatarNickName", body, type)
     }
 }

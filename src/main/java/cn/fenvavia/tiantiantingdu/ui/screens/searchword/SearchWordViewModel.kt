@@ -75,7 +75,7 @@ class SearchWordViewModel : ViewModel() {
         viewModelScope.launch {
             runCatching {
                 ApiClient.post<List<SearchWordItem>>(
-                    endpoint = "/book_unit_word_detail/GetList",
+                    path = "/book_unit_word_detail/GetList",
                     body = mapOf("keyword" to kw),
                     type = object : com.google.gson.reflect.TypeToken<List<SearchWordItem>>() {}.type
                 )
