@@ -10,6 +10,8 @@
    (<target>/android/resources.ap_) and every library's R class. The given R classes (the app's,
    androidx.viewpager's, com.alipay.sdk's) stay: aapt's copies are checked against them, then dropped.
 5. Writes com/android/tools/test_config.properties, through which Robolectric finds the app.
+6. Makes the backend stand-in's TLS key (<target>/stubs/tls.p12) for the hosts in stubs/hosts, and a trust store
+   with its certificate (<target>/stubs/trust.p12) that the test and start JVMs trust.
 
 Usage: android_build.py <basedir> <build directory>
 """
@@ -172,8 +174,28 @@ def r_values(path):
     return values
 
 
+def stand_in_tls():
+    out = os.path.join(target, 'stubs')
+    keys, trust = os.path.join(out, 'tls.p12'), os.path.join(out, 'trust.p12')
+    if os.path.exists(trust):
+        return
+    os.makedirs(out, exist_ok=True)
+    hosts = open(os.path.join(base, 'stubs', 'hosts')).read().split()[1:]
+    common = ['-storetype', 'PKCS12', '-storepass', 'changeit']
+    subprocess.run(['keytool', '-genkeypair', '-alias', 'backend', '-keyalg', 'RSA', '-keysize', '2048',
+                    '-validity', '3650', '-dname', 'CN=' + hosts[0], '-keypass', 'changeit',
+                    '-ext', 'SAN=' + ','.join('dns:' + h for h in hosts) + ',ip:127.0.0.1',
+                    '-keystore', keys] + common, check=True, capture_output=True)
+    cert = os.path.join(out, 'backend.cer')
+    subprocess.run(['keytool', '-exportcert', '-alias', 'backend', '-keystore', keys, '-file', cert] + common,
+                   check=True, capture_output=True)
+    subprocess.run(['keytool', '-importcert', '-noprompt', '-alias', 'backend', '-file', cert, '-keystore', trust]
+                   + common, check=True, capture_output=True)
+
+
 def main():
     stage_sources()
+    stand_in_tls()
     aars = sorted(os.path.join(target, 'aars', f) for f in os.listdir(os.path.join(target, 'aars')))
     test_aars = sorted(os.path.join(target, 'aars-test', f) for f in os.listdir(os.path.join(target, 'aars-test'))
                        if not os.path.exists(os.path.join(target, 'aars', f)))
