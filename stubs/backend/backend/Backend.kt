@@ -1,6 +1,6 @@
 // Stand-in for the app's server, which can't be had here: it answers the app's API (api.example and the other
 // hosts the app names, which the hosts file points at this machine) with its own logic on its own store,
-// seeded from stubs/backend/seed.json. HTTPS on 127.0.0.1 (port 443, or the system property backend.port),
+// seeded from stubs/backend/seed/*.json. HTTPS on 127.0.0.1 (port 443, or the system property backend.port),
 // with the certificate that the build makes (target/stubs/tls.p12). Each area of the API is one module
 // (an [Api]) that registers its routes; [Backend.modules] lists them.
 package backend
@@ -69,8 +69,8 @@ class Call(
     fun userOrNull(): Row? = backend.store.userOfToken(token)
 }
 
-class Backend private constructor(val seedFile: File, port: Int) {
-    val store = Store(seedFile)
+class Backend private constructor(seedDir: File, port: Int) {
+    val store = Store(seedDir)
     val gson: Gson = GsonBuilder().serializeNulls().create()
     private val routes = HashMap<String, (Call) -> Any?>()
     private val prefixes = ArrayList<Pair<String, (Call) -> Any?>>()
@@ -248,8 +248,8 @@ class Backend private constructor(val seedFile: File, port: Int) {
         /** The project's root: the folder that holds stubs/. */
         fun root(): File {
             var dir: File? = File(System.getProperty("user.dir")).absoluteFile
-            while (dir != null && !File(dir, "stubs/backend/seed.json").exists()) dir = dir.parentFile
-            return dir ?: error("stubs/backend/seed.json not found above ${System.getProperty("user.dir")}")
+            while (dir != null && !File(dir, "stubs/backend/seed").isDirectory) dir = dir.parentFile
+            return dir ?: error("stubs/backend/seed not found above ${System.getProperty("user.dir")}")
         }
 
         fun tlsKeyStore(): File = File(root(), "target/stubs/tls.p12")
@@ -259,7 +259,7 @@ class Backend private constructor(val seedFile: File, port: Int) {
         fun start(): Backend {
             running?.let { it.reset(); return it }
             val port = System.getProperty("backend.port")?.toInt() ?: 443
-            return Backend(File(root(), "stubs/backend/seed.json"), port).also { running = it }
+            return Backend(File(root(), "stubs/backend/seed"), port).also { running = it }
         }
 
         @JvmStatic

@@ -1,5 +1,5 @@
-// The backend stand-in's store: tables of rows (JSON objects), loaded from the seed file and changed by the
-// endpoints; reset() reloads the seed.
+// The backend stand-in's store: tables of rows (JSON objects), loaded from the seed files (stubs/backend/seed/*.json,
+// one an area of the API) and changed by the endpoints; reset() reloads the seed.
 package backend
 
 import com.google.gson.GsonBuilder
@@ -13,13 +13,19 @@ import java.util.UUID
 
 typealias Row = MutableMap<String, Any?>
 
-class Store(private val seedFile: File) {
+class Store(private val seedDir: File) {
     private val gson = GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create()
     private var tables: MutableMap<String, MutableList<Row>> = load()
 
     private fun load(): MutableMap<String, MutableList<Row>> {
         val type = object : TypeToken<MutableMap<String, MutableList<MutableMap<String, Any?>>>>() {}.type
-        return gson.fromJson(seedFile.readText(), type)
+        val tables = HashMap<String, MutableList<Row>>()
+        seedDir.listFiles { f -> f.name.endsWith(".json") }!!.sorted().forEach { file ->
+            gson.fromJson<MutableMap<String, MutableList<Row>>>(file.readText(), type).forEach { (name, rows) ->
+                tables.getOrPut(name) { ArrayList() } += rows
+            }
+        }
+        return tables
     }
 
     fun reset() {
