@@ -96,7 +96,7 @@ fun MainTabView(state: AppState = viewModel()) {
     val pathsByTab by Router.paths.collectAsState()
 
     // 切 Tab 时同步 active container
-    LaunchedEffect(selected) { Router.setActiveTab(selected) }
+    LaunchedEffect(selected) { Router.activeTab = selected }
 
     // 当前 Tab 栈非空时隐藏自定义 TabBar
     val currentStack = pathsByTab[selected] ?: emptyList()

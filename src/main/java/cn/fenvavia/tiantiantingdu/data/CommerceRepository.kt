@@ -30,7 +30,7 @@ object CommerceRepository {
         val res = ApiClient.post<List<SaleableRole>>(
             path = "/sys_role/GetSaleableRoles",
             body = body,
-            dataType = t
+            type = t
         )
         return res.data ?: emptyList()
     }
@@ -48,7 +48,7 @@ object CommerceRepository {
         val res = ApiClient.post<List<ShopGoods>>(
             path = "/goods/GetList",
             body = body,
-            dataType = t
+            type = t
         )
         return res.data ?: emptyList()
     }
@@ -60,7 +60,7 @@ object CommerceRepository {
         val res = ApiClient.post<List<MemberGoods>>(
             path = "/goods/GetList",
             body = mapOf("role_guid" to roleGuid),
-            dataType = t
+            type = t
         )
         return res.data ?: emptyList()
     }
@@ -71,7 +71,7 @@ object CommerceRepository {
         val res = ApiClient.post<String>(
             path = "/order/CreateOrder",
             body = mapOf("fk_goods__guid" to goodsGuid),
-            dataType = t
+            type = t
         )
         // A missing guid becomes "", so callers must check for an empty string rather than null.
         return res.data ?: ""
@@ -90,7 +90,7 @@ object CommerceRepository {
         val res = ApiClient.post<OrderPagedResp>(
             path = "/order/GetPages",
             body = body,
-            dataType = t
+            type = t
         )
         // Only the inner list of the paged reply is returned; paging fields are dropped.
         return res.data?.data ?: emptyList()
@@ -102,7 +102,7 @@ object CommerceRepository {
         ApiClient.post<EmptyResponse>(
             path = "/order/DelOrder",
             body = mapOf("guid" to orderGuid),
-            dataType = t
+            type = t
         )
     }
 
@@ -112,7 +112,7 @@ object CommerceRepository {
         val res = ApiClient.post<OrderDetailModel>(
             path = "/order/GetOrderDetail",
             body = mapOf("guid" to orderGuid),
-            dataType = t
+            type = t
         )
         return res.data
     }
@@ -124,7 +124,7 @@ object CommerceRepository {
         val res = ApiClient.post<String>(
             path = "/order/CheckOrderStatus",
             body = mapOf("guid" to orderGuid),
-            dataType = t,
+            type = t,
             timeoutMs = timeoutMs
         )
         // The status comes back as a string; a missing or non-numeric value gives null, which
@@ -156,7 +156,7 @@ object CommerceRepository {
         val res = ApiClient.post<String>(
             path = "/order/Pay_Wechat",
             body = mapOf("guid" to orderGuid),
-            dataType = t
+            type = t
         )
         val raw = res.data?.takeIf { it.isNotBlank() } ?: return null
         // Values typed as Any come back from Gson as plain maps, lists, strings and booleans, and
@@ -173,7 +173,7 @@ object CommerceRepository {
         val res = ApiClient.post<String>(
             path = "/order/Pay_Alipay_App",
             body = mapOf("guid" to orderGuid),
-            dataType = t
+            type = t
         )
         return res.data
     }
@@ -188,7 +188,7 @@ object CommerceRepository {
                 "phone" to phone,
                 "e_work" to eWork
             ),
-            dataType = t
+            type = t
         )
     }
 }

@@ -120,10 +120,10 @@ object SessionManager {
      */
     private val networkRecoveryRunner = CoalescingNetworkRecoveryRunner(
         scope = bgScope,
-        isCurrentSession = { expectedToken ->
+        isSessionCurrent = { expectedToken ->
             _isLoggedIn.value && expectedToken.isNotEmpty() && expectedToken == token
         },
-        delayBetweenTransientAttempts = { delay(350) },
+        delayBeforeRun = { delay(350) },
         recover = { expectedToken ->
             reconcilePendingPayments()
             if (_isLoggedIn.value && token == expectedToken) {
@@ -164,7 +164,7 @@ object SessionManager {
         ApiClient.setTokenProvider { token }
         // The 401 callback carries the token of the failing request, so a late response cannot
         // sign out a newer session.
-        ApiClient.setOnUnauthorized { requestToken -> signOutIfCurrent(requestToken) }
+        ApiClient.setOnUnauthorized { requestToken -> signOutIfCurrent(requestToken.orEmpty()) }
     }
 
     /** 登录成功后持久化 token。 */

@@ -1,6 +1,13 @@
 package cn.fenvavia.tiantiantingdu.data
 
+import android.content.Context
 import android.content.SharedPreferences
+import cn.fenvavia.tiantiantingdu.TianTianTingDuApp
+import cn.fenvavia.tiantiantingdu.data.net.ApiClient
+import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
 
 /**
  * Null or blank values delete the key instead of storing an empty string.
@@ -74,28 +81,126 @@ internal fun shouldApplyStudyBookDetailResponse(
 }
 
 internal fun isSameStudyBook(
-    currentId: Int?,
-    currentGuid: String?,
-    candidateId: Int?,
-    candidateGuid: String?
+    selectedId: Int?,
+    selectedGuid: String?,
+    rawId: Int?,
+    rawGuid: String?
 ): Boolean {
-    // A non-blank current guid must match exactly. Without one, both ids must be equal and
+    // A non-blank selected guid must match exactly. Without one, both ids must be equal and
     // non-null.
-    return if (!currentGuid.isNullOrBlank()) {
-        currentGuid == candidateGuid
+    return if (!selectedGuid.isNullOrBlank()) {
+        selectedGuid == rawGuid
     } else {
-        currentId != null && currentId == candidateId
+        selectedId != null && selectedId == rawId
     }
 }
 
-internal fun studyBookIdentityRequest(bookId: Int, bookGuid: String?): Map<String, Any> {
+internal fun studyBookIdentityRequest(selectedId: Int, selectedGuid: String?): Map<String, Any> {
     return buildMap {
-        put("fk_book__id", bookId)
+        put("fk_book__id", selectedId)
         // A blank guid is left out rather than sent empty.
-        bookGuid?.takeIf { it.isNotBlank() }?.let { put("fk_book__guid", it) }
+        selectedGuid?.takeIf { it.isNotBlank() }?.let { put("fk_book__guid", it) }
     }
 }
 
 internal fun isLatestStudyBookSelectionResponse(requestGeneration: Long, currentGeneration: Long): Boolean {
     return requestGeneration == currentGeneration
+}
+
+/**
+ * 「我在学的书」：当前学习本的信息与已学词数，本地只保存书的标识（id、guid、书名、封面）。
+ * 选书请求与详情请求各有一个代次，过期的响应不会覆盖新的选择。
+ */
+object StudyBookStore {
+    private const val PREFS = "ttd_study_book"
+    private const val KEY_BOOK_ID = "book_id"
+    private const val KEY_BOOK_GUID = "book_guid"
+    private const val KEY_BOOK_TITLE = "book_title"
+    private const val KEY_BOOK_COVER = "book_cover"
+
+    private val prefs by lazy {
+        TianTianTingDuApp.instance.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+    }
+
+    private val _bookInfo = MutableStateFlow<WordTabBookInfo?>(null)
+    val bookInfo: StateFlow<WordTabBookInfo?> = _bookInfo.asStateFlow()
+
+    private val _studyWords = MutableStateFlow(0)
+    /** 当前学习本已学的单词数。 */
+    val studyWords: StateFlow<Int> = _studyWords.asStateFlow()
+
+    private val selectionGeneration = AtomicLong(0)
+    private val detailGeneration = AtomicLong(0)
+
+    val hasBook: Boolean get() = _bookInfo.value?.id != null
+
+    /** The saved book id; null when none was saved or it is not positive. */
+    fun savedBookId(): Int? = prefs.getInt(KEY_BOOK_ID, 0).takeIf { it > 0 }
+
+    private fun savedIdentity(): StudyBookSelectionIdentity? {
+        val id = savedBookId() ?: return null
+        return StudyBookSelectionIdentity(
+            id = id,
+            guid = prefs.getString(KEY_BOOK_GUID, null),
+            title = prefs.getString(KEY_BOOK_TITLE, null),
+            coverUrl = prefs.getString(KEY_BOOK_COVER, null)
+        )
+    }
+
+    private fun save(identity: StudyBookSelectionIdentity) {
+        prefs.edit()
+            .putInt(KEY_BOOK_ID, identity.id)
+            .putOrRemove(KEY_BOOK_GUID, identity.guid)
+            .putOrRemove(KEY_BOOK_TITLE, identity.title)
+            .putOrRemove(KEY_BOOK_COVER, identity.coverUrl)
+            .apply()
+    }
+
+    /** Starts a selection request; responses of earlier ones are then stale. */
+    fun beginSelectionRequest(): Long = selectionGeneration.incrementAndGet()
+
+    fun isLatestSelectionRequest(requestGeneration: Long): Boolean =
+        isLatestStudyBookSelectionResponse(requestGeneration, selectionGeneration.get())
+
+    /**
+     * Applies the server's answer to a book selection; false, with nothing changed, when a later
+     * selection was started meanwhile or the answer names no book.
+     */
+    fun setFromUpdateResponse(
+        data: StudyBookFullResponse,
+        selected: StudyBookSelectionIdentity,
+        requestGeneration: Long
+    ): Boolean {
+        if (!isLatestSelectionRequest(requestGeneration)) return false
+        val book = mergeStudyBookIdentity(data.book, selected) ?: return false
+        // A detail request still in flight was asked for the previous book.
+        detailGeneration.incrementAndGet()
+        save(book.toSelectionIdentity())
+        _bookInfo.value = book
+        _studyWords.value = data.study_words ?: 0
+        return true
+    }
+
+    /** 拉取学习本详情（书的信息与已学词数）；请求失败时抛出，过期的响应被丢弃。 */
+    suspend fun fetchDetail(bookId: Int) {
+        val requestGeneration = detailGeneration.incrementAndGet()
+        val saved = savedIdentity()?.takeIf { it.id == bookId }
+        val data = ApiClient.post<StudyBookFullResponse>(
+            "/study_record/GetSelBook",
+            studyBookIdentityRequest(bookId, saved?.guid),
+            StudyBookFullResponseTypeToken().type
+        ).data ?: return
+        if (!shouldApplyStudyBookDetailResponse(requestGeneration, detailGeneration.get(), bookId, savedBookId())) return
+        val book = mergeStudyBookIdentity(data.book, saved) ?: return
+        _bookInfo.value = book
+        _studyWords.value = data.study_words ?: 0
+    }
+
+    fun clearOnSignOut() {
+        selectionGeneration.incrementAndGet()
+        detailGeneration.incrementAndGet()
+        _bookInfo.value = null
+        _studyWords.value = 0
+        prefs.edit().clear().apply()
+    }
 }

@@ -165,14 +165,14 @@ object FeedbackLogger {
         // No consent check here, so an explicit user report is always built and enqueued.
         val report = FeedbackReport(
             id = UUID.randomUUID().toString(),
-            reportType = "user_feedback",
+            source = "user_feedback",
             subType = "user_feedback",
             createdAt = System.currentTimeMillis(),
             device = FeedbackDeviceInfo.current(),
             breadcrumbs = snapshotBreadcrumbs(),
             apiErrors = snapshotApiErrors(),
             userContent = content,
-            userFeedbackType = feedbackType
+            feedbackType = feedbackType
         )
         enqueue(report)
         return report
@@ -182,7 +182,7 @@ object FeedbackLogger {
     fun buildTaskSnapshotReport(taskId: String): FeedbackReport {
         val report = FeedbackReport(
             id = UUID.randomUUID().toString(),
-            reportType = "pull_task",
+            source = "pull_task",
             subType = "task_snapshot",
             createdAt = System.currentTimeMillis(),
             device = FeedbackDeviceInfo.current(),
@@ -352,7 +352,7 @@ object FeedbackLogger {
         if (!isCollectionAllowed()) return
         val report = FeedbackReport(
             id = UUID.randomUUID().toString(),
-            reportType = "auto_report",
+            source = "auto_report",
             subType = subType,
             createdAt = System.currentTimeMillis(),
             device = FeedbackDeviceInfo.current(),

@@ -121,7 +121,7 @@ object FeedbackService {
 
     // Asks the server for pending snapshot tasks and uploads one report per task.
     suspend fun pollTasks() {
-        if (!SessionManager.isLoggedIn().value) return
+        if (!SessionManager.isLoggedIn.value) return
         val guids = heartbeat() ?: return
         for (guid in guids) {
             upload(FeedbackLogger.buildTaskSnapshotReport(guid))
@@ -147,7 +147,7 @@ object FeedbackService {
     }
 
     private fun upload(report: FeedbackReport): Boolean {
-        val loggedIn = SessionManager.isLoggedIn().value
+        val loggedIn = SessionManager.isLoggedIn.value
         val path = when {
             // Task snapshot reports need a session. Without one they fail without any request
             // being sent.

@@ -50,8 +50,9 @@ object ApiClient {
         onUnauthorized = callback
     }
 
-    suspend fun <T> post(path: String, body: Any?, type: Type): ApiResponseTyped<T> =
-        typed(execute(path, jsonBody(if (body == null) "{}" else gson.toJson(body))), type)
+    /** [timeoutMs], when given, bounds the whole call instead of the client's own timeouts. */
+    suspend fun <T> post(path: String, body: Any?, type: Type, timeoutMs: Long? = null): ApiResponseTyped<T> =
+        typed(execute(path, jsonBody(if (body == null) "{}" else gson.toJson(body)), timeoutMs), type)
 
     suspend fun <T> post(path: String, body: Any?, type: Class<T>): ApiResponseTyped<T> =
         post(path, body, type as Type)
@@ -94,7 +95,7 @@ object ApiClient {
         else AppConfig.baseURL.trimEnd('/') + (if (path.startsWith("/")) path else "/$path")
 
     /** Sends one request; returns the token it carried and the answer's text. */
-    private suspend fun send(path: String, body: RequestBody?): Pair<String?, String> =
+    private suspend fun send(path: String, body: RequestBody?, timeoutMs: Long? = null): Pair<String?, String> =
         withContext(Dispatchers.IO) {
             val token = tokenProvider()?.takeIf { it.isNotEmpty() }
             val request = Request.Builder().url(url(path)).header("Accept", "application/json")
@@ -102,7 +103,8 @@ object ApiClient {
                 .apply { if (body == null) get() else post(body) }
                 .build()
             val text = try {
-                client.newCall(request).execute().use { response ->
+                val caller = if (timeoutMs == null) client else client.newBuilder().callTimeout(timeoutMs, TimeUnit.MILLISECONDS).build()
+                caller.newCall(request).execute().use { response ->
                     if (response.code == UNAUTHORIZED) unauthorized(token)
                     val text = response.body?.string().orEmpty()
                     if (!response.isSuccessful && text.isEmpty()) {
@@ -117,8 +119,8 @@ object ApiClient {
         }
 
     /** Sends the request and checks its envelope; returns the raw body of a successful answer. */
-    private suspend fun execute(path: String, body: RequestBody?): String {
-        val (token, text) = send(path, body)
+    private suspend fun execute(path: String, body: RequestBody?, timeoutMs: Long? = null): String {
+        val (token, text) = send(path, body, timeoutMs)
         val envelope = try {
             gson.fromJson(text, ApiResponseTyped::class.java)
         } catch (e: JsonParseException) {

@@ -130,6 +130,12 @@ object PlayerHub {
         get() = _currentChapterGuid.value
         set(value) { _currentChapterGuid.value = value }
 
+    /** Marks [guid] as the current chapter without loading its audio. */
+    @JvmName("updateCurrentChapterGuid")
+    fun setCurrentChapterGuid(guid: String) {
+        currentChapterGuid = guid
+    }
+
     /** 当前是否正在播放。 */
     private val _isPlaying = MutableStateFlow(false)
     val isPlaying: StateFlow<Boolean> = _isPlaying.asStateFlow()
@@ -402,12 +408,12 @@ object PlayerHub {
                 if (lesson != null) {
                     Router.push(
                         AppDestination.VideoPlayer(
-                            courseLessonGuid = lesson.guid,
+                            lessonGuid = lesson.guid,
                             courseGuid = currentBookGuid,
                             videoUrl = lesson.videoUrl,
-                            durationSeconds = lesson.durationSeconds,
-                            startSeconds = getCurrentSeconds(),
-                            titleText = lesson.title,
+                            duration = lesson.durationSeconds,
+                            progress = getCurrentSeconds(),
+                            title = lesson.title,
                         )
                     )
                 } else if (currentBookGuid.isNotEmpty()) {
