@@ -9,7 +9,7 @@ interface CastingEngine {
     /**
      * This is a var so the owner can replace the handler at any time.
      */
-    var onDeviceFound: (CastingManager.DlnaDevice) -> Unit
+    var onDeviceFound: ((CastingManager.DlnaDevice) -> Unit)?
     /** 最近一次失败原因。 */
     val lastError: String?
 
@@ -31,8 +31,11 @@ interface CastingEngine {
 
     suspend fun control(action: CastControl): Boolean
     suspend fun seek(positionSec: Int): Boolean
-    suspend fun getProgress(): Pair<Int, Int>
+    suspend fun getProgress(): Pair<Int, Int>?
     /** 远端播放状态；默认返回 null。 */
     suspend fun getTransportState(): String? = null
     fun release()
+
+    /** 取消引擎仍在进行的投屏工作；两个引擎的 cast 返回时已无后续工作，默认不做事。 */
+    suspend fun cancelPending() {}
 }

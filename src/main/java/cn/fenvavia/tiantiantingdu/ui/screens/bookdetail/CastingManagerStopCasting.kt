@@ -12,7 +12,7 @@ internal suspend fun CoroutineScope.stopCastingRequest(
     // Does nothing if a newer begin() or invalidate() has replaced requestToken; the check and the
     // stop share one mutex.
     CastingManager.castOperations.runIfCurrent(requestToken) {
-        stopCastingBlock(
+        stopCastingJob(
             requestToken = requestToken,
             resumeLocalPlayback = resumeLocalPlayback,
             resumePositionSec = resumePositionSec,

@@ -3,7 +3,7 @@ package cn.fenvavia.tiantiantingdu.ui.screens.bookdetail
 import kotlin.comparisons.compareValues
 
 /** 已发现该设备的引擎排在前面，其余等量排 */
-private class DeviceMatchComparator(private val device: CastingManager.DlnaDevice) : Comparator<CastingEngine> {
+internal class DeviceMatchComparator(private val device: CastingManager.DlnaDevice) : Comparator<CastingEngine> {
     override fun compare(a: CastingEngine, b: CastingEngine): Int {
         val aHas = a.discoveredDevices().any { it.address == device.address }
         val bHas = b.discoveredDevices().any { it.address == device.address }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.sync.withLock
  * 幂等地启动所有引擎的设备发现。
  * 引擎的 start 失败不影响其他引擎。
  */
-private suspend fun ensureEnginesStarted() =
+internal suspend fun ensureEnginesStarted() =
     CastingManager.engineLock.withLock {
         if (CastingManager.enginesStarted) return@withLock
         // The flag is set before any engine starts, so a failed start is not retried until
@@ -16,7 +16,7 @@ private suspend fun ensureEnginesStarted() =
         CastingManager.enginesStarted = true
 
         for (engine in CastingManager.engines) {
-            engine.setOnDeviceFound { device ->
+            engine.onDeviceFound = { device ->
                 CastingManager.mergeDevice(device)
             }
             runCatching { engine.start() }

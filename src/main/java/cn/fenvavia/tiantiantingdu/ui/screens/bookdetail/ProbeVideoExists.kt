@@ -7,7 +7,7 @@ import okhttp3.Request
 /**
  * 立即探测视频 URL 是否可达（HTTP HEAD），任何异常都视为不可达。
  */
-private suspend fun probeVideoExists(url: String): Boolean =
+internal suspend fun probeVideoExists(url: String): Boolean =
     runCatching {
         val request = Request.Builder().url(url).head().build()
         // The use block closes the response. Non-2xx statuses and thrown errors both yield false.

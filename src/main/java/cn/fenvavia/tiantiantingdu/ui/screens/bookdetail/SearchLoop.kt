@@ -27,7 +27,7 @@ internal suspend fun CoroutineScope.searchLoop(timeoutMs: Long) {
     }
     val elapsed = System.currentTimeMillis() - startMs
     val mmupnpCount = CastingManager.mmupnp.discoveredDevices().size
-    CastingManager._searchInfo.value = "累计 ${CastingManager._devices.value.size} 台（mmupnp $mmupnpCount · $rounds波 · 耗时 ${elapsed}ms）"
+    CastingManager._searchInfo.value = "累计 ${CastingManager._devices.value.size} 台（mmupnp $mmupnpCount · ${rounds}波 · 耗时 ${elapsed}ms）"
     Log.i("TTTD-Casting", "search 完成：${CastingManager._searchInfo.value}")
     // Reached only when the loop ends normally; cancellation during delay skips the summary and
     // this reset.

@@ -74,9 +74,9 @@ internal class StartCastingCoroutine(
     }
 
     val log = StringBuilder()
-    // Sorting by a Boolean descending puts engines that report support for this device first. The
-    // stable sort keeps the configured order within each group.
-    val sortedByPriority = engines.sortedByDescending { it.supportsDevice(device) }
+    // Engines that already discovered this device come first. The stable sort keeps the configured
+    // order within each group.
+    val sortedByPriority = engines.sortedWith(DeviceMatchComparator(device))
 
     var ok = false
     var successEngine: CastingEngine? = null

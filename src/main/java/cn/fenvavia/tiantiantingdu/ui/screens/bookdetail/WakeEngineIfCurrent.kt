@@ -2,7 +2,7 @@ package cn.fenvavia.tiantiantingdu.ui.screens.bookdetail
 
 import kotlinx.coroutines.delay
 
-private suspend fun wakeEngineIfCurrent(requestToken: Long, wakeEngine: CastingEngine) {
+internal suspend fun wakeEngineIfCurrent(requestToken: Long, wakeEngine: CastingEngine) {
     delay(2000L)
     // Skip if a newer request superseded this one or casting stopped during the delay.
     if (!CastingManager.castOperations.isCurrent(requestToken) || !CastingManager._isCasting.value) return

@@ -118,7 +118,7 @@ fun VideoPlayerScreen(
     val isDragging = remember { mutableStateOf(false) }
     val showFullScreen = remember { mutableStateOf(false) }
     val showCastingSheet = remember { mutableStateOf(false) }
-    val isCasting by CastingManager.isCasting().collectAsState()
+    val isCasting by CastingManager.isCasting.collectAsState()
 
     // 唯一真相源播放器（由 PlayerHub 单例持有）
     val player = PlayerHub.player
