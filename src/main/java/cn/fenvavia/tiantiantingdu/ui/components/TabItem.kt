@@ -6,7 +6,7 @@ import cn.fenvavia.tiantiantingdu.core.AppState
 /**
  * Pairs a tab with its title and its unselected and selected icons.
  */
-private data class TabItem(
+internal data class TabItem(
     val tab: AppState.Tab,
     val title: String,
     val icon: ImageVector,
