@@ -11,7 +11,7 @@ private fun beginEntitlementMutationGeneration(
     return SessionManager.persistPendingEntitlementMarker(
         expectedToken = expectedToken,
         requiresRoleChange = true,
-        baselineFingerprint = baseline,
+        baselineRoleFingerprint = baseline,
         mutationIDs = (previousMarker?.mutationIDs ?: emptyList()) + requestGuid,
         snapshotPending = previousMarker?.snapshotPending ?: false,
         hasUntrackedRoleChange = previousMarker?.hasUntrackedRoleChange ?: false

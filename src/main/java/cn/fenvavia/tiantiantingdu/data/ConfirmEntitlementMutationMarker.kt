@@ -6,7 +6,7 @@ private fun confirmEntitlementMutationMarker(
     // The handle's token, generation and request id are forwarded unchanged.
     return SessionManager.confirmPendingActivationMarker(
         expectedToken = handle.expectedToken,
-        generation = handle.generation,
-        requestGuid = handle.requestGuid
+        expectedGeneration = handle.generation,
+        expectedMutationID = handle.requestGuid
     )
 }

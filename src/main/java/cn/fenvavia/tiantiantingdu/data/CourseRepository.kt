@@ -16,7 +16,7 @@ object CourseRepository {
         val listType: Type = object : TypeToken<CourseDetailFlat?>() {}.type
         val params: MutableMap<String, Any> = HashMap()
         params["guid"] = courseGuid
-        return ApiClient.post(
+        return ApiClient.post<CourseDetailFlat?>(
             "/video_course/GetDetail",
             params,
             listType
@@ -27,7 +27,7 @@ object CourseRepository {
         val listType: Type = object : TypeToken<LastRecordResp?>() {}.type
         val params: MutableMap<String, Any> = HashMap()
         params["fk_course__guid"] = courseGuid
-        return ApiClient.post(
+        return ApiClient.post<LastRecordResp?>(
             "/user_course_record/GetLast",
             params,
             listType
@@ -43,7 +43,7 @@ object CourseRepository {
             "fk_lesson__guid" to lessonGuid,
             "content_type" to "course"
         )
-        return ApiClient.post(
+        return ApiClient.post<LessonRecordResp?>(
             "/user_course_record/GetByLesson",
             params,
             listType
@@ -67,7 +67,7 @@ object CourseRepository {
                 "progress_seconds" to maxOf(0, progressSeconds),
                 "duration_seconds" to maxOf(0, durationSeconds)
             )
-            ApiClient.post("/user_course_record/Upsert", params, listType)
+            ApiClient.post<EmptyResponse?>("/user_course_record/Upsert", params, listType)
         }
         // 写进度失败时忽略异常
     }

@@ -11,8 +11,8 @@ private fun discardEntitlementMutation(
     return if (requiresChange || current.snapshotPending) {
         SessionManager.replacePendingEntitlementMarker(
             expectedToken = handle.expectedToken,
-            generation = handle.generation,
-            marker = current.copy(
+            expectedGeneration = handle.generation,
+            replacement = current.copy(
                 requiresRoleChange = requiresChange,
                 baselineRoleFingerprint =
                 if (requiresChange) current.baselineRoleFingerprint else null,

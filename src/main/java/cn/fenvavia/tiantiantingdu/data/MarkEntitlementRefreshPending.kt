@@ -10,8 +10,8 @@ private fun markEntitlementRefreshPending(
         val updated = current.copy(snapshotPending = true)
         val replaced = SessionManager.replacePendingEntitlementMarker(
             expectedToken = expectedToken,
-            generation = current.generation,
-            marker = updated
+            expectedGeneration = current.generation,
+            replacement = updated
         )
         // Null means the replace did not happen.
         if (!replaced) return null
@@ -23,7 +23,7 @@ private fun markEntitlementRefreshPending(
     val generation = SessionManager.persistPendingEntitlementMarker(
         expectedToken = expectedToken,
         requiresRoleChange = current?.requiresRoleChange ?: false,
-        baselineFingerprint = current?.baselineRoleFingerprint,
+        baselineRoleFingerprint = current?.baselineRoleFingerprint,
         mutationIDs = current?.mutationIDs ?: emptyList(),
         snapshotPending = true,
         hasUntrackedRoleChange = current?.hasUntrackedRoleChange ?: false

@@ -110,7 +110,7 @@ object SessionManager {
     )
 
     // Generations of mutations currently in flight; while non-empty no new mutation or reconciliation starts.
-    private val activeEntitlementMutations = ConcurrentHashMap.newKeySet<Long>()
+    internal val activeEntitlementMutations = ConcurrentHashMap.newKeySet<Long>()
 
     /** Background scope for network recovery and post-bootstrap work. */
     private val bgScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)

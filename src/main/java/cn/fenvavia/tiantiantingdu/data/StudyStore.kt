@@ -48,7 +48,7 @@ object StudyStore {
     fun updateWordWithFullData(index: Int, fullData: Map<String, Any>) {
         val list = _wordQueue.value.toMutableList()
         if (index in list.indices) {
-            list[index] = list[index].copy(loaded = true, fullData = fullData)
+            list[index] = list[index].copy(isFullLoaded = true, fullData = fullData)
             _wordQueue.value = list
         }
     }
