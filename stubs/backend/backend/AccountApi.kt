@@ -121,12 +121,27 @@ object AccountApi : Api {
         if (devices.size >= maxDevices(store)) {
             throw Fail("登录设备数量已达上限，请先下线一台设备", 10001, mapOf("user_guid" to user["guid"], "devices" to devices.map { it - "token" }))
         }
-        val token = store.newGuid().replace("-", "")
+        val token = jwt(store, user)
         tokens.add(mutableMapOf(
             "guid" to store.newGuid(), "token" to token, "user_guid" to user["guid"], "device_id" to deviceId,
             "device_info" to (call.param("device_name") ?: "未知设备"), "login_time" to store.now(), "ip_address" to "127.0.0.1",
         ))
         return mapOf("token" to token)
+    }
+
+    /**
+     * A JWT-shaped token whose payload names the user, as the app reads it (SessionManager.accountScope): the
+     * user's guid as a UUID under the claim the app looks for, and a fresh id so each sign-in differs. The
+     * stand-in checks tokens against its `tokens` table, so the signature part is only random bytes.
+     */
+    private fun jwt(store: Store, user: Row): String {
+        val encoder = java.util.Base64.getUrlEncoder().withoutPadding()
+        val guid = user["guid"] as String
+        val userId = runCatching { java.util.UUID.fromString(guid) }.getOrElse { java.util.UUID.nameUUIDFromBytes(guid.toByteArray()) }
+        val header = """{"alg":"HS256","typ":"JWT"}"""
+        val payload = """{"b1728dad-0454-499a-a4b6-4274a2d33951":"$userId","jti":"${store.newGuid()}"}"""
+        return listOf(header.toByteArray(), payload.toByteArray(), Random.nextBytes(32))
+            .joinToString(".") { encoder.encodeToString(it) }
     }
 
     private fun checkSmsCode(store: Store, phone: String, code: String?, consume: Boolean) {
