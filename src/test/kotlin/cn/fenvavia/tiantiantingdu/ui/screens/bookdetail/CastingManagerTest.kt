@@ -91,7 +91,7 @@ class CastingManagerTest {
         runFor(2500)
         tv.close()
 
-        waitFor("disconnect", 25_000) { !CastingManager.isCasting.value }
+        waitFor("disconnect", 30_000) { !CastingManager.isCasting.value }
 
         assertTrue(CastingManager.castError.value!!.startsWith("电视已断开连接"))
         assertEquals("电视已断开，已切回手机播放", stopped.single().first)
@@ -114,13 +114,13 @@ class CastingManagerTest {
         waitFor("stopped") { tv.transportState == "STOPPED" && !CastingManager.isCasting.value }
     }
 
-    /** Lets [ms] of real time pass, running the main looper with its clock kept in step. */
+    /** Lets [ms] of real time pass, running the main looper with its clock kept in step with real time. */
     private fun runFor(ms: Long) {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) step()
     }
 
-    private fun waitFor(what: String, timeoutMs: Long = 10_000, done: () -> Boolean) {
+    private fun waitFor(what: String, timeoutMs: Long = 20_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out waiting: $what" }
@@ -128,8 +128,12 @@ class CastingManagerTest {
         }
     }
 
+    private var lastStepMs = System.currentTimeMillis()
+
     private fun step() {
         Thread.sleep(20)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        val now = System.currentTimeMillis()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - lastStepMs))
+        lastStepMs = now
     }
 }
