@@ -3,6 +3,6 @@ package cn.fenvavia.tiantiantingdu.core.audio
 /**
  * API 响应模型
  */
-private data class UploadGuidData(
+internal data class UploadGuidData(
     val guid: String? = null,
 )

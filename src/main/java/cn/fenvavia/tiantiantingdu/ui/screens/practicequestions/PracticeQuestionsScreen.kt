@@ -51,7 +51,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // ── VM 数据类 ──────────────────────────────────────────
-data class PracticeQuestionVM(
+internal data class PracticeQuestionVM(
     val guid: String,
     val title: String,
     val options: MutableList<PracticeOption>,

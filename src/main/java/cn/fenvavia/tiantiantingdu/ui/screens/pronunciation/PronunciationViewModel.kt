@@ -45,9 +45,9 @@ class PronunciationViewModel(private val accent: PronunciationAccent) : ViewMode
                 longVowels = longVowels,
                 shortVowels = shortVowels,
                 diphthongs = diphthongs,
-                voicelessConsonants = voicelessConsonants,
-                voicedConsonants = voicedConsonants,
-                nasals = nasals,
+                voiceless = voicelessConsonants,
+                voiced = voicedConsonants,
+                nasal = nasals,
                 semivowels = semivowels,
                 approximants = approximants
             )

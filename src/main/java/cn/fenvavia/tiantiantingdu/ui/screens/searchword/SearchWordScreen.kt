@@ -54,7 +54,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import cn.fenvavia.tiantiantingdu.core.AppDestination
 import cn.fenvavia.tiantiantingdu.core.Router
 import cn.fenvavia.tiantiantingdu.ui.components.ToastManager
-import cn.fenvavia.tiantiantingdu.ui.screens.common.AudioPlayerManager
+import cn.fenvavia.tiantiantingdu.core.audio.AudioPlayerManager
 import cn.fenvavia.tiantiantingdu.ui.theme.Theme
 
 @Composable
@@ -336,16 +336,16 @@ private fun ResultsList(list: List<SearchWordItem>, onItemClick: (SearchWordItem
                     Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                         // Each accent button appears only when its phonetic text is non-empty.
                         // Each one plays that accent's own audio.
-                        item.ukPhonetic?.takeIf { it.isNotEmpty() }?.let { pho ->
-                            PhoneticButton(text = "[$pho]") { playVoice(item.ukVoice) }
+                        item.symbol_en?.takeIf { it.isNotEmpty() }?.let { pho ->
+                            PhoneticButton(text = "[$pho]") { playVoice(item.voice_en_url_filepath) }
                         }
-                        item.usPhonetic?.takeIf { it.isNotEmpty() }?.let { pho ->
-                            PhoneticButton(text = "[$pho]") { playVoice(item.usVoice) }
+                        item.symbol_us?.takeIf { it.isNotEmpty() }?.let { pho ->
+                            PhoneticButton(text = "[$pho]") { playVoice(item.voice_us_url_filepath) }
                         }
                     }
                     // The definition preview is cut to a single line so every result row keeps the
                     // same shape.
-                    item.defPreview?.takeIf { it.isNotEmpty() }?.let { def ->
+                    item.translation?.takeIf { it.isNotEmpty() }?.let { def ->
                         Text(text = def, color = Theme.textSecondary, fontSize = 12.sp, maxLines = 1)
                     }
                 }
@@ -356,7 +356,7 @@ private fun ResultsList(list: List<SearchWordItem>, onItemClick: (SearchWordItem
                     contentDescription = null,
                     modifier = Modifier
                         .size(16.dp)
-                        .clickable { playVoice(item.ukVoice ?: item.usVoice) },
+                        .clickable { playVoice(item.voice_en_url_filepath ?: item.voice_us_url_filepath) },
                     tint = Theme.primary,
                 )
             }
@@ -366,7 +366,7 @@ private fun ResultsList(list: List<SearchWordItem>, onItemClick: (SearchWordItem
 }
 
 @Composable
-private fun PhoneticButton(text: String, onClick: () -> Unit) {
+internal fun PhoneticButton(text: String, onClick: () -> Unit) {
     Row(
         modifier = Modifier.clickable(onClick = onClick),
         horizontalArrangement = Arrangement.spacedBy(4.dp),
@@ -380,7 +380,7 @@ private fun PhoneticButton(text: String, onClick: () -> Unit) {
 /**
  * A null or empty URL never reaches the player; the user gets a warning toast instead.
  */
-private fun playVoice(url: String?) {
+internal fun playVoice(url: String?) {
     if (!url.isNullOrEmpty()) {
         AudioPlayerManager.play(url)
     } else {

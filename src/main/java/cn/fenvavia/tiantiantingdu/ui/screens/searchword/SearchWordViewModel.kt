@@ -115,7 +115,7 @@ class SearchWordViewModel : ViewModel() {
             guid = guid,
             name = item.name ?: "",
             translation = item.translation ?: "",
-            symbol_us = item.symbol_us,
+            symbolUs = item.symbol_us,
         ))
         // The newest entry sits at index 0, so take keeps the 20 most recent; with 21 entries the
         // oldest is dropped.

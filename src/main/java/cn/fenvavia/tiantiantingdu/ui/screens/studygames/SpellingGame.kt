@@ -146,10 +146,10 @@ private fun SpellingGameContainer(title: String, vm: SpellingGameViewModel) {
                 Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp).padding(bottom = 12.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                     // This stat is the size of the whole word list, not the number of words
                     // answered.
-                    StatItem(title = "练习题数", value = state.words.size.toString())
-                    StatItem(title = "正确题数", value = state.rightCount.toString())
-                    StatItem(title = "错误题数", value = state.wrongCount.toString())
-                    StatItem(title = "正确率", value = "${state.accuracy}%")
+                    StatItem(label = "练习题数", value = state.words.size.toString())
+                    StatItem(label = "正确题数", value = state.rightCount.toString())
+                    StatItem(label = "错误题数", value = state.wrongCount.toString())
+                    StatItem(label = "正确率", value = "${state.accuracy}%")
                 }
             }
         }

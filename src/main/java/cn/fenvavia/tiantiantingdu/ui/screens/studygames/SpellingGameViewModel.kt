@@ -5,7 +5,7 @@ import androidx.lifecycle.viewModelScope
 import cn.fenvavia.tiantiantingdu.core.Router
 import cn.fenvavia.tiantiantingdu.core.audio.GuidingAudioPlayer
 import cn.fenvavia.tiantiantingdu.ui.components.ToastManager
-import cn.fenvavia.tiantiantingdu.ui.screens.bookdetail.AudioPlayerManager
+import cn.fenvavia.tiantiantingdu.core.audio.AudioPlayerManager
 import cn.fenvavia.tiantiantingdu.ui.screens.wordlearning.SpellNormalizer
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay

@@ -15,7 +15,7 @@ object StudyGameLoader {
         // Any request or parse failure yields an empty list, so callers cannot tell a failure from
         // "no words".
         return runCatching {
-            val raw = ApiClient.postArray(
+            val raw = ApiClient.postArray<List<StudyGameWordDTO>>(
                 "/book_unit_word/GetWordListByDetailId",
                 detailGuids,
                 object : TypeToken<List<StudyGameWordDTO>>() {}.type

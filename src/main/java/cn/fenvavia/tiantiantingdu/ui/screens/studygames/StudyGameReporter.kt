@@ -64,7 +64,7 @@ object StudyGameReporter {
                 "satype" to satype,
                 field to (if (isCorrect) 1 else 0)
             )
-            ApiClient.post(
+            ApiClient.post<EmptyResponse>(
                 "/study_record_log/AddUpdateToLog",
                 body,
                 object : TypeToken<EmptyResponse>() {}.type

@@ -8,4 +8,5 @@ data class WETense(
     val wordTense: String? = null,
     val wordVoiceEn: String? = null,
     val wordVoiceUs: String? = null,
+    val tenseNameData: List<WETenseName>? = null,
 )

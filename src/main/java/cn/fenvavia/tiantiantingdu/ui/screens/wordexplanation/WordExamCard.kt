@@ -279,7 +279,7 @@ private fun ExamSentenceList(list: List<WEExamSenseItem>, tabIndex: Int, activeK
                                 WordPlaybackCoordinator.playWithFlash(key, item.voiceUrl)
                             },
                     ) {
-                        SpeakerIcon(highlighted = activeKey == key, size = 13.dp)
+                        SpeakerIcon(pulsing = activeKey == key, size = 13.dp)
                     }
                 }
             }
@@ -339,7 +339,7 @@ private fun FilmList(list: List<WEExamBookItem>, tabIndex: Int, activeKey: Strin
                             },
                         contentAlignment = Alignment.TopCenter,
                     ) {
-                        SpeakerIcon(highlighted = activeKey == key, size = 13.dp)
+                        SpeakerIcon(pulsing = activeKey == key, size = 13.dp)
                     }
                 }
                 // This divider is drawn after every film row, including the last one.

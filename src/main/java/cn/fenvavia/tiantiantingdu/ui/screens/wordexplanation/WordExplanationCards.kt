@@ -170,7 +170,7 @@ private fun PronChipWE(
     )
     // The speaker shows its active state only while this chip's key is the coordinator's active
     // key.
-    SpeakerIcon(active = active == key, size = 11.dp)
+    SpeakerIcon(pulsing = active == key, size = 11.dp)
   }
 }
 
@@ -179,7 +179,7 @@ private fun PronChipWE(
 fun WordTensesCard(data: List<WETense>) {
   val active by WordPlaybackCoordinator.activeKey.collectAsState()
   WeCard {
-    FlexFlow(spacing = 6.dp, lineSpacing = 6.dp, false, modifier = Modifier.fillMaxWidth()) {
+    FlexFlow(spacing = 6.dp, runSpacing = 6.dp, false, modifier = Modifier.fillMaxWidth()) {
       val tokens =
         buildList {
           data.forEach { t ->
@@ -249,7 +249,7 @@ fun WordPhrasesCard(data: List<WEPhrase>) {
                 fontSize = 14.sp,
                 color = Color(0xFF1A1A1A),
               )
-              SpeakerIcon(active = active == key, size = 11.dp)
+              SpeakerIcon(pulsing = active == key, size = 11.dp)
             }
             Text(
               text = p.wordMeaning.orEmpty(),
@@ -457,7 +457,7 @@ fun WordDerivativesCard(data: List<WEDerivative>) {
                 fontSize = 14.sp,
                 color = Color(0xFF1A1A1A),
               )
-              SpeakerIcon(active = active == key, size = 11.dp)
+              SpeakerIcon(pulsing = active == key, size = 11.dp)
             }
             d.derivativesMeanData?.takeIf { it.isNotEmpty() }?.let { means ->
               Column(

@@ -70,7 +70,7 @@ class WordExplanationViewModel : ViewModel() {
                 // The anonymous subclass keeps the generic type at runtime so Gson can parse into
                 // WordExplanationData.
                 val type = object : TypeToken<WordExplanationData>() {}.type
-                ApiClient.post(
+                ApiClient.post<WordExplanationData>(
                     "/book_unit_word_detail/GetDetail",
                     mapOf("id" to wordId),
                     type,

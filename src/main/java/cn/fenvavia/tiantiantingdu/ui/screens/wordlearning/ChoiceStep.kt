@@ -65,16 +65,16 @@ fun ChoiceStepContent(
         Spacer(modifier = Modifier.height(29.dp))
 
         // 单词主卡（虚线卡）
-        DashedWordCard(wordText = wordName)
+        DashedWordCard(wordName = wordName)
 
         Spacer(modifier = Modifier.height(29.dp))
 
         // 音标 + 喇叭（当前播放的 key 与本行一致时高亮）
         val phoneticKey = "choice.phonetic.$wordName"
         GrayPhoneticLine(
-            text = phonetic,
+            phonetic = phonetic,
             active = activeKey == phoneticKey,
-            onClick = { WordPlaybackCoordinator.playWithFlash(phoneticKey, audio) },
+            onTap = { WordPlaybackCoordinator.playWithFlash(phoneticKey, audio) },
         )
 
         // 选项区

@@ -107,13 +107,13 @@ fun FollowStepView(
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Spacer(Modifier.size(29.dp))
-        DashedWordCard(word = word.wordName)
+        DashedWordCard(wordName = word.wordName)
         if (!isRecording) {
             Spacer(Modifier.size(29.dp))
             GrayPhoneticLine(
-                text = word.wordSymbolEn ?: "",
-                isPlaying = activePhoneticKey == phoneticKey,
-                onClick = { WordPlaybackCoordinator.playWithFlash(phoneticKey, word.wordVoiceEn) },
+                phonetic = word.wordSymbolEn ?: "",
+                active = activePhoneticKey == phoneticKey,
+                onTap = { WordPlaybackCoordinator.playWithFlash(phoneticKey, word.wordVoiceEn) },
             )
         }
         Spacer(Modifier.size(25.dp))

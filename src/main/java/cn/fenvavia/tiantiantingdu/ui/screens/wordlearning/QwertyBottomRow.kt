@@ -17,7 +17,7 @@ private fun RowScope.QwertyBottomRow(
 ) {
     // Each side key is 1.5 keys plus half a gap, e.g. 30dp keys and a 4dp gap give 47dp. Flipping
     // the shared shift state re-checks every letter key.
-    KbSpecial("⇧", Modifier.width(keyWidth * 1.5f + gap / 2), isShifted = isShift.value) { isShift.value = !isShift.value }
+    KbSpecial("⇧", Modifier.width(keyWidth * 1.5f + gap / 2), highlighted = isShift.value) { isShift.value = !isShift.value }
     "zxcvbnm".forEach { c ->
         KbKey(c.toString(), Modifier.width(keyWidth), c.enabled(whitelist, isShift.value),
             false, onInput, isShift.value)

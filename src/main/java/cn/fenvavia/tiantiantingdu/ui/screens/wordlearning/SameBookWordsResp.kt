@@ -3,7 +3,7 @@ package cn.fenvavia.tiantiantingdu.ui.screens.wordlearning
 /**
  * 同一教材册内分页单词列表的返回结构。
  */
-private data class SameBookWordsResp(
+internal data class SameBookWordsResp(
     val Data: List<PhonicsWordItem>? = null,
     val PageIndex: Int? = null,
     val TotalPage: Int? = null,

@@ -407,6 +407,10 @@ private fun QwertyKeyboard(
     }
 }
 
+/** Whether a letter key is on the word's whitelist; case and Shift do not matter. */
+internal fun Char.enabled(whitelist: Set<Char>, @Suppress("UNUSED_PARAMETER") isShift: Boolean): Boolean =
+    whitelist.contains(lowercaseChar())
+
 @Composable
 private fun KbRow(spacing: Dp, content: @Composable RowScope.() -> Unit) {
     Row(
@@ -423,7 +427,7 @@ private fun KbRow(spacing: Dp, content: @Composable RowScope.() -> Unit) {
  *  白名单外：灰底灰字 + 不可点
  */
 @Composable
-private fun KbKey(label: String, modifier: Modifier, enabled: Boolean, bold: Boolean, onInput: (String) -> Unit, upperCase: Boolean) {
+internal fun KbKey(label: String, modifier: Modifier, enabled: Boolean, bold: Boolean, onInput: (String) -> Unit, upperCase: Boolean) {
     val bgColor = if (enabled) Color.White else Color(0xFFDDDDDD)
     val textColor = Color(if (enabled) 0xFF333333 else 0xFFAAAAAA)
     Box(
@@ -457,7 +461,7 @@ private fun KbKey(label: String, modifier: Modifier, enabled: Boolean, bold: Boo
 
 /** 功能控制键（删除、确定、Shift、空格） */
 @Composable
-private fun KbSpecial(label: String, modifier: Modifier, highlighted: Boolean = false, accented: Boolean = false, onClick: () -> Unit) {
+internal fun KbSpecial(label: String, modifier: Modifier, highlighted: Boolean = false, accented: Boolean = false, onClick: () -> Unit) {
     // highlighted is checked first, so it wins when both flags are set.
     val bgColor = when {
         highlighted -> Color(0xFF2E7BFF) // 确定

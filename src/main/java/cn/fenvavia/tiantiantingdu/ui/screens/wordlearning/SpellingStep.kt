@@ -175,7 +175,7 @@ fun SpellingStepContent(
                     }
                     Text("/", color = Color(0xFF999999), fontSize = 19.sp)
                     Spacer(Modifier.height(0.dp))
-                    BlueVoiceIcon(flashing = activeKey == phoneticKey)
+                    BlueVoiceIcon(pulsing = activeKey == phoneticKey)
                 }
             }
 
@@ -183,7 +183,7 @@ fun SpellingStepContent(
 
             // ===== Candidate chips: tapping an unused one fills the blank under the cursor =====
             FlexFlow(
-                spacing = 7.dp, rowSpacing = 7.dp,
+                spacing = 7.dp, runSpacing = 7.dp,
                 modifier = Modifier.fillMaxWidth(),
             ) {
                 for (idx in candidatesOrder) {
@@ -225,7 +225,7 @@ fun BlanksRow(
     onTapBlank: (Int) -> Unit,
 ) {
     FlexFlow(
-        spacing = 7.dp, rowSpacing = 7.dp,
+        spacing = 7.dp, runSpacing = 7.dp,
         modifier = Modifier.fillMaxWidth(),
     ) {
         blanks.forEachIndexed { i, filledIdx ->

@@ -7,7 +7,7 @@ object WordLearningAdapter {
     /**
      * 核验单词数据各模块可用性。
      */
-    fun checkAvailability(rawJson: Map<String, Any>, voiceEnUrl: String?): LearningAvailability {
+    fun checkAvailability(rawJson: Map<String, Any?>, voiceEnUrl: String?): LearningAvailability {
         // A null URL counts as empty.
         val hasVoice = (voiceEnUrl ?: "").isNotEmpty()
 
@@ -48,12 +48,12 @@ object WordLearningAdapter {
         val hasTranslate = true
 
         return LearningAvailability(
-            hasAudio = true,
-            hasVoice = hasVoice,
-            hasOptions = hasOptions,
-            hasSplit = hasSplit,
-            hasPhonics = hasPhonics,
-            hasTranslate = hasTranslate
+            canStudy = true,
+            canFollow = hasVoice,
+            canChoice = hasOptions,
+            canSpelling = hasSplit,
+            canPhonetic = hasPhonics,
+            canSpell = hasTranslate
         )
     }
 }

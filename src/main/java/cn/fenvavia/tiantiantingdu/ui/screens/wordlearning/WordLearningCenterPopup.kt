@@ -55,7 +55,7 @@ fun WordLearningCenterPopup(wordGuid: String, bookId: String, onClose: () -> Uni
                 val learningViewModel = viewModel<WordLearningViewModel>(key = "wordlookup_$wordGuid")
                 WordLearningScreen(
                     wordGuid = wordGuid,
-                    phase = "study",
+                    mode = "study",
                     bookId = bookId,
                     isModal = true,
                     onExit = close,

@@ -76,7 +76,7 @@ object WordLearningJsonParser {
             val inner = (m["phonicsSplitDataList"] ?: m["PhonicsSplitDataList"]).asListOfMap()
             // Split entries read camelCase keys only, unlike the outer item.
             PhonicsLetter(
-                splits = inner.map { s ->
+                phonicsSplitDataList = inner.map { s ->
                     PhonicSplitItem(
                         wordsLetter = s["wordsLetter"] as? String ?: "",
                         wordsSymbolColor = s["wordsSymbolColor"] as? String ?: "",
@@ -111,8 +111,8 @@ object WordLearningJsonParser {
                 (m["textVoiceEn"] as? String) ?: (m["TextVoiceEn"] as? String),
                 (m["textList"] ?: m["TextList"]).asListOfMap().map { w ->
                     SentenceWord(
-                        text = w.str("words", "Words"),
-                        color = w.str("wordsColor", "WordsColor"),
+                        words = w.str("words", "Words"),
+                        wordsColor = w.str("wordsColor", "WordsColor"),
                     )
                 },
             )

@@ -47,7 +47,7 @@ object WordLearningRepository {
         val type = object : TypeToken<List<Map<String, Any?>>>() {}.type
         // Any exception from the request becomes null and is reported as a load failure.
         val resp: ApiResponseTyped<List<Map<String, Any?>>>? = runCatching {
-            ApiClient.postArray(
+            ApiClient.postArray<List<Map<String, Any?>>>(
                 path = "/book_unit_word/GetWordListByDetailId",
                 body = listOf(detailGuid),
                 type = type,
@@ -94,16 +94,16 @@ object WordLearningRepository {
 
         val wordVoicePath = strOf(first, "voice_en_url_filepath")
         val basePartial = WordLearningData(
-            wordGuid = strOf(first, "guid") ?: "",
-            wordId = (first["id"] as? Number)?.toInt(),
+            guid = strOf(first, "guid") ?: "",
+            id = (first["id"] as? Number)?.toInt(),
             bookId = (first["fk_book__id"] as? Number)?.toInt(),
-            name = strOf(first, "name") ?: "",
-            symbolUs = strOf(first, "symbol_us"),
-            symbolEn = strOf(first, "symbol_en"),
-            translation = translationStr,
-            wordImageUrl = strOf(first, "words_image_url_filepath"),
-            voiceEnUrl = wordVoicePath,
-            voiceUsUrl = strOf(first, "voice_us_url_filepath"),
+            wordName = strOf(first, "name") ?: "",
+            wordSymbolUs = strOf(first, "symbol_us"),
+            wordSymbolEn = strOf(first, "symbol_en"),
+            wordBookTranslate = translationStr,
+            wordsImage = strOf(first, "words_image_url_filepath"),
+            wordVoiceEn = wordVoicePath,
+            wordVoiceUs = strOf(first, "voice_us_url_filepath"),
         )
 
         // Each detail key is tried in snake_case first, then PascalCase.
@@ -112,18 +112,18 @@ object WordLearningRepository {
         val splitRaw      = detailDict["phonics_split_data"]              ?: detailDict["PhonicsSplitData"]
 
         val data = basePartial.copy(
-            meanings = if (meanings.isEmpty()) listOf(translationStr) else meanings,
+            wordBookTranslateList = if (meanings.isEmpty()) listOf(translationStr) else meanings,
             // 音节 = en_syllable_split_data；自然拼读 = phonics_split_data
-            wordLetters    = WordLearningJsonParser.parseSyllableLetters(enSyllableRaw),
-            enPhonicsLetters = WordLearningJsonParser.parsePhonicsLetters(enPhonicsRaw),
-            phonicsLetters = WordLearningJsonParser.parseSyllableLetters(splitRaw),
+            enSyllableSplitData = WordLearningJsonParser.parseSyllableLetters(enSyllableRaw),
+            enSyllableSplitPhonicsData = WordLearningJsonParser.parsePhonicsLetters(enPhonicsRaw),
+            phonicsSplitData = WordLearningJsonParser.parseSyllableLetters(splitRaw),
             // 分块音频：音节取 en_syllable_split_data，自然拼读取 phonics_split_data
-            syllableWordVoiceUrl = WordLearningJsonParser.parseBlockWordVoice(enSyllableRaw, isPhonics = false),
-            phonicsSplitVoiceUrl  = WordLearningJsonParser.parseBlockWordVoice(splitRaw, isPhonics = true),
-            ipaBlocks    = WordLearningJsonParser.parseIpaList(detailDict["en_ipa_data_list"] ?: detailDict["EnIpaDataList"]),
-            examples     = WordLearningJsonParser.parseSentences(detailDict["book_words_sentences_data_list"] ?: detailDict["BookWordsSentencesDataList"]),
+            syllableWordVoice = WordLearningJsonParser.parseBlockWordVoice(enSyllableRaw, preferEn = true),
+            phonicsWordVoice = WordLearningJsonParser.parseBlockWordVoice(splitRaw, preferEn = false),
+            enIpaDataList = WordLearningJsonParser.parseIpaList(detailDict["en_ipa_data_list"] ?: detailDict["EnIpaDataList"]),
+            bookWordsSentencesDataList = WordLearningJsonParser.parseSentences(detailDict["book_words_sentences_data_list"] ?: detailDict["BookWordsSentencesDataList"]),
             choiceOptions = WordLearningJsonParser.parseOptions(detailDict["options_list"] ?: detailDict["OptionsList"]),
-            hasAiEvaluation = WordLearningAdapter.checkAvailability(detailDict, wordVoicePath),
+            availability = WordLearningAdapter.checkAvailability(detailDict, wordVoicePath),
         )
 
         // A missing or non-Boolean flag counts as not collected.
@@ -136,7 +136,7 @@ object WordLearningRepository {
         val type = object : TypeToken<Map<String, Any?>>() {}.type
         // True means only that post did not throw; the response content is never checked.
         return runCatching {
-            ApiClient.post(
+            ApiClient.post<Map<String, Any?>>(
                 path = "/word_book_word/CollectWord",
                 body = mapOf("fk_book_unit_word_detail__id" to id),
                 type = type,

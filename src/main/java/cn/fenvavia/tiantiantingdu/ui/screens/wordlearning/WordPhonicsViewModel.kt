@@ -33,7 +33,7 @@ class WordPhonicsViewModel : ViewModel() {
     private var phonicsData: WordPhonicsData? = null
     private var bookId: Int = 1
 
-    fun initAndLoad(data: WordPhonicsData, bid: Int) {
+    fun initAndLoad(data: WordPhonicsData?, bid: Int) {
         // Only the first call takes effect; later calls keep the data and book id already set.
         if (phonicsData != null) return
         phonicsData = data
@@ -113,20 +113,20 @@ class WordPhonicsViewModel : ViewModel() {
                     "PageIndex" to _state.value.pageIndex,
                     "PageSize" to 10
                 )
-                ApiClient.post("/book_unit_word/GetSameBookWords", reqBody, type)
+                ApiClient.post<SameBookWordsResp>("/book_unit_word/GetSameBookWords", reqBody, type)
             }.getOrNull()
             // A failed call or a response of another type yields null; the list is kept and only
             // loading is cleared.
             val resp = typed?.data as? SameBookWordsResp
             if (resp != null) {
-                val newWords = resp.data ?: emptyList()
+                val newWords = resp.Data ?: emptyList()
                 // A reset replaces the list, while a later page is appended to it.
                 val allWords = if (resetPage) newWords else _state.value.samePhonicsWords + newWords
                 _state.value = _state.value.copy(
                     samePhonicsWords = allWords,
-                    totalPage = resp.totalPage ?: 0,
+                    totalPage = resp.TotalPage ?: 0,
                     isLoading = false,
-                    hasMore = _state.value.pageIndex < (resp.totalPage ?: 0)
+                    hasMore = _state.value.pageIndex < (resp.TotalPage ?: 0)
                 )
             } else {
                 _state.value = _state.value.copy(isLoading = false)
