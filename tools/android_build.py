@@ -177,10 +177,15 @@ def r_values(path):
 def stand_in_tls():
     out = os.path.join(target, 'stubs')
     keys, trust = os.path.join(out, 'tls.p12'), os.path.join(out, 'trust.p12')
-    if os.path.exists(trust):
+    hosts_file = os.path.join(base, 'stubs', 'hosts')
+    # Made again when stubs/hosts changed, so that the certificate names every host.
+    if os.path.exists(trust) and os.path.getmtime(trust) >= os.path.getmtime(hosts_file):
         return
     os.makedirs(out, exist_ok=True)
-    hosts = open(os.path.join(base, 'stubs', 'hosts')).read().split()[1:]
+    for old in (keys, trust):
+        if os.path.exists(old):
+            os.remove(old)
+    hosts = open(hosts_file).read().split()[1:]
     common = ['-storetype', 'PKCS12', '-storepass', 'changeit']
     subprocess.run(['keytool', '-genkeypair', '-alias', 'backend', '-keyalg', 'RSA', '-keysize', '2048',
                     '-validity', '3650', '-dname', 'CN=' + hosts[0], '-keypass', 'changeit',

@@ -42,7 +42,7 @@ import cn.fenvavia.tiantiantingdu.ui.theme.Theme
 
 /**
  * 根视图：
- *   - 未登录 → AuthScreen
+ *   - 未登录 → LoginScreen
  *   - 已登录 → MainTabView（底部自定义 TabBar + 5 个 Tab + 全局 MiniPlayer）
  *
  * 全屏 overlay 在最顶层：
@@ -75,7 +75,7 @@ fun RootView() {
             label = "auth",
         ) { loggedIn ->
             if (!loggedIn) {
-                AuthScreen()
+                cn.fenvavia.tiantiantingdu.ui.screens.login.LoginScreen()
             } else {
                 MainTabView()
             }

@@ -189,7 +189,7 @@ fun DeviceLimitSheet(
 }
 
 @Composable
-private fun DeviceRow(
+internal fun DeviceRow(
     device: DeviceLimitDevice,
     loading: Boolean,
     onKick: () -> Unit,

@@ -42,7 +42,7 @@ import kotlin.math.min
 private val Page = Color(0.978f, 0.983f, 0.995f)
 
 @Composable
-private fun LoginHero(scale: LoginScale, heroHeight: Float) {
+internal fun LoginHero(scale: LoginScale, heroHeight: Float) {
     val s = scale.s
     Box(
         modifier = Modifier
@@ -124,7 +124,7 @@ private fun wavePath(width: Float, top: Float, h: Float, crest: Float): Path = P
     close()
 }
 
-private fun DrawScope.drawLoginBackground(s: Float, heroPx: Float) {
+internal fun DrawScope.drawLoginBackground(s: Float, heroPx: Float) {
     val w = size.width
     val h = size.height
     // The gradient runs 55dp * s past the hero, ending in Page so the blue blends into the page

@@ -33,7 +33,7 @@ private fun HeroNote(size: Float, alpha: Float, angle: Float, dx: Float, dy: Flo
 }
 
 @Composable
-private fun FeedbackButton(modifier: Modifier = Modifier, onClick: () -> Unit) {
+internal fun FeedbackButton(modifier: Modifier = Modifier, onClick: () -> Unit) {
     // RoundedCornerShape(50) is 50% of the height, giving a pill. Clipping before background and
     // clickable keeps both the fill and the press ripple inside that shape.
     Row(

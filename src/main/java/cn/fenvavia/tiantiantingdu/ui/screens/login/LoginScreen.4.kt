@@ -39,14 +39,13 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 
-val Blue = Color(0.01f, 0.43f, 1.0f)
 private val Ink = Color(0.3f, 0.3f, 0.3f)
 private val IconGray = Color(0.56f, 0.56f, 0.58f)
 private val CodeButtonBg = Color(0.947f, 0.97f, 1.0f)
 private val CardShadow = Color(0.36f, 0.47f, 0.67f)
 
 @Composable
-private fun LoginCard(
+internal fun LoginCard(
     scale: LoginScale,
     state: LoginUiState,
     vm: LoginViewModel,

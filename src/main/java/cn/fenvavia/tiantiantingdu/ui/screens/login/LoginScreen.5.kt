@@ -30,14 +30,13 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 
-private val Blue = Color(0.01f, 0.43f, 1.0f)
 private val Ink = Color(0.3f, 0.3f, 0.3f)
 private val Muted = Color(0.64f, 0.64f, 0.64f)
 private val Field = Color(0.955f, 0.959f, 0.973f)
 private val IconGray = Color(0.56f, 0.56f, 0.58f)
 
 @Composable
-private fun InputRow(scale: LoginScale, content: @Composable RowScope.() -> Unit) {
+internal fun InputRow(scale: LoginScale, content: @Composable RowScope.() -> Unit) {
     // Clip comes before background so the fill follows the rounded corners, and padding comes
     // after it so the padded margin is still filled.
     Row(
@@ -54,7 +53,7 @@ private fun InputRow(scale: LoginScale, content: @Composable RowScope.() -> Unit
 }
 
 @Composable
-private fun RowIcon(scale: LoginScale, vector: ImageVector) {
+internal fun RowIcon(scale: LoginScale, vector: ImageVector) {
     // A null description keeps this decorative icon out of accessibility announcements.
     Icon(
         imageVector = vector,
@@ -65,7 +64,7 @@ private fun RowIcon(scale: LoginScale, vector: ImageVector) {
 }
 
 @Composable
-private fun VerticalRule(scale: LoginScale, height: Float) {
+internal fun VerticalRule(scale: LoginScale, height: Float) {
     // The width stays a fixed 1.dp hairline at every scale, while the height follows the scale.
     Box(
         modifier = Modifier
@@ -76,7 +75,7 @@ private fun VerticalRule(scale: LoginScale, height: Float) {
 }
 
 @Composable
-private fun PlainField(
+internal fun PlainField(
     scale: LoginScale,
     value: String,
     onValueChange: (String) -> Unit,

@@ -26,13 +26,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 // Colours used by the login screen.
-private val Blue = Color(0.01f, 0.43f, 1.0f)
 private val CtaStart = Color(0.4f, 0.71f, 1.0f)
 
 // Draws the login button: a progress spinner while loading, otherwise the
 // label with an arrow badge at the end.
 @Composable
-private fun LoginButton(
+internal fun LoginButton(
     scale: LoginScale,
     isLoading: Boolean,
     onClick: () -> Unit,

@@ -23,11 +23,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-private val Blue = Color(0.01f, 0.43f, 1.0f)
 private val OneClickBg = Color(0.95f, 0.972f, 1.0f)
 
 @Composable
-private fun OneClickButton(scale: LoginScale, loading: Boolean, onClick: () -> Unit) {
+internal fun OneClickButton(scale: LoginScale, loading: Boolean, onClick: () -> Unit) {
     // 50 is a percentage of the shorter side, so both ends are full semicircles; the same shape is
     // used for clip and border so their outlines match.
     val shape = RoundedCornerShape(50)

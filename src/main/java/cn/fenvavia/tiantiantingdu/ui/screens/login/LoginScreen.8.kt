@@ -31,7 +31,7 @@ private val CheckboxOff = Color(0.65f, 0.65f, 0.65f)
 
 // Agreement checkbox followed by the user agreement and privacy policy links.
 @Composable
-private fun AgreementRow(
+internal fun AgreementRow(
     scale: LoginScale,
     agreed: Boolean,
     onToggle: () -> Unit,

@@ -33,7 +33,7 @@ import androidx.compose.ui.text.style.TextAlign
 private val Muted = Color(0.64f, 0.64f, 0.64f)
 
 @Composable
-private fun LoginFeatureRow(
+internal fun LoginFeatureRow(
     scale: LoginScale,
     modifier: Modifier = Modifier
 ) {

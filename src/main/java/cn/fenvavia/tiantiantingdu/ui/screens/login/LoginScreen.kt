@@ -41,7 +41,6 @@ import cn.fenvavia.tiantiantingdu.ui.screens.common.WebViewPage
 import cn.fenvavia.tiantiantingdu.ui.screens.feedback.FeedbackDialog
 import cn.fenvavia.tiantiantingdu.ui.screens.feedback.FeedbackScene
 
-internal val Blue = Color(0.01f, 0.43f, 1.0f)
 private val Ink = Color(0.3f, 0.3f, 0.3f)
 private val Muted = Color(0.64f, 0.64f, 0.64f)
 private val Field = Color(0.955f, 0.959f, 0.973f)
@@ -114,18 +113,18 @@ fun LoginScreen() {
 
                 LoginCard(
                     scale = scale,
-                    uiState = uiState,
-                    viewModel = viewModel,
+                    state = uiState,
+                    vm = viewModel,
                     focusManager = focusManager,
                     showPassword = showPassword.value,
-                    onTogglePassword = { showPassword.value = !showPassword.value },
-                    onUserAgreementTap = {
+                    onToggleShowPassword = { showPassword.value = !showPassword.value },
+                    onUserAgreement = {
                         webPage = AppConfig.userAgreementURL to "用户协议"
                     },
-                    onPrivacyPolicyTap = {
+                    onPrivacy = {
                         webPage = AppConfig.privacyPolicyURL to "隐私政策"
                     },
-                    onOneClickTap = {
+                    onOneClick = {
                         focusManager.clearFocus()
                         val activity = appContext.findHostActivity()
                         if (activity != null) viewModel.oneClickLogin(activity)
@@ -178,7 +177,7 @@ fun LoginScreen() {
 
     if (uiState.showDeviceLimit) {
         DeviceLimitSheet(
-            viewModel = viewModel,
+            vm = viewModel,
             devices = uiState.deviceLimitDevices,
             onDismiss = remember(viewModel) { { viewModel.dismissDeviceLimit() } },
         )

@@ -33,7 +33,6 @@ import androidx.compose.ui.unit.dp
 
 // The mode selector and the mode item of the login screen:
 // the tab-like controls that switch between phone and account sign-in.
-private val Blue = Color(0.01f, 0.43f, 1f)
 private val Field = Color(0.955f, 0.959f, 0.973f)
 private val InactiveTab = Color(0.43f, 0.43f, 0.43f)
 
@@ -42,7 +41,7 @@ private val InactiveTab = Color(0.43f, 0.43f, 0.43f)
  * items inactive. onSelect receives the tapped index even when that item is already selected.
  */
 @Composable
-private fun ModeSelector(scale: LoginScale, selected: Int, onSelect: (Int) -> Unit) {
+internal fun ModeSelector(scale: LoginScale, selected: Int, onSelect: (Int) -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()

@@ -156,8 +156,8 @@ class LoginViewModel : ViewModel() {
 
     fun prepareOneClickLogin(context: Context) {
         if (!OneClickLoginManager.isConfigured()) return
-        _state.value = _state.value.copy(oneClickPreparing = true)
-        // The preparing flag is set even when one-click login is already available; only the
+        _state.value = _state.value.copy(oneClickVisible = true)
+        // The visible flag is set even when one-click login is already available; only the
         // prepare call is skipped.
         if (_state.value.oneClickAvailable) return
 
@@ -240,7 +240,7 @@ class LoginViewModel : ViewModel() {
         val phone = _state.value.phone
         val code = _state.value.smsCode
         lastLoginParams = LastLoginParams.Phone(phone, code)
-        _state.value = _state.value.copy(loading = true)
+        _state.value = _state.value.copy(isLoading = true)
         viewModelScope.launch {
             callLogin(isPhone = true, account = phone, credential = code) {
                 SavedCredentials.savePhoneLogin(phone)
@@ -253,7 +253,7 @@ class LoginViewModel : ViewModel() {
         val account = _state.value.username
         val password = _state.value.password
         lastLoginParams = LastLoginParams.Password(account, password)
-        _state.value = _state.value.copy(loading = true)
+        _state.value = _state.value.copy(isLoading = true)
         viewModelScope.launch {
             callLogin(isPhone = false, account = account, credential = password) {
                 SavedCredentials.saveAccountLogin(account, password)
@@ -279,7 +279,7 @@ class LoginViewModel : ViewModel() {
             } else {
                 setError("登录失败：未获取到登录凭证")
             }
-            _state.value = _state.value.copy(loading = false)
+            _state.value = _state.value.copy(isLoading = false)
         } catch (e: Exception) {
             // 先从错误中解析设备超限信息；取不到再单独查询
             val info = AuthRepository.parseDeviceLimitFromError(e)
@@ -289,12 +289,12 @@ class LoginViewModel : ViewModel() {
                     showDeviceLimit = true,
                     deviceLimitDevices = info.devices,
                     deviceLimitUserGuid = info.userGuid,
-                    loading = false
+                    isLoading = false
                 )
                 ToastManager.warning("设备数量已达上限，请选择一个设备退出")
             } else {
                 setError((e as? ApiException)?.message ?: "登录失败")
-                _state.value = _state.value.copy(loading = false)
+                _state.value = _state.value.copy(isLoading = false)
             }
         }
     }
@@ -325,6 +325,13 @@ class LoginViewModel : ViewModel() {
         _state.value = current.copy(
             deviceLimitDevices = current.deviceLimitDevices.filterNot { it.guid == guid }
         )
+    }
+
+    /** 踢出设备后从列表移除并重试登录；踢出失败或重试未登录成功时返回失败。 */
+    suspend fun kickAndRelogin(tokenGuid: String): Result<Unit> = runCatching {
+        AuthRepository.kickDevice(_state.value.deviceLimitUserGuid, tokenGuid)
+        removeDeviceFromList(tokenGuid)
+        check(retryPendingLogin()) { "重试登录失败" }
     }
 
     /**
