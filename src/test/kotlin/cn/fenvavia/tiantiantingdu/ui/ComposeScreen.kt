@@ -1,0 +1,88 @@
+package cn.fenvavia.tiantiantingdu.ui
+
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Composes [content] in an activity and drives it as a user would, through the semantics trees of its
+ * windows (dialogs and sheets included): androidx.compose.ui.test is not on the class path.
+ */
+class ComposeScreen(content: @Composable () -> Unit) {
+    private val roots = mutableListOf<ViewRootForTest>()
+    val activity: ComponentActivity
+
+    init {
+        ViewRootForTest.onViewCreatedCallback = { roots += it }
+        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent(content = content)
+        idle()
+    }
+
+    fun idle() {
+        repeat(3) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+        }
+    }
+
+    /** Runs the main looper until [done] holds (answers of the backend come on other threads). */
+    fun waitUntil(what: String, done: () -> Boolean) {
+        repeat(300) {
+            idle()
+            if (done()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out waiting for $what; screen shows ${texts()}")
+    }
+
+    private fun nodes(): List<Pair<ViewRootForTest, SemanticsNode>> =
+        roots.filter { it.view.isAttachedToWindow }.flatMap { root ->
+            generateSequence(listOf(root.semanticsOwner.unmergedRootSemanticsNode)) { level ->
+                level.flatMap { it.children }.ifEmpty { null }
+            }.flatten().map { root to it }.toList()
+        }
+
+    private fun SemanticsNode.texts(): List<String> =
+        (config.getOrNull(SemanticsProperties.Text).orEmpty() + listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)))
+            .map(AnnotatedString::text) + config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    fun texts(): List<String> = nodes().flatMap { it.second.texts() }
+
+    fun shows(text: String): Boolean = text in texts()
+
+    private fun find(text: String) = nodes().lastOrNull { text in it.second.texts() }
+        ?: throw AssertionError("no \"$text\" on screen; it shows ${texts()}")
+
+    /** Taps the middle of the node that shows [text]. */
+    fun tap(text: String) {
+        val (root, node) = find(text)
+        val center = node.boundsInRoot.center
+        val down = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { action ->
+            val event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, center.x, center.y, 0)
+            root.view.dispatchTouchEvent(event)
+            event.recycle()
+            idle()
+        }
+    }
+
+    /** Types [value] into the text field that shows [text] (its hint or its current value). */
+    fun type(text: String, value: String) {
+        var node: SemanticsNode? = find(text).second
+        while (node != null && SemanticsActions.SetText !in node.config) node = node.parent
+        val setText = node?.config?.get(SemanticsActions.SetText)?.action ?: throw AssertionError("\"$text\" is not in a text field")
+        setText(AnnotatedString(value))
+        idle()
+    }
+}
