@@ -106,7 +106,7 @@ fun LoginScreen() {
             Column(
                 Modifier
                     .fillMaxWidth()
-                    .heightIn(min = maxHeight)
+                    .heightIn(min = this@BoxWithConstraints.maxHeight)
                     .drawBehind { drawLoginBackground(scale.s, topHeight.dp.toPx()) },
             ) {
                 LoginHero(scale, topHeight)
@@ -140,7 +140,7 @@ fun LoginScreen() {
                     modifier = Modifier
                         .padding(horizontal = scale.dp(16f))
                         .padding(
-                            top = maxOf(scale.s * 32f, (maxHeight.value - topHeight - scale.s * 448f - scale.s * 142f) * 0.65f).dp,
+                            top = maxOf(scale.s * 32f, (this@BoxWithConstraints.maxHeight.value - topHeight - scale.s * 448f - scale.s * 142f) * 0.65f).dp,
                             bottom = bottomSpacerDp.dp,
                         ),
                 )
