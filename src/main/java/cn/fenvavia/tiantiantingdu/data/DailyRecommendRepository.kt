@@ -19,7 +19,7 @@ fun mergeFollowSquare(
         // value.
         if (base != null) {
             base.copy(
-                isMine = true,
+                is_mine = true,
                 sentence_guid = mine.sentence_guid ?: base.sentence_guid,
                 recommend_date = mine.recommend_date ?: base.recommend_date,
                 ref_text = mine.ref_text ?: base.ref_text,
@@ -27,7 +27,7 @@ fun mergeFollowSquare(
                 audit_reason = mine.audit_reason ?: base.audit_reason
             )
         } else {
-            mine.copy(isMine = true)
+            mine.copy(is_mine = true)
         }
     }
 
@@ -50,5 +50,5 @@ fun mergeFollowSquare(
         else -> mineMergedList.size
     }
 
-    return FollowSquareData(list = listWithMine, total = total)
+    return FollowSquareData(items = listWithMine, totalCount = total)
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 
-private class AdaptiveCappedGridCells(
+internal class AdaptiveCappedGridCells(
     private val minSize: Dp,
     private val maxSize: Dp,
     private val minColumns: Int = 2

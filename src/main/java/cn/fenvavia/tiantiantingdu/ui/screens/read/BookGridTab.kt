@@ -255,7 +255,7 @@ fun BookGridTab(
     }
 }
 
-private fun navigateToDetail(book: BookItemModel, isCourse: Boolean) {
+internal fun navigateToDetail(book: BookItemModel, isCourse: Boolean) {
     // A book without a guid cannot be opened; the user gets a toast instead.
     val guid = book.guid.orEmpty()
     if (guid.isEmpty()) {
@@ -281,7 +281,7 @@ private fun navigateToDetail(book: BookItemModel, isCourse: Boolean) {
 }
 
 @Composable
-private fun BookCard(
+internal fun BookCard(
     book: BookItemModel,
     onTap: () -> Unit,
 ) {
@@ -445,7 +445,7 @@ private fun FallbackCover(book: BookItemModel) {
 /**
  * Dropping font padding and trimming line height keeps the small badges tight around their text.
  */
-private val BadgeTextStyle = TextStyle(
+internal val BadgeTextStyle = TextStyle(
     platformStyle = PlatformTextStyle(includeFontPadding = false),
     lineHeightStyle = LineHeightStyle(
         alignment = LineHeightStyle.Alignment.Center,

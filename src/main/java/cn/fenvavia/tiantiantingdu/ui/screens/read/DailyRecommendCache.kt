@@ -47,8 +47,8 @@ object DailyRecommendCache {
 
     fun save(payload: DailyRecommendPayload) {
         // Skip saving default data
-        val guid = payload.Sentence?.Guid ?: ""
-        // A null Sentence or Guid becomes "" and is still saved.
+        val guid = payload.sentence?.guid ?: ""
+        // A null sentence or guid becomes "" and is still saved.
         if (guid == "default") return
 
         val entry = DailyRecommendCacheEntry(

@@ -1,10 +1,12 @@
 package cn.fenvavia.tiantiantingdu.ui.screens.read
 
+import com.google.gson.annotations.SerializedName
+
 /**
- * Property names are the JSON keys Gson reads and writes.
+ * The serialized names are the JSON keys Gson reads and writes.
  */
 data class DailyRecommendPayload(
-    val WordVideo: WordVideoDTO? = null,
-    val Sentence: DailySentenceDTO? = null,
-    val RecommendDate: String? = null
+    @SerializedName("WordVideo") val wordVideo: WordVideoDTO? = null,
+    @SerializedName("Sentence") val sentence: DailySentenceDTO? = null,
+    @SerializedName("RecommendDate") val recommendDate: String? = null
 )

@@ -1,14 +1,16 @@
 package cn.fenvavia.tiantiantingdu.ui.screens.read
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * A Guid of "default" marks data the cache refuses to store.
  */
 data class DailySentenceDTO(
-    val Guid: String? = null,
-    val EnText: String? = null,
-    val CnText: String? = null,
-    val Tag: String? = null,
-    val FollowCount: Int? = null,
-    val BgUrl: String? = null,
-    val AudioUrl: String? = null
+    @SerializedName("Guid") val guid: String? = null,
+    @SerializedName("EnText") val enText: String? = null,
+    @SerializedName("CnText") val cnText: String? = null,
+    @SerializedName("Tag") val tag: String? = null,
+    @SerializedName("FollowCount") val followCount: Int? = null,
+    @SerializedName("BgUrl") val bgUrl: String? = null,
+    @SerializedName("AudioUrl") val audioUrl: String? = null
 )

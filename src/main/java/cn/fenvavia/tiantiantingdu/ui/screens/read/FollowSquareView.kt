@@ -45,6 +45,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cn.fenvavia.tiantiantingdu.core.audio.SimpleAudioPlayer
 import cn.fenvavia.tiantiantingdu.data.DailyRecommendRepository
+import cn.fenvavia.tiantiantingdu.data.FollowReadApi
 import cn.fenvavia.tiantiantingdu.data.mergeFollowSquare
 import cn.fenvavia.tiantiantingdu.ui.components.ToastManager
 import coil.compose.AsyncImage
@@ -324,7 +325,7 @@ fun FollowSquareView(
                         isSubmittingAppeal = true
                         scope.launch {
                             try {
-                                DailyRecommendRepository.submitAppeal(guid, reason.trim(), hasResubmitted = false)
+                                FollowReadApi.submitAppeal("daily_follow", guid, reason.trim())
                                 // The dialog closes and the reason is cleared only on success. On
                                 // failure both stay so the user can submit again.
                                 pendingAppealItem = null

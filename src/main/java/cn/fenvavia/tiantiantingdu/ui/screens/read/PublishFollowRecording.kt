@@ -25,10 +25,10 @@ internal suspend fun CoroutineScope.publishFollowRecording(
         FollowReadRepository.publishDailyFollow(
             sentenceGuid = sentenceGuid,
             recommendDate = recommendDate,
-            contentEn = enText,
-            audioGuid = uploadedGuid.value,
-            evaluation = currentEvaluation,
-            score = score.value,
+            refText = enText,
+            audioGuid = uploadedGuid.value.orEmpty(),
+            eval = currentEvaluation ?: return,
+            totalScore = score.value,
         )
         // A publish that finishes after cancellation or after a newer attempt started changes
         // nothing and shows no toast.

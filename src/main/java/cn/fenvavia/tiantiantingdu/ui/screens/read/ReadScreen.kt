@@ -205,32 +205,32 @@ fun ReadScreen(
                 ReadViewModel.TabType.Recommend -> RecommendTab()
                 ReadViewModel.TabType.Word -> WordTab()
                 ReadViewModel.TabType.ListenRead -> BookGridTab(
-                    type = currentTabType,
-                    categoryId = selectedCategoryId,
+                    tabType = currentTabType,
+                    categoryGuid = selectedCategoryId,
                     emptyText = "暂无数据",
-                    contentRefreshGeneration = contentRefreshGeneration,
-                    refreshTick = tabSelectionTick
+                    contentRevision = contentRefreshGeneration,
+                    categoryRevision = tabSelectionTick
                 )
                 ReadViewModel.TabType.Animation -> BookGridTab(
-                    type = currentTabType,
-                    categoryId = selectedCategoryId,
+                    tabType = currentTabType,
+                    categoryGuid = selectedCategoryId,
                     emptyText = "暂无动画数据，请先导入",
-                    contentRefreshGeneration = contentRefreshGeneration,
-                    refreshTick = tabSelectionTick
+                    contentRevision = contentRefreshGeneration,
+                    categoryRevision = tabSelectionTick
                 )
                 ReadViewModel.TabType.Course -> BookGridTab(
-                    type = currentTabType,
-                    categoryId = selectedCategoryId,
+                    tabType = currentTabType,
+                    categoryGuid = selectedCategoryId,
                     emptyText = "暂无课程数据",
-                    contentRefreshGeneration = contentRefreshGeneration,
-                    refreshTick = tabSelectionTick
+                    contentRevision = contentRefreshGeneration,
+                    categoryRevision = tabSelectionTick
                 )
                 ReadViewModel.TabType.Gift -> BookGridTab(
-                    type = currentTabType,
-                    categoryId = selectedCategoryId,
+                    tabType = currentTabType,
+                    categoryGuid = selectedCategoryId,
                     emptyText = "暂无赠送内容",
-                    contentRefreshGeneration = contentRefreshGeneration,
-                    refreshTick = tabSelectionTick
+                    contentRevision = contentRefreshGeneration,
+                    categoryRevision = tabSelectionTick
                 )
             }
         }

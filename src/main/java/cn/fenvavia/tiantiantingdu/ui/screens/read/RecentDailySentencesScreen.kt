@@ -186,10 +186,10 @@ fun RecentDailySentencesScreen() {
             containerColor = Color.White
         ) {
             DailySentenceFollowSheet(
-                en = f.en, cn = f.cn, audioUrl = f.audioUrl, guid = f.guid, followCount = f.followCount,
+                enText = f.en, cnText = f.cn, audioUrl = f.audioUrl, sentenceGuid = f.guid, learnerCount = f.followCount,
                 recommendDate = f.recommendDate,
-                onClose = { followItem = null },
-                onSubmitted = { }, onShareClick = { }
+                onDismiss = { followItem = null },
+                onScoreComplete = { }, onPublished = { }
             )
         }
     }
@@ -201,19 +201,19 @@ fun RecentDailySentencesScreen() {
             containerColor = Color.White
         ) {
             FollowSquareView(
-                guid = s.guid,
+                sentenceGuid = s.guid,
                 recommendDate = s.recommendDate,
-                onClose = { squareItem = null },
-                onFollowTap = { squareItem = null; followItem = s }
+                onDismiss = { squareItem = null },
+                onFollowed = { squareItem = null; followItem = s }
             )
         }
     }
 
     shareItem?.let { sh ->
         DailySentenceSharePoster(
-            en = sh.en, cn = sh.cn, tag = sh.tag, bgUrl = sh.bgUrl,
-            day = sh.day, monthYear = sh.monthYear, rank = 0,
-            onClose = { shareItem = null }
+            quoteEn = sh.en, quoteCn = sh.cn, quoteTag = sh.tag, quoteBgUrl = sh.bgUrl,
+            quoteDay = sh.day, quoteMonth = sh.monthYear, quotePublish = 0,
+            onDismiss = { shareItem = null }
         )
     }
 }

@@ -1,9 +1,9 @@
 package cn.fenvavia.tiantiantingdu.ui.screens.read
 
 /**
- * File-private, so only code in this file can create or read these items.
+ * One card of the recent daily sentences list.
  */
-private data class RecentSentenceItem(
+internal data class RecentSentenceItem(
     val guid: String,
     val recommendDate: String,
     val day: String,

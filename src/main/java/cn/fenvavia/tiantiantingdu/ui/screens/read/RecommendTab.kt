@@ -144,15 +144,15 @@ fun RecommendTab(model: RecommendTabViewModel = viewModel()) {
             containerColor = Color.White
         ) {
             DailySentenceFollowSheet(
-                quoteEn = state.quoteEn,
-                quoteCn = state.quoteCn,
+                enText = state.quoteEn,
+                cnText = state.quoteCn,
                 audioUrl = state.quoteAudioUrl,
-                dailyId = state.quoteGuid,
-                followCount = state.quoteFollowCount,
-                quoteDate = state.quoteRecommendDate,
+                sentenceGuid = state.quoteGuid,
+                learnerCount = state.quoteFollowCount,
+                recommendDate = state.quoteRecommendDate,
                 onDismiss = { showFollowSheet = false },
-                onFollowScoreComplete = { model.handleFollowScoreComplete(it) },
-                onFollowPublished = { model.handleFollowPublished() }
+                onScoreComplete = { model.handleFollowScoreComplete(it) },
+                onPublished = { model.handleFollowPublished() }
             )
         })
     }
@@ -165,10 +165,10 @@ fun RecommendTab(model: RecommendTabViewModel = viewModel()) {
             containerColor = Color.White
         ) {
             FollowSquareView(
-                dailySentenceId = state.quoteGuid,
-                quoteDate = state.quoteRecommendDate,
+                sentenceGuid = state.quoteGuid,
+                recommendDate = state.quoteRecommendDate,
                 onDismiss = { showFollowSquareSheet = false },
-                onStartFollow = {
+                onFollowed = {
                     showFollowSquareSheet = false
                     showFollowSheet = true
                 }

@@ -67,7 +67,7 @@ class RecommendTabViewModel : ViewModel() {
             // Background refreshes fail silently to keep the cached content visible.
             if (showLoading) {
                 // 强刷失败兜底到之前的缓存
-                DailyRecommendCache.load(ignoreDate = true)?.let { entry ->
+                DailyRecommendCache.load(acceptExpired = true)?.let { entry ->
                     apply(entry.payload)
                     ToastManager.show("已显示缓存内容")
                 } ?: run {
@@ -99,10 +99,10 @@ class RecommendTabViewModel : ViewModel() {
                 newState = newState.copy(
                     videoState = VideoState.Ready,
                     videoUrl = url,
-                    videoPosterUrl = wv.videoPosterUrl.orEmpty(),
+                    videoCoverUrl = wv.videoPosterUrl.orEmpty(),
                     videoWord = wv.word.orEmpty(),
                     videoTranslation = wv.translation.orEmpty(),
-                    videoPhonetic = wv.symbolUs.orEmpty()
+                    videoSymbolUs = wv.symbolUs.orEmpty()
                 )
             }
         } ?: run {
@@ -114,16 +114,16 @@ class RecommendTabViewModel : ViewModel() {
             val (day, myear) = formatDateParts(payload.recommendDate)
             newState = newState.copy(
                 quoteState = QuoteState.Ready,
-                quoteEN = s.enText.orEmpty(),
-                quoteCN = s.cnText.orEmpty(),
+                quoteEn = s.enText.orEmpty(),
+                quoteCn = s.cnText.orEmpty(),
                 quoteTag = s.tag.orEmpty(),
                 quoteFollowCount = s.followCount ?: 0,
                 quoteBgUrl = s.bgUrl.orEmpty(),
                 quoteAudioUrl = s.audioUrl.orEmpty(),
                 quoteGuid = s.guid.orEmpty(),
                 quoteRecommendDate = payload.recommendDate.orEmpty(),
-                quoteDate = day,
-                quoteMonthYear = myear
+                quoteDay = day,
+                quoteMonth = myear
             )
         } ?: run {
             newState = newState.copy(quoteState = QuoteState.Error)
@@ -169,7 +169,7 @@ class RecommendTabViewModel : ViewModel() {
             )
         )
         ToastManager.success("得分 $score 分")
-        // Only today's cache is rewritten, because load() is called without ignoreDate.
+        // Only today's cache is rewritten, because load() is called without acceptExpired.
         rewriteCacheFollowCount()
         // 同步后端
         val guid = _state.value.quoteGuid

@@ -1,16 +1,17 @@
 package cn.fenvavia.tiantiantingdu.ui.screens.read
 
 import androidx.annotation.Keep
+import com.google.gson.annotations.SerializedName
 
 @Keep
-internal data class WordVideoDTO(
-    val Guid: String? = null,
-    val Word: String? = null,
-    val VideoUrl: String? = null,
-    val VideoPosterUrl: String? = null,
-    val SymbolEn: String? = null,
-    val SymbolUs: String? = null,
-    val Translation: String? = null,
-    val VoiceEnUrl: String? = null,
-    val VoiceUsUrl: String? = null,
+data class WordVideoDTO(
+    @SerializedName("Guid") val guid: String? = null,
+    @SerializedName("Word") val word: String? = null,
+    @SerializedName("VideoUrl") val videoUrl: String? = null,
+    @SerializedName("VideoPosterUrl") val videoPosterUrl: String? = null,
+    @SerializedName("SymbolEn") val symbolEn: String? = null,
+    @SerializedName("SymbolUs") val symbolUs: String? = null,
+    @SerializedName("Translation") val translation: String? = null,
+    @SerializedName("VoiceEnUrl") val voiceEnUrl: String? = null,
+    @SerializedName("VoiceUsUrl") val voiceUsUrl: String? = null,
 )
