@@ -22,7 +22,7 @@ object BookRepository {
         // The anonymous TypeToken subclass keeps the List<BookTypeModel> argument, so Gson builds
         // typed items instead of a raw list.
         val type = object : TypeToken<List<BookTypeModel>>() {}.type
-        return ApiClient.post("/book/GetBookTypes", null, type)
+        return ApiClient.post<List<BookTypeModel>>("/book/GetBookTypes", null, type)
             .data ?: emptyList()
     }
 
@@ -45,7 +45,7 @@ object BookRepository {
             else -> "/book/GetPages"
         }
         val type = object : TypeToken<BookPagedResponse>() {}.type
-        val paged = ApiClient.post(path, params, type).data
+        val paged = ApiClient.post<BookPagedResponse>(path, params, type).data
             ?: throw NetworkError(NetworkError.Type.InvalidResponse, "书籍列表解析失败")
         return paged.items
     }

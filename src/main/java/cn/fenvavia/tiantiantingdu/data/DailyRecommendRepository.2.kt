@@ -128,12 +128,12 @@ object DailyRecommendRepository {
             if (FullPaginationPolicy.shouldStop(
                     pageIndex = pageIndex,
                     pageSize = pageSize,
-                    rowCount = rows.size,
-                    acceptedNewItems = acceptedNewItems,
-                    loadedRows = loadedRows,
-                    totalRows = all.size,
-                    previousTotal = declaredTotal,
-                    total = page.total
+                    pageItemCount = rows.size,
+                    addedUniqueGuidCount = acceptedNewItems,
+                    fetchedCount = loadedRows,
+                    uniqueRecordCount = all.size,
+                    previousExpectedTotal = declaredTotal,
+                    currentExpectedTotal = page.total
                 )
             ) {
                 // If the last page reports no total, the count of unique items collected is used

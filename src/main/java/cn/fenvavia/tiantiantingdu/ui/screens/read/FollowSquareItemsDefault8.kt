@@ -15,9 +15,9 @@ class FollowSquareItemsDefault8(
     private val scope: CoroutineScope,
     private val state: MutableState<String?>,
     private val followList: SnapshotStateList<String>,
-) : Lambda<Unit>(4), (LazyItemScope, Int, Composer, Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
+    override fun invoke(itemScope: LazyItemScope, index: Int) {
         // Every entry must be a FollowItem; any other type throws ClassCastException.
         val item = items[index] as FollowItem
         // Read during composition, so a new playing guid triggers recomposition.

@@ -367,7 +367,7 @@ private fun SecondaryTabBar(
                     .padding(horizontal = 16.dp, vertical = 7.dp)
             ) {
                 Text(
-                    text = tab.name,
+                    text = tab.name.orEmpty(),
                     color = if (selected) Color.White else Color(0xFF8A97C8),
                     fontSize = 13.sp,
                     fontWeight = if (selected) FontWeight.Bold else FontWeight.Medium

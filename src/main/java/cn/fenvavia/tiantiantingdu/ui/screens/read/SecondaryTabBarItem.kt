@@ -23,9 +23,9 @@ class SecondaryTabBarItem(
     private val items: List<*>,
     private val selectedIndex: Int,
     private val onSelect: (Int) -> Unit,
-) : Lambda<Unit>(4), (LazyItemScope, Int, Composer, Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(item: LazyItemScope, index: Int, composer: Composer, changed: Int) {
+    override fun invoke(item: LazyItemScope, index: Int) {
         // Entries must be BookCategoryModel; other types throw ClassCastException.
         val category = items[index] as BookCategoryModel
         // Only one tab is highlighted; a selectedIndex outside the list highlights none.
