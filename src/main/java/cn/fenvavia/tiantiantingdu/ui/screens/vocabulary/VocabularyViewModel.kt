@@ -119,10 +119,10 @@ class VocabularyViewModel : ViewModel() {
                 val currentResponsePage = response.pageIndex ?: response.pager?.pageIndex ?: requestPage
 
                 _hasMore.value = VocabularyPagingPolicy.hasMore(
-                    currentPage = currentResponsePage,
+                    requestPage = currentResponsePage,
                     totalPage = totalPage,
-                    receivedCount = newItems.size,
-                    pageSize = requestPageSize
+                    returnedCount = newItems.size,
+                    requestPageSize = requestPageSize
                 )
                 // The next page follows the requested page, not the page index the server reports.
                 currentPage = requestPage + 1
@@ -171,10 +171,10 @@ class VocabularyViewModel : ViewModel() {
         val savedPage = accountScope?.let { readInt(scopedKey(KEY_LAST_PAGE, it)) }
         val savedPageSize = accountScope?.let { readInt(scopedKey(KEY_POSITION_PAGE_SIZE, it)) }
         restoreTargetPage = VocabularyPagingPolicy.restoreTargetPage(
-            anchorIndex = restoreAnchorIndex,
+            savedIndex = restoreAnchorIndex,
             savedPage = savedPage,
-            savedPageSize = savedPageSize,
-            currentPageSize = _pageSize.value
+            storedPageSize = savedPageSize,
+            activePageSize = _pageSize.value
         )
 
         // Bumping the generation makes every response still in flight fail isCurrentRequest, so an
@@ -197,10 +197,10 @@ class VocabularyViewModel : ViewModel() {
         val accountScope = SessionManager.accountScope(token)
         return VocabularyPagingPolicy.isCurrentRequest(
             request = request,
-            currentGeneration = loadGeneration,
-            currentToken = token,
-            currentAccountScope = accountScope,
-            currentPageSize = _pageSize.value
+            generation = loadGeneration,
+            token = token,
+            accountScope = accountScope,
+            pageSize = _pageSize.value
         ) && request.token == activeToken &&
                 request.accountScope == activeAccountScope
     }
