@@ -307,7 +307,7 @@ fun MiniPlayerView(modifier: Modifier = Modifier) {
 }
 
 @Composable
-private fun CoverPlaceholder(size: Dp = 38.dp) {
+internal fun CoverPlaceholder(size: Dp = 38.dp) {
     Box(
         modifier = Modifier
             .size(size)

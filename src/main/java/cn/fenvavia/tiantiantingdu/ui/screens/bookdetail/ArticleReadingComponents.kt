@@ -112,7 +112,7 @@ fun SentenceList(
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun SentenceRow(
+internal fun SentenceRow(
     model: ArticleReadingViewModel,
     sentence: LyricItem,
     index: Int,
@@ -250,7 +250,7 @@ private fun SentenceRow(
 // ============================================================
 // 单词点击：单击 seek + 双击查词（pointerInput 手势检测）
 // ============================================================
-private suspend fun PointerInputScope.detectTapWithDouble(
+internal suspend fun PointerInputScope.detectTapWithDouble(
     onSingle: () -> Unit,
     onDouble: () -> Unit,
 ) {

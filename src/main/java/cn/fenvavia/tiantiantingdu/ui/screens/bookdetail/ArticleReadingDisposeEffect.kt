@@ -35,7 +35,7 @@ private class ArticleReadingDisposeEffect(
         val watchCover = PlayInfoStore.bookCover
         ChapterProgressStore.reportWatchDurationDetached(watchBook, watchArticle, toSend, watchTitle, watchChTitle, watchCover)
         val finalWatchedSec = vm.currentTime.value.toInt()
-        val finalDurSec = vm.effectiveDurationSec
+        val finalDurSec = vm.getEffectiveDurationSec()
         // Progress is recorded under the chapter current at dispose time.
         ChapterProgressStore.upsertProgressDetached(bookGuid, articleGuidDelegate.value, finalWatchedSec, finalDurSec)
         PlayInfoStore.saveResumePosition(articleGuidDelegate.value, vm.currentTime.value)

@@ -183,10 +183,10 @@ class ArticleReadingViewModel : ViewModel() {
                 val zh = item.content?.zh ?: ""
                 LyricItem(
                     id = "lyric-$index",
-                    text = item.content?.fullEnText ?: "",
-                    subtitle = zh,
+                    en = item.content?.fullEnText ?: "",
+                    zh = zh,
                     timestamp = parseTimestamp(item.timestamp ?: "00:00.00"),
-                    timeText = item.timestamp ?: "00:00",
+                    timestampStr = item.timestamp ?: "00:00",
                 )
             }
             val playUrl = resolveVideoUrlWithHardSubProbe(detail)

@@ -147,7 +147,7 @@ fun BookDetailScreen(bookGuid: String) {
             BottomActions(
                 hasVideo = detail.hasVideo,
                 hasProgress = hasProgress,
-                onFavorite = { scope.launch { addToFavorites(bookGuid) } },
+                onFavorite = { scope.launch { addBookToShelfWithToast(bookGuid) } },
                 onVideoFollow = { goVideoFollow(bookDetail, chapters, bookGuid) },
                 onLearn = { startLearning(bookDetail, chapters, bookGuid) },
                 modifier = Modifier.align(Alignment.BottomCenter)
@@ -261,7 +261,7 @@ private fun HeaderSection(book: BookDetailModel, chapterCount: Int) {
                         maxLines = 2
                     )
                     // A null rank or a rank of 0 or less hides the hot-list row.
-                    val rank = book.hotInTime ?: 0
+                    val rank = book.HotInTime ?: 0
                     if (rank > 0) {
                         Row(
                             verticalAlignment = Alignment.CenterVertically,
@@ -558,7 +558,7 @@ private fun playChapter(
         if (state is ChapterProgressState.InProgress) state.seconds else 0
     } else 0
     Router.push(AppDestination.ArticleReading(
-        bookGuid = guid, chapterGuid = chapter.guid ?: "", startSeconds = startSec
+        bookGuid = guid, articleGuid = chapter.guid ?: "", resumeSec = startSec
     ))
 }
 
@@ -604,7 +604,7 @@ private fun goVideoFollow(
         AppDestination.VideoFollow(
             bookGuid = bookGuid,
             chapterGuid = chapter.guid ?: "",
-            bookTitle = bookDetail?.title ?: "",
+            bookName = bookDetail?.title ?: "",
             videoUrl = videoUrl
         )
     )

@@ -6,6 +6,6 @@ import kotlinx.coroutines.flow.FlowCollector
 private class PlaybackToggleCollector(private val vm: ArticleReadingViewModel) : FlowCollector<Unit> {
     override suspend fun emit(value: Unit) {
         // Checking isPlaying first means a signal while stopped never calls togglePlay.
-        if (vm.isPlaying().value) vm.togglePlay(PlayInfoStore.speed.value.toDouble())
+        if (vm.isPlaying.value) vm.togglePlay(PlayInfoStore.speed.value.toDouble())
     }
 }

@@ -264,6 +264,28 @@ object PlayerHub {
         _isActive.value = true
     }
 
+    /** 只记下当前章节（并持久化），不动播放器：媒体由调用方（文章页）自己加载。 */
+    fun setCurrentChapterGuid(guid: String) {
+        currentChapterGuid = guid
+        persistLastChapter(guid)
+    }
+
+    /** 在播放中切到 [guid] 章；章节项没有音频地址时先取章节详情里的 audio_url。 */
+    suspend fun seekToChapter(guid: String) {
+        val chapter = _currentChapters.value.find { it.guid == guid } ?: return
+        val audioUrl = chapter.audioUrl.ifEmpty {
+            runCatching { BookDetailRepository.getBookParagraphes(guid)?.audio_url }.getOrNull().orEmpty()
+        }
+        persistLastChapter(guid)
+        playChapter(chapter.copy(audioUrl = audioUrl))
+    }
+
+    /** 打开 [guid] 章的来源页（听读：文章阅读页）。 */
+    suspend fun openChapter(guid: String) {
+        setCurrentChapterGuid(guid)
+        openSourcePage()
+    }
+
     /** 切换播放/暂停；若 player 未加载音频则自动加载第一章音频。 */
     fun togglePlay() {
         if (!_isActive.value) return

@@ -40,13 +40,6 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import cn.fenvavia.tiantiantingdu.ui.theme.Theme
 
-/**
- * One kind per ValueRow in the settings list, used to choose which picker dialog is open.
- */
-private enum class PickerKind {
-    SubColor, ZhColor, Size, Font, Mode, Position, Repeat, Sleep
-}
-
 @Composable
 fun ReadingSettingsSheet(
     hasAnalysis: Boolean,

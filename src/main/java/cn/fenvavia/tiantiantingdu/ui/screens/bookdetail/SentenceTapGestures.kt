@@ -12,7 +12,6 @@ suspend fun PointerInputScope.detectSentenceTaps(
 ) {
     // Both taps seek to this sentence first, then a double tap passes word on.
     detectTapWithDouble(
-        this,
         {
             vm.seekTo(lyric.timestamp, index)
             // The double-tap hint toast shows only once, until marked shown.

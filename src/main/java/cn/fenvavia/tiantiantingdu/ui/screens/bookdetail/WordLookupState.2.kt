@@ -33,7 +33,7 @@ fun queryWord(scope: CoroutineScope, pausePlayback: () -> Unit, state: WordLooku
     state.phonetic = null
     state.source = null
     state.voiceUrl = null
-    state.loading = true
+    state.isLoading = true
 
     scope.launch {
         // 首先检查缓存，避免重复请求
@@ -55,6 +55,7 @@ fun queryWord(scope: CoroutineScope, pausePlayback: () -> Unit, state: WordLooku
         // 后备有道词典
         val youdaoEntries = WordLookupService.fetchYoudaoEntries(cleanWord)
         val result = WordLookupResult(
+            hasLearningData = false,
             entries = youdaoEntries,
             source = "youdao"
         )
@@ -81,7 +82,7 @@ private fun handleResult(result: WordLookupResult, word: String, requestId: Int,
     state.source = result.source
     state.detailId = result.detailId
     state.voiceUrl = result.voiceUrlUs ?: result.voiceUrlEn ?: result.voiceUrl
-    state.loading = false
+    state.isLoading = false
 
     // 非有道来源：弹出学习面板
     val isYoudao = (result.source ?: "") == "youdao"

@@ -61,7 +61,7 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackParameters
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
-import cn.fenvavia.tiantiantingdu.core.PlayInfoStore
+import cn.fenvavia.tiantiantingdu.ui.screens.bookdetail.PlayInfoStore
 import cn.fenvavia.tiantiantingdu.core.Router
 import cn.fenvavia.tiantiantingdu.data.CourseRepository
 import cn.fenvavia.tiantiantingdu.ui.components.ToastManager

@@ -8,7 +8,7 @@ import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 
-import cn.fenvavia.tiantiantingdu.core.PlayInfoStore
+import cn.fenvavia.tiantiantingdu.ui.screens.bookdetail.PlayInfoStore
 import cn.fenvavia.tiantiantingdu.core.feedback.FeedbackLogger
 import cn.fenvavia.tiantiantingdu.ui.components.ToastManager
 import cn.fenvavia.tiantiantingdu.ui.screens.bookdetail.CastingManager

@@ -3,7 +3,7 @@ package cn.fenvavia.tiantiantingdu.ui.screens.unitstudy
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import cn.fenvavia.tiantiantingdu.core.AppDestination
-import cn.fenvavia.tiantiantingdu.core.AudioPlayerManager
+import cn.fenvavia.tiantiantingdu.core.audio.AudioPlayerManager
 import cn.fenvavia.tiantiantingdu.core.Router
 import cn.fenvavia.tiantiantingdu.core.StudyStore
 import cn.fenvavia.tiantiantingdu.core.audio.AudioErrorReporter

@@ -4,7 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import cn.fenvavia.tiantiantingdu.core.AudioPlayerManager
+import cn.fenvavia.tiantiantingdu.core.audio.AudioPlayerManager
 import cn.fenvavia.tiantiantingdu.core.audio.WavRecorder
 import cn.fenvavia.tiantiantingdu.data.FollowReadRepository
 import cn.fenvavia.tiantiantingdu.ui.components.ToastManager
