@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
 // Moves to the requested article and marks the request as handled.
-private class ArticleGuidCollector(
+internal class ArticleGuidCollector(
     private val vm: ArticleReadingViewModel,
     private val articleGuid: MutableState<String>
 ) : FlowCollector<String?> {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Job
 
-private class ArticleReadingDisposeEffect(
+internal class ArticleReadingDisposeEffect(
     private val vm: ArticleReadingViewModel,
     private val bookGuid: String,
     private val chapterSwitchJobDelegate: MutableState<Job?>,

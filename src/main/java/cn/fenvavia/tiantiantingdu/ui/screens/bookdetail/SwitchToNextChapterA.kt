@@ -2,7 +2,7 @@ package cn.fenvavia.tiantiantingdu.ui.screens.bookdetail
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun switchToNextChapterA(
+internal suspend fun switchToNextChapterA(
     model: ArticleReadingViewModel,
     bookGuid: String,
     next: String,

@@ -2,7 +2,7 @@ package cn.fenvavia.tiantiantingdu.ui.screens.bookdetail
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun switchToPrevChapterA(
+internal suspend fun switchToPrevChapterA(
     model: ArticleReadingViewModel,
     bookGuid: String,
     prev: String,
