@@ -13,7 +13,7 @@ class LessonListItem(
     private val items: List<PlayerHub.CourseLessonEntry>,
     private val onDismiss: () -> Unit,
     private val currentChapterGuidState: State<String?>,
-) : (LazyItemScope.(Int, Composer, Int) -> Unit) {
+) : (LazyItemScope, Int, Composer, Int) -> Unit {
 
     override fun invoke(lazyItemScope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
         sourceInformation(

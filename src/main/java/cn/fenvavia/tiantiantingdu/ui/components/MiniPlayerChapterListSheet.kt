@@ -27,8 +27,7 @@ import cn.fenvavia.tiantiantingdu.ui.theme.Theme
 /**
  * mini player 的章节列表底部弹窗。
  *
- * 听读：当前书的章节（ChapterListItem，点行即播放该章并关闭）；课程：按章分组的课时（ChapterTitleItem +
- * LessonListItem）。标题行的"查看原文"把当前章交给 [onOpenChapter]，"播放"把它交给 [onChapterSelect]。
+ * 听读：当前书的章节（ChapterListItem，点行即播放该章并关闭）；课程：按章分组的课时（章名 + LessonListItem）。标题行的"查看原文"把当前章交给 [onOpenChapter]，"播放"把它交给 [onChapterSelect]。
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -66,7 +65,15 @@ fun MiniPlayerChapterListSheet(
         LazyColumn(modifier = Modifier.fillMaxWidth().heightIn(max = 480.dp)) {
             if (kind.value == PlayerHub.ContentKind.COURSE) {
                 for (ch in courseChapters.value) {
-                    item(contentType = "title") { ChapterTitleItem(ch).invoke(this, currentComposer, 0) }
+                    item(contentType = "title") {
+                        Text(
+                            text = ch.title,
+                            modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp).padding(top = 14.dp, bottom = 6.dp),
+                            color = Theme.textTertiary,
+                            fontSize = 13.sp,
+                            fontWeight = FontWeight.SemiBold,
+                        )
+                    }
                     items(
                         count = ch.lessons.size,
                         key = LessonListKey({ it.guid }, ch.lessons),

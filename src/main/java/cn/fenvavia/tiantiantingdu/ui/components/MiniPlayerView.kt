@@ -64,7 +64,7 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun MiniPlayerView(modifier: Modifier = Modifier) {
-    val isLoggedIn by SessionManager.isLoggedIn().collectAsState()
+    val isLoggedIn by SessionManager.isLoggedIn.collectAsState()
     val isActive by PlayerHub.isActiveFlow.collectAsState()
     val currentBookGuid by PlayerHub.currentBookGuidFlow.collectAsState()
     val miniPlayerDismissed by PlayerHub.miniPlayerDismissed.collectAsState()

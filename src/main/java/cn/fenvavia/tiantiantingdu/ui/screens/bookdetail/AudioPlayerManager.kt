@@ -21,7 +21,7 @@ object AudioPlayerManager {
         if (rawMain == null) {
             AudioErrorReporter.onSourceUnavailable(
                 source = "bookdetail.AudioPlayerManager",
-                urlOrPath = urlString,
+                url = urlString,
             )
             playFallback(fallbackUrl = fallbackUrl, failedUrl = urlString)
             return
@@ -31,7 +31,7 @@ object AudioPlayerManager {
         if (main == null) {
             AudioErrorReporter.onSourceUnavailable(
                 source = "bookdetail.AudioPlayerManager",
-                urlOrPath = rawMain,
+                url = rawMain,
             )
             playFallback(fallbackUrl = fallbackUrl, failedUrl = rawMain)
             return
@@ -55,10 +55,10 @@ object AudioPlayerManager {
             mp.setOnErrorListener { _, what, extra ->
                 AudioErrorReporter.onPlaybackFailed(
                     source = "bookdetail.AudioPlayerManager",
-                    urlOrPath = main,
-                    errorCode = "what=$what,extra=$extra",
+                    url = main,
+                    code = "what=$what,extra=$extra",
                     message = "MediaPlayer 播放出错",
-                    willRetry = !hasFallback,
+                    notifyUser = !hasFallback,
                 )
                 mp.stop()
                 // 尝试使用 fallbackUrl 播放
@@ -71,10 +71,10 @@ object AudioPlayerManager {
         }.onFailure {
             AudioErrorReporter.onPlaybackFailed(
                 source = "bookdetail.AudioPlayerManager",
-                urlOrPath = main,
-                errorCode = it::class.java.simpleName,
+                url = main,
+                code = it::class.java.simpleName,
                 message = it.message ?: "播放器初始化失败",
-                willRetry = !hasFallback,
+                notifyUser = !hasFallback,
             )
             stop()
             playFallback(fallbackUrl = fallbackUrl, failedUrl = main)

@@ -143,7 +143,7 @@ object ChapterProgressStore {
         if (durationSeconds <= 0) return
         runCatching {
             val type = object : TypeToken<EmptyResponse>() {}.type
-            ApiClient.post(
+            ApiClient.post<EmptyResponse>(
                 path = "/WatchRecord/ReportWatchDuration",
                 body = mapOf(
                     "BookGuid" to bookGuid,
@@ -174,7 +174,7 @@ object ChapterProgressStore {
 
         runCatching {
             val type = object : TypeToken<EmptyResponse>() {}.type
-            ApiClient.post(
+            ApiClient.post<EmptyResponse>(
                 path = "/user_course_record/Upsert",
                 body = mapOf(
                     "fk_course__guid" to bookGuid,

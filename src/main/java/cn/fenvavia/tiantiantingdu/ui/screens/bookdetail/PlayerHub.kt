@@ -270,12 +270,6 @@ object PlayerHub {
         _isActive.value = true
     }
 
-    /** 只记下当前章节（并持久化），不动播放器：媒体由调用方（文章页）自己加载。 */
-    fun setCurrentChapterGuid(guid: String) {
-        currentChapterGuid = guid
-        persistLastChapter(guid)
-    }
-
     /** 在播放中切到 [guid] 章；章节项没有音频地址时先取章节详情里的 audio_url。 */
     suspend fun seekToChapter(guid: String) {
         val chapter = _currentChapters.value.find { it.guid == guid } ?: return

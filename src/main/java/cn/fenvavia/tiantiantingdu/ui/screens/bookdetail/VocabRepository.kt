@@ -54,7 +54,7 @@ object VocabRepository {
         if (units.isEmpty()) return@coroutineScope emptyList<VocabWord>()
 
         // One request per unit, run concurrently; a failed unit yields no words
-        val perUnit = units.mapNotNull { unit ->
+        val perUnit: List<kotlinx.coroutines.Deferred<List<VocabWord>>> = units.mapNotNull { unit ->
             val unitId = unit.id ?: return@mapNotNull null
             // Units without an id are dropped before a request is started for them.
             async {

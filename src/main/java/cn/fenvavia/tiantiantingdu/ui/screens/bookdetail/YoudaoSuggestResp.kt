@@ -3,15 +3,15 @@ package cn.fenvavia.tiantiantingdu.ui.screens.bookdetail
 /**
  * Every level is nullable, so data, entries or explain may each be absent.
  */
-private data class YoudaoSuggestResp(
+internal data class YoudaoSuggestResp(
     val data: YoudaoData? = null
 )
 
 /** 有道词典自动补全接口响应数据 */
-private data class YoudaoData(
+internal data class YoudaoData(
     val entries: List<YoudaoEntry>? = null
 )
 
-private data class YoudaoEntry(
+internal data class YoudaoEntry(
     val explain: String? = null
 )
