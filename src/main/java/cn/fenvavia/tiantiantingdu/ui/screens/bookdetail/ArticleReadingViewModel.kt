@@ -490,7 +490,7 @@ class ArticleReadingViewModel : ViewModel() {
                     return@launch
                 }
                 val castUrl = loaded.resolveVideoUrl(_subtitleMode.value)
-                    ?.ifEmpty { null } ?: loaded.effectiveVideoUrl
+                    ?.ifEmpty { null } ?: loaded.effectiveVideoUrl ?: ""
                 // A local continuation that happens while casting recasts without a callback. Only
                 // token-driven continuations track the recast result.
                 if (castingToken == null) {
@@ -504,7 +504,7 @@ class ArticleReadingViewModel : ViewModel() {
                     val decision = castingContinuationState.onRecastFinished(
                         castingToken,
                         success = success,
-                        macConfirmed = confirmed,
+                        safeToResumeLocal = confirmed,
                     )
                     if (decision == CastingContinuationState.Decision.RestoreLocal) {
                         restoreLocalPlayback(0L, "投屏失败,请重试")
