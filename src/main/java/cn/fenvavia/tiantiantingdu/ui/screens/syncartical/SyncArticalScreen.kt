@@ -100,12 +100,12 @@ fun SyncArticalScreen(tag: String, nameCn: String) {
     LaunchedEffect(Unit) {
         runCatching {
             val items = SyncArticalRepository.getList(tag)
-            val item = items.find { it.artical?.name_cn == nameCn }
+            val item = items.find { it.Artical?.name_cn == nameCn }
             if (item != null) {
-                themeTitle.value = item.artical?.e_theme_str.orEmpty()
-                articleNameCn.value = item.artical?.name_cn.orEmpty()
-                articleNameEn.value = item.artical?.name_en.orEmpty()
-                sentences.value = item.sentences.orEmpty()
+                themeTitle.value = item.Artical?.e_theme_str.orEmpty()
+                articleNameCn.value = item.Artical?.name_cn.orEmpty()
+                articleNameEn.value = item.Artical?.name_en.orEmpty()
+                sentences.value = item.Sentences.orEmpty()
             }
         }
         isLoading.value = false
