@@ -10,11 +10,13 @@
    (<target>/android/resources.ap_) and every library's R class. The given R classes (the app's,
    androidx.viewpager's, com.alipay.sdk's) stay: aapt's copies are checked against them, then dropped.
 5. Writes com/android/tools/test_config.properties, through which Robolectric finds the app.
-6. Makes the backend stand-in's TLS key (<target>/stubs/tls.p12) for the hosts in stubs/hosts, and a trust store
+6. Writes <target>/stubs/hosts (stubs/hosts's names at this checkout's loopback address) and makes the backend
+   stand-in's TLS key (<target>/stubs/tls.p12) for those hosts, and a trust store
    with its certificate (<target>/stubs/trust.p12) that the test and start JVMs trust.
 
 Usage: android_build.py <basedir> <build directory>
 """
+import hashlib
 import os
 import re
 import shutil
@@ -174,6 +176,18 @@ def r_values(path):
     return values
 
 
+def stand_in_hosts():
+    """<target>/stubs/hosts: stubs/hosts's names at a loopback address of this checkout's own, so that checkouts
+    side by side each reach their own stand-in."""
+    out = os.path.join(target, 'stubs')
+    os.makedirs(out, exist_ok=True)
+    digest = hashlib.sha1(os.path.abspath(base).encode()).digest()
+    address = '127.%d.%d.%d' % (digest[0], digest[1], max(1, digest[2] % 255))
+    names = open(os.path.join(base, 'stubs', 'hosts')).read().split()[1:]
+    with open(os.path.join(out, 'hosts'), 'w') as f:
+        f.write('%s %s\n' % (address, ' '.join(names)))
+
+
 def stand_in_tls():
     out = os.path.join(target, 'stubs')
     keys, trust = os.path.join(out, 'tls.p12'), os.path.join(out, 'trust.p12')
@@ -200,6 +214,7 @@ def stand_in_tls():
 
 def main():
     stage_sources()
+    stand_in_hosts()
     stand_in_tls()
     aars = sorted(os.path.join(target, 'aars', f) for f in os.listdir(os.path.join(target, 'aars')))
     test_aars = sorted(os.path.join(target, 'aars-test', f) for f in os.listdir(os.path.join(target, 'aars-test'))

@@ -1,8 +1,9 @@
 // Stand-in for the app's server, which can't be had here: it answers the app's API (api.example and the other
 // hosts the app names, which the hosts file points at this machine) with its own logic on its own store,
-// seeded from stubs/backend/seed/*.json. HTTPS on 127.0.0.1 (port 443, or the system property backend.port),
+// seeded from stubs/backend/seed/*.json. HTTPS on this machine (port 443, or the system property backend.port) at
+// the loopback address that the build's hosts file (target/stubs/hosts) gives the hosts,
 // with the certificate that the build makes (target/stubs/tls.p12). Each area of the API is one module
-// (an [Api]) that registers its routes; [Backend.modules] lists them.
+// (an `object XxxApi : Api` in this package) that registers its routes; [Backend.modules] finds them.
 package backend
 
 import com.google.gson.Gson
@@ -82,7 +83,7 @@ class Backend private constructor(seedDir: File, port: Int) {
 
     init {
         modules.forEach { it.register(this) }
-        server = HttpsServer.create(InetSocketAddress("127.0.0.1", port), 64)
+        server = HttpsServer.create(InetSocketAddress(address(), port), 64)
         server.httpsConfigurator = HttpsConfigurator(sslContext())
         server.executor = Executors.newCachedThreadPool { r -> Thread(r, "backend").apply { isDaemon = true } }
         server.createContext("/") { exchange -> handle(exchange) }
@@ -92,7 +93,7 @@ class Backend private constructor(seedDir: File, port: Int) {
 
     /** Answers [path] (exact, without the query) with [handler]'s data in the envelope. */
     fun route(path: String, handler: (Call) -> Any?) {
-        routes[path.lowercase()] = handler
+        check(routes.put(path.lowercase(), handler) == null) { "two modules answer $path" }
     }
 
     /** Answers every path under [prefix] (longest prefix first). */
@@ -239,8 +240,14 @@ class Backend private constructor(seedDir: File, port: Int) {
     companion object {
         private const val PASSWORD = "changeit"
 
-        /** Every area of the API; each issue's endpoints are one module. */
-        val modules: List<Api> = listOf(AccountApi, SessionApi)
+        /** Every area of the API: the objects named `*Api` beside this class, one an area. */
+        val modules: List<Api> by lazy {
+            val dir = File(Backend::class.java.getResource("Backend.class")!!.toURI()).parentFile
+            dir.list()!!.filter { it.endsWith("Api.class") && it != "Api.class" }.sorted().map { name ->
+                Class.forName("backend." + name.removeSuffix(".class"), true, Backend::class.java.classLoader)
+                    .getField("INSTANCE").get(null) as Api
+            }
+        }
 
         @Volatile
         private var running: Backend? = null
@@ -254,6 +261,10 @@ class Backend private constructor(seedDir: File, port: Int) {
 
         fun tlsKeyStore(): File = File(root(), "target/stubs/tls.p12")
 
+        /** The address that the JVM's hosts file (jdk.net.hosts.file) gives the app's hosts. */
+        fun address(): String = System.getProperty("jdk.net.hosts.file")?.let { File(it).readText().trim().substringBefore(' ') }
+            ?: "127.0.0.1"
+
         /** Starts the backend once per JVM (later calls return the running one, its store reset to the seed). */
         @Synchronized
         fun start(): Backend {
@@ -265,7 +276,7 @@ class Backend private constructor(seedDir: File, port: Int) {
         @JvmStatic
         fun main(args: Array<String>) {
             val backend = start()
-            println("backend listening on 127.0.0.1:${backend.port}")
+            println("backend listening on ${address()}:${backend.port}")
             Thread.currentThread().join()
         }
     }

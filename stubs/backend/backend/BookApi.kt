@@ -54,20 +54,6 @@ object BookApi : Api {
                 "video_url" to videoUrl(chapter), "ai_analysis_status" to 0, "lyric_list" to lyrics,
             )
         }
-        route("/book/AddToBookShelf") { call ->
-            val user = call.user()
-            val guid = book(store, call.require("fk_book__guid"))["guid"]
-            if (store.find("book_shelf") { it["user_guid"] == user["guid"] && it["fk_book__guid"] == guid } != null) {
-                throw Fail("已在书架中")
-            }
-            store.table("book_shelf").add(
-                mutableMapOf(
-                    "user_guid" to user["guid"], "fk_book__guid" to guid,
-                    "e_book_shelf_type" to call.param("e_book_shelf_type")?.toIntOrNull(), "time_create" to store.now(),
-                )
-            )
-            null
-        }
         route("/book/GetInfo") { call ->
             val id = call.require("fk_book__id").toDouble().toLong()
             val book = store.find("books") { (it["id"] as Number).toLong() == id } ?: throw Fail("书籍不存在")

@@ -27,32 +27,12 @@ object SessionApi : Api {
             record["book_id"] = book["id"]
             studyBook(store, record)
         }
-        route("/user_course_record/GetLast") { call ->
-            val user = call.user()
-            val course = call.require("fk_course__guid")
-            store.table("course_records").filter { it["user_guid"] == user["guid"] && it["fk_course__guid"] == course }
-                .maxByOrNull { it["time_update"] as String }
-                ?.let { mapOf("fk_lesson__guid" to it["fk_lesson__guid"], "progress_seconds" to it["progress_seconds"]) }
-        }
         route("/user_course_record/GetByLesson") { call ->
             val user = call.user()
             val course = call.require("fk_course__guid")
             val lesson = call.require("fk_lesson__guid")
-            store.find("course_records") { it["user_guid"] == user["guid"] && it["fk_course__guid"] == course && it["fk_lesson__guid"] == lesson }
+            store.find("user_course_records") { it["user_guid"] == user["guid"] && it["fk_course__guid"] == course && it["fk_lesson__guid"] == lesson }
                 ?.let { it - "user_guid" }
-        }
-        route("/user_course_record/Upsert") { call ->
-            val user = call.user()
-            val course = call.require("fk_course__guid")
-            val lesson = call.require("fk_lesson__guid")
-            val records = store.table("course_records")
-            val record = records.firstOrNull { it["user_guid"] == user["guid"] && it["fk_course__guid"] == course && it["fk_lesson__guid"] == lesson }
-                ?: mutableMapOf<String, Any?>("user_guid" to user["guid"], "fk_course__guid" to course, "fk_lesson__guid" to lesson).also { records.add(it) }
-            record["progress_seconds"] = call.param("progress_seconds")?.toDouble()?.toInt() ?: 0
-            record["duration_seconds"] = call.param("duration_seconds")?.toDouble()?.toInt() ?: 0
-            // Milliseconds keep two saves within one second in order.
-            record["time_update"] = "%s.%03d".format(store.now(), System.currentTimeMillis() % 1000)
-            null
         }
         route("/sys_role/GetSaleableRoles") { _ ->
             store.table("roles").filter { it["saleable"] == true }

@@ -36,11 +36,6 @@ object ShelfApi : Api {
             store.table("book_shelf").removeAll { it["user_guid"] == user["guid"] && it["fk_book__guid"] in guids }
             null
         }
-        route("/sys_role/GetSaleableRoles") { call ->
-            val app = call.param("fk_app__guid")
-            store.table("saleable_roles").filter { app == null || it["fk_app__guid"] == app }
-                .map { mapOf("id" to it["id"], "guid" to it["guid"], "name" to it["name"], "code" to it["code"]) }
-        }
         route("/goods/GetList") { call ->
             val role = call.param("role_guid")
             store.table("goods").filter { role == null || it["role_guid"] == role }.map { it - "role_guid" }
