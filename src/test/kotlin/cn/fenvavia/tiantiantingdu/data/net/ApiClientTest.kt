@@ -1,6 +1,5 @@
 package cn.fenvavia.tiantiantingdu.data.net
 
-import android.app.Application
 import backend.Backend
 import cn.fenvavia.tiantiantingdu.data.model.LoginData
 import kotlinx.coroutines.runBlocking
@@ -10,10 +9,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ApiClientTest {
     @Before
     fun startBackend() {
