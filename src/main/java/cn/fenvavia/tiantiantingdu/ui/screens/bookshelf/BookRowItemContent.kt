@@ -12,9 +12,11 @@ class BookRowItemContent(
     private val isManagingState: State<Boolean>,
     private val vm: BookshelfViewModel,
     private val selectedGuidsState: State<Set<String>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
+    // A plain class with a composable invoke: a class that implements a composable function type
+    // gets no bridge for the lazy list's generic call.
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

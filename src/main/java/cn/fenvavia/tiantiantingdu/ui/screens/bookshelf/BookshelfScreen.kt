@@ -109,11 +109,11 @@ fun BookshelfScreen(state: AppState) {
                     contentPadding = PaddingValues(horizontal = 16.dp, vertical = 12.dp),
                     verticalArrangement = Arrangement.spacedBy(12.dp),
                 ) {
+                    val rowContent = BookRowItemContent(bookList, isManagingState, vm, selectedGuidsState)
                     items(
                         count = bookList.size,
                         contentType = ItemContentTypeAt(DefaultItemKey(), bookList),
-                        itemContent = BookRowItemContent(bookList, isManagingState, vm, selectedGuidsState),
-                    )
+                    ) { index -> rowContent(this, index) }
                 }
             }
         }
