@@ -1,6 +1,6 @@
 // The backend stand-in's book endpoints: book detail and chapters, a chapter's paragraphs (English, Chinese and
 // timings), the shelf, the book's units and words, word lookup, the learner's chapter progress and watch time,
-// and the chapters' media at https://audio.example/media/book/: a WAV per chapter (one tone a paragraph, as long
+// the word book, and the chapters' media at https://audio.example/media/book/: a WAV per chapter (one tone a paragraph, as long
 // as the paragraph's timing) and, for a chapter with video, an MP4 whose only track is that PCM audio (no
 // picture: a video track would need a decoder that Robolectric does not have).
 // dict.youdao.com (suggest and dictvoice) is an outside service: its stand-in answers from the seed's
@@ -51,7 +51,7 @@ object BookApi : Api {
             }
             mapOf(
                 "guid" to chapter["guid"], "title" to chapter["title"], "audio_url" to audioUrl(chapter),
-                "video_url" to videoUrl(chapter), "ai_analysis_status" to 0, "lyric_list" to lyrics,
+                "video_url" to videoUrl(chapter), "ai_analysis_status" to (chapter["ai_analysis_status"] ?: 0), "lyric_list" to lyrics,
             )
         }
         route("/book/AddToBookShelf") { call ->
@@ -110,6 +110,17 @@ object BookApi : Api {
             val keyword = call.require("keyword").lowercase()
             store.table("book_unit_word_details").filter { (it["name"] as String).lowercase() == keyword }
                 .map { detail(store, it["id"])!! }
+        }
+        route("/word_book_word/CollectWord") { call ->
+            val user = call.user()
+            val id = call.require("fk_book_unit_word_detail__id").toDouble().toLong()
+            detail(store, id) ?: throw Fail("单词不存在")
+            if (store.find("word_book_words") { it["user_guid"] == user["guid"] && num(it["fk_book_unit_word_detail__id"]) == id } == null) {
+                store.table("word_book_words").add(
+                    mutableMapOf("user_guid" to user["guid"], "fk_book_unit_word_detail__id" to id, "time_create" to store.now())
+                )
+            }
+            null
         }
         route("/user_course_record/GetBatchByBook") { call ->
             val user = call.user()

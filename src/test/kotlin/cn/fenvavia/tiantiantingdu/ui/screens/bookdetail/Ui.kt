@@ -1,0 +1,96 @@
+package cn.fenvavia.tiantiantingdu.ui.screens.bookdetail
+
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import backend.Backend
+import cn.fenvavia.tiantiantingdu.TianTianTingDuApp
+import cn.fenvavia.tiantiantingdu.core.privacy.PrivacyConsentStore
+import cn.fenvavia.tiantiantingdu.data.AuthRepository
+import cn.fenvavia.tiantiantingdu.data.SessionManager
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** Drives the app's Compose screens under Robolectric: backend and sign-in, the main looper, the semantics of every window. */
+object Ui {
+    private val roots = mutableListOf<ViewRootForTest>()
+
+    /** Starts the backend (store reset), accepts the privacy terms and signs in as `reader`. */
+    fun signIn(): Backend {
+        val backend = Backend.start()
+        PrivacyConsentStore.acceptCurrentVersion(TianTianTingDuApp.instance)
+        SessionManager.init()
+        SessionManager.saveToken(runBlocking { AuthRepository.passwordLogin("reader", "read123") })
+        return backend
+    }
+
+    /** Runs the main looper for [ms] of its clock (frames, delays, the player's updates). */
+    fun idle(ms: Long = 16) = shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS)
+
+    /** Steps the clock until [done] holds (network answers and the player's thread run in real time). */
+    fun waitFor(what: String, timeoutMs: Long = 15_000, done: () -> Boolean) {
+        val end = System.nanoTime() + timeoutMs * 1_000_000
+        while (!done()) {
+            check(System.nanoTime() < end) { "timed out waiting for $what; on screen: ${texts()}" }
+            idle()
+            Thread.sleep(2)
+        }
+    }
+
+    fun show(content: @Composable () -> Unit): ComponentActivity {
+        roots.clear()
+        ViewRootForTest.onViewCreatedCallback = { roots += it }
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent(content = content)
+        idle()
+        return activity
+    }
+
+    private val rootOf = HashMap<SemanticsNode, ViewRootForTest>()
+
+    private fun nodes(): List<SemanticsNode> {
+        val out = mutableListOf<SemanticsNode>()
+        rootOf.clear()
+        roots.filter { it.view.isAttachedToWindow }.forEach { root ->
+            fun walk(n: SemanticsNode) { out += n; rootOf[n] = root; n.children.forEach(::walk) }
+            walk(root.semanticsOwner.rootSemanticsNode)
+        }
+        return out
+    }
+
+    private fun labels(n: SemanticsNode): List<String> =
+        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    fun texts(): List<String> = nodes().flatMap(::labels)
+
+    fun find(label: String): SemanticsNode? = nodes().lastOrNull { label in labels(it) }
+
+    fun node(label: String): SemanticsNode = find(label) ?: error("no \"$label\" on screen: ${texts()}")
+
+    fun has(label: String) = find(label) != null
+
+    fun tap(label: String) = tap(node(label))
+
+    fun tap(node: SemanticsNode, times: Int = 1) {
+        val root = rootOf.getValue(node)
+        val c = node.boundsInRoot.center
+        repeat(times) {
+            val t = SystemClock.uptimeMillis()
+            root.view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, c.x, c.y, 0))
+            idle(10)
+            root.view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, c.x, c.y, 0))
+            idle(30)
+        }
+        idle(400)
+    }
+}
