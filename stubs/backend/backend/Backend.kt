@@ -240,7 +240,7 @@ class Backend private constructor(seedDir: File, port: Int) {
         private const val PASSWORD = "changeit"
 
         /** Every area of the API; each issue's endpoints are one module. */
-        val modules: List<Api> = listOf(AccountApi)
+        val modules: List<Api> = listOf(AccountApi, TextbookApi)
 
         @Volatile
         private var running: Backend? = null

@@ -13,7 +13,7 @@ object SentenceFollowRepository {
      */
     suspend fun getBookInfo(bookId: Int): SentenceFollowTextbook? {
         val type = object : TypeToken<SentenceFollowTextbook>() {}.type
-        return ApiClient.post(
+        return ApiClient.post<SentenceFollowTextbook>(
             "/book/GetInfo",
             mapOf("fk_book__id" to bookId),
             type
@@ -25,7 +25,7 @@ object SentenceFollowRepository {
      */
     suspend fun getMyTextbookInfo(guid: String): SentenceFollowTextbook? {
         val type = object : TypeToken<SentenceFollowTextbook>() {}.type
-        return ApiClient.post(
+        return ApiClient.post<SentenceFollowTextbook>(
             "/textbook/GetMyTextBookInfo",
             mapOf("guid" to guid),
             type
@@ -37,7 +37,7 @@ object SentenceFollowRepository {
         // The anonymous TypeToken subclass keeps the List<FollowSubChapter> element type at
         // runtime, so Gson can build the list despite erasure.
         val type = object : TypeToken<List<FollowSubChapter>>() {}.type
-        val response = ApiClient.post(
+        val response = ApiClient.post<List<FollowSubChapter>>(
             "/textbook_uint_page/GetList",
             mapOf("item" to mapOf("fk_book__id" to bookId, "fk_textbook_uint__id" to unitId)),
             type

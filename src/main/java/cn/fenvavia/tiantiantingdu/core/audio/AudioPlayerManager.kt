@@ -96,6 +96,24 @@ object AudioPlayerManager {
         mainHandler.post { stopInternal() }
     }
 
+    /** Stops and releases the player; the same as [stop], which always releases it. */
+    fun stopAndRelease() = stop()
+
+    /** Changes the speed of the current playback; later plays take their own rate. */
+    fun setRate(rate: Float) {
+        mainHandler.post {
+            player?.setPlaybackParameters(PlaybackParameters(rate))
+        }
+    }
+
+    /** Read on the main thread, where the player lives; 0 / false with no player. */
+    fun isPlaying(): Boolean = player?.isPlaying ?: false
+
+    fun positionMs(): Long = player?.currentPosition ?: 0L
+
+    /** Unknown duration (C.TIME_UNSET) reads as 0. */
+    fun durationMs(): Long = player?.duration?.takeIf { it > 0 } ?: 0L
+
     private fun stopInternal() {
         // The listener is removed before stop() so a stopped or replaced playback never reaches
         // its onEnded.

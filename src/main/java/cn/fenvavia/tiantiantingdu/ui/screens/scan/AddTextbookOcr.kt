@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 
 import cn.fenvavia.tiantiantingdu.data.ScanRepository
 import cn.fenvavia.tiantiantingdu.ui.components.ToastManager
@@ -49,4 +50,18 @@ internal suspend fun recognizeTextbookOcr(
     }
 
     isOcrLoading.value = false
+}
+
+/**
+ * 选图后识别文字：识别中置 [isRecognizing]，识别出文字时交给 [onResult]（替换句子内容）。
+ */
+internal suspend fun recognizeFromImage(
+    isRecognizing: MutableState<Boolean>,
+    context: Context,
+    uri: Uri,
+    onResult: (String) -> Unit,
+) {
+    val text = mutableStateOf("")
+    recognizeTextbookOcr(context, uri, text, isRecognizing)
+    if (text.value.isNotEmpty()) onResult(text.value)
 }

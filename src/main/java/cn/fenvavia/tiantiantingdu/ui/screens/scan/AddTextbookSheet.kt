@@ -30,9 +30,11 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -87,7 +89,8 @@ private fun AddTextbookContent(
     var pageInput by remember { mutableStateOf(prefillPageName ?: "") }
     var sentenceValue by remember { mutableStateOf("") }
     var isSubmitting by remember { mutableStateOf(false) }
-    var isRecognizing by remember { mutableStateOf(false) }
+    val isRecognizingState = remember { mutableStateOf(false) }
+    var isRecognizing by isRecognizingState
     var showTitleDialog by remember { mutableStateOf(false) }
 
     // 系统 Photo Picker：选图后 OCR 识别句子
@@ -96,7 +99,7 @@ private fun AddTextbookContent(
         // A null uri means the picker closed without a choice, so no recognition runs. A result
         // replaces the whole sentence text rather than appending to it.
         scope.launch {
-            recognizeFromImage(isRecognizing, context, uri, onResult = { text -> sentenceValue = text })
+            recognizeFromImage(isRecognizingState, context, uri, onResult = { text -> sentenceValue = text })
         }
     }
 

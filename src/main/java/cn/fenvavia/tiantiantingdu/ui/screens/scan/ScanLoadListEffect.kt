@@ -9,7 +9,7 @@ import cn.fenvavia.tiantiantingdu.data.model.ScanTextbookItem
 suspend fun scanLoadListEffect(
     isLoading: MutableState<Boolean>,
     reloadRequested: MutableState<Boolean>,
-    loadError: MutableState<String>,
+    loadError: MutableState<String?>,
     list: MutableState<List<ScanTextbookItem>>,
 ) {
     // Load, retry and refresh all call the same loadList, so changing it changes all three.

@@ -9,7 +9,7 @@ import cn.fenvavia.tiantiantingdu.data.model.ScanTextbookItem
 suspend fun scanLoadListRefreshEffect(
     isLoading: MutableState<Boolean>,
     reloadRequested: MutableState<Boolean>,
-    loadError: MutableState<String>,
+    loadError: MutableState<String?>,
     list: MutableState<List<ScanTextbookItem>>,
 ) {
     loadList(isLoading, reloadRequested, loadError, list)

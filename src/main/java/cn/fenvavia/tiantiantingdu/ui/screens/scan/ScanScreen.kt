@@ -58,7 +58,9 @@ import cn.fenvavia.tiantiantingdu.ui.components.ToastManager
 import cn.fenvavia.tiantiantingdu.ui.theme.Theme
 import coil.compose.AsyncImage
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import cn.fenvavia.tiantiantingdu.data.ScanRepository
 
 /**
@@ -137,12 +139,14 @@ fun ScanScreen() {
             isCovering = true
             scope.launch {
                 try {
-                    val info = com.blankj.utilcode.util.PathUtils.getFilePathByUri(context, uri)
-                    // The file path from the URI is preferred, and the URI string is used when no
-                    // path comes back.
-                    val filePath = info.absolutePath ?: uri.toString()
-                    val uploaded = cn.fenvavia.tiantiantingdu.core.network.UploadService
-                        .uploadFile(filePath, type = 2)
+                    // The picked image is read through the content resolver and uploaded; the
+                    // upload's url (then url_path, then image_url) becomes the cover.
+                    val bytes = withContext(Dispatchers.IO) {
+                        context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+                    } ?: throw IllegalStateException("无法读取所选图片")
+                    val upload = ScanRepository.uploadImage(bytes)
+                    val uploaded = (upload?.url ?: "").ifEmpty { upload?.url_path ?: upload?.image_url ?: "" }
+                    if (uploaded.isEmpty()) throw IllegalStateException("图片上传失败")
                     // Only the cover is being set here, so title and fkBookId are passed as null.
                     ScanRepository.updateTextbook(
                         guid = target.guid ?: "",

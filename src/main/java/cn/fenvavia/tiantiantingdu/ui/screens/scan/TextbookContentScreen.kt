@@ -26,6 +26,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -60,17 +61,25 @@ import kotlinx.coroutines.launch
 @Composable
 fun TextbookContentScreen(textbookGuid: String, bookId: String) {
     val scope = rememberCoroutineScope()
-    var textTitle by remember { mutableStateOf("") }
-    var unitList by remember { mutableStateOf<List<ContentUnit>>(emptyList()) }
-    var pageList by remember { mutableStateOf<List<ContentPage>>(emptyList()) }
-    var sentenceList by remember { mutableStateOf<List<ContentSentence>>(emptyList()) }
-    var selectedUnit by remember { mutableStateOf(0) }
-    var selectedPage by remember { mutableStateOf(0) }
+    val textTitleState = remember { mutableStateOf("") }
+    var textTitle by textTitleState
+    val unitListState = remember { mutableStateOf<List<ContentUnit>>(emptyList()) }
+    var unitList by unitListState
+    val pageListState = remember { mutableStateOf<List<ContentPage>>(emptyList()) }
+    var pageList by pageListState
+    val sentenceListState = remember { mutableStateOf<List<ContentSentence>>(emptyList()) }
+    var sentenceList by sentenceListState
+    val selectedUnitState = remember { mutableStateOf(0) }
+    var selectedUnit by selectedUnitState
+    val selectedPageState = remember { mutableStateOf(0) }
+    var selectedPage by selectedPageState
     var showTitleEdit by remember { mutableStateOf(false) }
     var showAddSheet by remember { mutableStateOf(false) }
     var pendingDeleteSentence by remember { mutableStateOf<ContentSentence?>(null) }
-    var isSaving by remember { mutableStateOf(false) }
-    var isDeletingSentence by remember { mutableStateOf(false) }
+    val isSavingState = remember { mutableStateOf(false) }
+    var isSaving by isSavingState
+    val isDeletingSentenceState = remember { mutableStateOf(false) }
+    var isDeletingSentence by isDeletingSentenceState
 
     // Keyed on Unit, so this loads once when the screen enters composition. A new textbookGuid
     // passed on recomposition does not trigger a reload.
@@ -165,9 +174,9 @@ fun TextbookContentScreen(textbookGuid: String, bookId: String) {
             isSaving = true
             showTitleEdit = false
             scope.launch {
-                saveTextbookTitle(textbookGuid, newTitle, { textTitle = it },
-                    unitList, selectedUnit, { pageList = it }, { selectedPage = it },
-                    { sentenceList = it }, { isSaving = it })
+                saveTextbookTitle(textbookGuid, newTitle, textTitleState,
+                    unitListState, selectedUnitState, pageListState, selectedPageState,
+                    sentenceListState, isSavingState)
             }
         }
     }
@@ -201,12 +210,12 @@ fun TextbookContentScreen(textbookGuid: String, bookId: String) {
                         pendingDeleteSentence = null
                         isDeletingSentence = true
                         scope.launch {
-                            deleteSentence(guid, pageGuid, { pageList = it }, { selectedPage = it },
-                                { unitList = it }, { sentenceList = it }, { isDeletingSentence = it })
+                            deleteSentenceFromContent(guid, pageGuid, pageListState, selectedPageState,
+                                unitListState, sentenceListState, isDeletingSentenceState)
                         }
                     },
                     enabled = !isDeletingSentence
-                ) { DeleteSentenceLabel(isDeletingSentence) }
+                ) { SentenceDeleteLabel(isDeletingSentenceState) }
             },
             dismissButton = { TextButton(onClick = { pendingDeleteSentence = null }) { CancelLabel() } },
             title = { SentenceDeleteTitle() },
@@ -256,6 +265,18 @@ private suspend fun loadData(
     onSelectedUnit(0)
     loadPages(units, 0, onPages, onSelectedPage, onSentences)
 }
+
+/** [loadData] for callers that hold the screen's states. */
+internal suspend fun loadData(
+    textbookGuid: String,
+    textTitle: MutableState<String>,
+    unitList: MutableState<List<ContentUnit>>,
+    selectedUnit: MutableState<Int>,
+    pageList: MutableState<List<ContentPage>>,
+    selectedPage: MutableState<Int>,
+    sentenceList: MutableState<List<ContentSentence>>,
+) = loadData(textbookGuid, { textTitle.value = it }, { unitList.value = it }, { selectedUnit.value = it },
+    { pageList.value = it }, { selectedPage.value = it }, { sentenceList.value = it })
 
 private fun loadPages(
     units: List<ContentUnit>,

@@ -3,7 +3,7 @@ package cn.fenvavia.tiantiantingdu.ui.screens.sentencefollow
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-import cn.fenvavia.tiantiantingdu.core.AudioPlayerManager
+import cn.fenvavia.tiantiantingdu.core.audio.AudioPlayerManager
 import cn.fenvavia.tiantiantingdu.core.audio.WavRecorder
 import cn.fenvavia.tiantiantingdu.ui.screens.bookdetail.PlayerHub
 

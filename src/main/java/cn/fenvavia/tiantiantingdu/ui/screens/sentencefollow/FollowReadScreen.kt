@@ -59,7 +59,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
-import cn.fenvavia.tiantiantingdu.core.AudioPlayerManager
+import cn.fenvavia.tiantiantingdu.core.audio.AudioPlayerManager
 import cn.fenvavia.tiantiantingdu.core.Router
 import cn.fenvavia.tiantiantingdu.core.audio.WavRecorder
 import cn.fenvavia.tiantiantingdu.data.FollowReadRepository

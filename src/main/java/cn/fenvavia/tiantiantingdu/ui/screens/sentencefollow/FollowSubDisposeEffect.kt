@@ -2,7 +2,7 @@ package cn.fenvavia.tiantiantingdu.ui.screens.sentencefollow
 
 import androidx.compose.runtime.DisposableEffectResult
 
-import cn.fenvavia.tiantiantingdu.core.AudioPlayerManager
+import cn.fenvavia.tiantiantingdu.core.audio.AudioPlayerManager
 
 /**
  * 跟读页离开时停止播放。

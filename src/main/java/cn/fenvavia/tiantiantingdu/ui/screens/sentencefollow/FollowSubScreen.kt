@@ -52,7 +52,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import cn.fenvavia.tiantiantingdu.core.AudioPlayerManager
+import cn.fenvavia.tiantiantingdu.core.audio.AudioPlayerManager
 import cn.fenvavia.tiantiantingdu.core.Router
 import cn.fenvavia.tiantiantingdu.data.SentenceFollowRepository
 import cn.fenvavia.tiantiantingdu.data.model.FollowSubChapter
@@ -102,7 +102,7 @@ fun FollowSubScreen(unitId: Int, unitName: String, bookId: Int) {
             // When a sentence finishes, this moves to the next sentence, then to the first
             // sentence of the next chapter, and after the last chapter wraps to the very start,
             // then plays again. Playback therefore never stops by itself.
-            AudioPlayerManager.play(url, rate = playbackRate.toFloat(), onComplete = {
+            AudioPlayerManager.play(url, rate = playbackRate.toFloat(), onEnded = {
                 val sentences = chapterList.getOrNull(selectedChapterIndex)?.textbook_uint_page_sentences ?: emptyList()
                 if (selectedSentenceIndex < sentences.size - 1) {
                     selectedSentenceIndex++
@@ -383,7 +383,7 @@ fun FollowSubScreen(unitId: Int, unitName: String, bookId: Int) {
 }
 
 @Composable
-private fun SentenceRow(
+internal fun SentenceRow(
     sentence: FollowSubSentence,
     isCurrent: Boolean,
     blurMode: Int,

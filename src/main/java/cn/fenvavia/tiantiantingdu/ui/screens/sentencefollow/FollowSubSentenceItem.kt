@@ -44,8 +44,8 @@ fun followSubSentenceItem(
         curSentences.forEachIndexed { j, s ->
             SentenceRow(
                 sentence = s,
-                isCurrentSentence = currentSentence.intValue == j,
-                coverIndex = coverIndex.intValue,
+                isCurrent = currentSentence.intValue == j,
+                blurMode = coverIndex.intValue,
                 onClick = {
                     currentSentence.intValue = j
                     isPlaying.value = true
@@ -54,4 +54,9 @@ fun followSubSentenceItem(
             )
         }
     }
+}
+
+/** Plays the current sentence through the play action held in [playRef]. */
+fun playCurrent(playRef: Array<() -> Unit>) {
+    playRef[0]()
 }

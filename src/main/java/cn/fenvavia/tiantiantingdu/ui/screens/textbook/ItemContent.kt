@@ -17,9 +17,9 @@ internal class ItemContent(
     private val studyBook: State<WordTabBookInfo?>,
     private val currentCategoryList: State<List<TextbookCategoryNode>>,
     private val selectedCategoryIndex: State<Int>
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         val book = items[index]
         val coverUrl = vm.buildCoverUrl(book.cover_url_filepath)
         // Reading studyBook.value here makes this cell recompose when the study book changes.

@@ -147,7 +147,7 @@ fun TextbookSelectScreen(
                                 val book = textbooks[index]
                                 TextbookCell(
                                     book = book,
-                                    cover = model.cover(book),
+                                    cover = model.buildCoverUrl(book.cover_url_filepath),
                                     added = fromMine && bookInfo?.guid == book.guid,
                                     categoryName = categories.getOrNull(selectedCategoryIndex)?.name,
                                 ) {
@@ -163,7 +163,7 @@ fun TextbookSelectScreen(
 }
 
 
-private fun onSelectBook(vm: TextbookSelectViewModel, book: TextbookBook, studyMode: Boolean) {
+internal fun onSelectBook(vm: TextbookSelectViewModel, book: TextbookBook, studyMode: Boolean) {
     vm.addToStudy(book) { name, success ->
         if (!success) {
             ToastManager.show("选择失败，请重试")
@@ -204,7 +204,7 @@ fun stripDuplicatedCategoryPrefix(title: String, categoryName: String?): String 
 
 
 @Composable
-private fun TextbookCell(book: TextbookBook, cover: String, added: Boolean, categoryName: String?, onClick: () -> Unit) {
+internal fun TextbookCell(book: TextbookBook, cover: String, added: Boolean, categoryName: String?, onClick: () -> Unit) {
     Column(
         Modifier
             .fillMaxWidth()

@@ -3,7 +3,7 @@ package cn.fenvavia.tiantiantingdu.ui.screens.unitselection
 /**
  * Captures one book and unit, so every invocation enters that same unit.
  */
-private class EnterUnitAction(
+internal class EnterUnitAction(
     private val vm: UnitSelectionViewModel,
     private val bookId: Int,
     private val unit: UnitSelectionItem

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 /**
  * One instance serves every cell and holds the item list plus what each click needs.
  */
-private class UnitGridItem(
+internal class UnitGridItem(
             private val items: List<Any?>,
             private val vm: UnitSelectionViewModel,
             private val bookId: Int

@@ -36,11 +36,11 @@ class UnitSelectionViewModel : ViewModel() {
                 ApiClient.post<UnitListRaw>(
                     path = "/book_unit/GetUnitList",
                     body = mapOf("item" to mapOf("fk_book__id" to bookId)),
-                    dataType = object : TypeToken<UnitListRaw>() {}.type
+                    type = object : TypeToken<UnitListRaw>() {}.type
                 )
             }
             result.onSuccess { typed ->
-                val list = typed.data?.list ?: typed.data?.data ?: emptyList()
+                val list = typed.data?.list ?: typed.data?.Data ?: emptyList()
                 // Missing fields get fallbacks: name becomes a 1-based label (the third unnamed
                 // unit shows "单元3"), and word counts become 0.
                 _units.value = list.mapIndexed { index, it ->
@@ -48,8 +48,8 @@ class UnitSelectionViewModel : ViewModel() {
                         id = it.id ?: 0,
                         guid = it.guid ?: "",
                         name = it.name ?: it.title ?: "单元${index + 1}",
-                        totalWords = it.sumWords ?: it.sumWordsCap ?: it.total_words ?: it.word_count ?: 0,
-                        learnedWords = it.learnedWords ?: it.learnedWordsCap ?: it.learned_words ?: it.studied_words ?: 0
+                        wordCount = it.sumWords ?: it.sumWordsCap ?: it.total_words ?: it.word_count ?: 0,
+                        learnedCount = it.learnedWords ?: it.learnedWordsCap ?: it.learned_words ?: it.studied_words ?: 0
                     )
                 }
             }.onFailure { e ->
@@ -75,7 +75,7 @@ class UnitSelectionViewModel : ViewModel() {
                         "PageIndex" to 1,
                         "item" to mapOf("fk_book__id" to bookId, "fk_book_unit__id" to unit.id)
                     ),
-                    dataType = object : TypeToken<UnitWordListRawForUnitSelection>() {}.type
+                    type = object : TypeToken<UnitWordListRawForUnitSelection>() {}.type
                 )
             }
             result.onSuccess { typed ->

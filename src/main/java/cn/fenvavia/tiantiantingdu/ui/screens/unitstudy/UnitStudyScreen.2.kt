@@ -31,7 +31,7 @@ import cn.fenvavia.tiantiantingdu.core.Router
 // ─── [S1] NavBar ──────────────────────────────────────────────
 
 @Composable
-private fun NavBar() {
+internal fun NavBar() {
     Box(
         modifier = Modifier
             .fillMaxWidth()
@@ -71,7 +71,7 @@ private fun NavBar() {
 // ─── [S2] 单元 Tab 栏 ─────────────────────────────────────────
 
 @Composable
-private fun UnitTabBar(
+internal fun UnitTabBar(
     units: List<UnitTabItem>,
     selectedGuid: String,
     onSelect: (String) -> Unit,

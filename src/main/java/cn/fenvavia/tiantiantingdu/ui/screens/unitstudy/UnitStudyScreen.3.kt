@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
 /* ▷▷▷▷ 模式内容 ▷▷▷▷ */
 
 @Composable
-private fun ModeContent(
+internal fun ModeContent(
     model: UnitStudyViewModel,
     studyMode: Int,
     isReadingAvailable: Boolean
@@ -44,20 +44,20 @@ private fun ModeContent(
         // Each true flag rounds that corner. The corner under the selected tab is left out so it
         // takes the default; with no reading tab, all four are set.
         val shapePremium: Shape = if (!isReadingAvailable) {
-            RoundedCornerShape(topRadiusPx, true, true, true, true)
+            RoundedCornerShape4(topRadiusPx, true, true, true, true)
         } else if (studyMode == 0) { // 已选中 "学单词" -> 左上角取默认值
-            RoundedCornerShape(
-                radius = topRadiusPx,
-                topEnd = true,
-                bottomEnd = true,
-                bottomStart = true
+            RoundedCornerShape4(
+                radiusPx = topRadiusPx,
+                topRight = true,
+                bottomRight = true,
+                bottomLeft = true
             )
         } else {                     // 已选中 "读课文" -> 右上角取默认值
-            RoundedCornerShape(
-                radius = topRadiusPx,
-                topStart = true,
-                bottomEnd = true,
-                bottomStart = true
+            RoundedCornerShape4(
+                radiusPx = topRadiusPx,
+                topLeft = true,
+                bottomRight = true,
+                bottomLeft = true
             )
         }
 
@@ -101,9 +101,9 @@ private fun ModeTabsRow(
         ModeTabButton(
             text = "学单词",
             icon = Icons.Filled.TextFields,
-            isSelected = studyMode == 0,
-            isVocabularyAvailable = true,
-            isReadingAvailable = !isReadingAvailable,
+            selected = studyMode == 0,
+            isLeftmost = true,
+            isRightmost = !isReadingAvailable,
             modifier = Modifier.weight(1f),
             onClick = { model.switchMode(0) }
         )
@@ -113,9 +113,9 @@ private fun ModeTabsRow(
             ModeTabButton(
                 text = "读课文",
                 icon = Icons.Filled.MenuBook,
-                isSelected = studyMode == 1,
-                isVocabularyAvailable = false,
-                isReadingAvailable = false,
+                selected = studyMode == 1,
+                isLeftmost = false,
+                isRightmost = false,
                 modifier = Modifier.weight(1f),
                 onClick = { model.switchMode(1) }
             )

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun ModeTabButton(
+internal fun ModeTabButton(
     text: String,
     icon: ImageVector,
     selected: Boolean,

@@ -13,7 +13,9 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -24,7 +26,7 @@ import androidx.compose.ui.unit.sp
 // The learn-words section: a header row with the word count and a segmented cover
 // selector, followed by a scrolling list of the unit's words.
 @Composable
-private fun LearnWordsContent(model: UnitStudyViewModel) {
+internal fun LearnWordsContent(model: UnitStudyViewModel) {
     val currentWordsState = model.currentUnitWords.collectAsState()
     val coverIndexState = model.learnCoverIndex.collectAsState()
     val learnCurrentState = model.learnCurrent.collectAsState()
@@ -41,7 +43,7 @@ private fun LearnWordsContent(model: UnitStudyViewModel) {
             Text("词数:${currentWordsState.value.size}", fontSize = 12.sp, color = Color(0xFF333333), fontWeight = FontWeight.Medium)
             // Takes the leftover width, pushing the selector to the right edge.
             Spacer(Modifier.weight(1f))
-            SegmentedControl(width = 162.dp, height = 24.dp, textSize = 10.sp, selected = coverIndexState.value, onSelect = { model.setLearnCoverIndex(it) })
+            SegmentedControl(width = 162.dp, height = 24.dp, labelFontSize = 10.sp, selected = coverIndexState.value, onSelect = { model.setLearnCoverIndex(it) })
         }
 
         LazyColumn(
@@ -61,4 +63,22 @@ private fun LearnWordsContent(model: UnitStudyViewModel) {
             item { Spacer(Modifier.height(8.dp)) }
         }
     }
+}
+
+// One word row of the list: the row is current at the learn cursor; cover mode 1 hides the English
+// and 2 the Chinese unless this index was revealed by a tap; a tap selects the word.
+@Composable
+internal fun LearnWordItem(
+    w: UnitWord,
+    index: Int,
+    model: UnitStudyViewModel,
+    learnCurrentState: State<Int>,
+    coverIndexState: State<Int>,
+    revealedEnMap: State<Set<Int>>,
+    revealedCnMap: State<Set<Int>>,
+) {
+    val coverEn = coverIndexState.value == 1 && !revealedEnMap.value.contains(index)
+    val coverCn = coverIndexState.value == 2 && !revealedCnMap.value.contains(index)
+    val onClick = remember(model, index) { { model.selectWord(index) } }
+    WordRow(w, learnCurrentState.value == index, coverEn, coverCn, onClick)
 }

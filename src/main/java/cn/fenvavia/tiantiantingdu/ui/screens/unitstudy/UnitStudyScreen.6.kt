@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
 
 // Segmented control that picks the mask mode.
 @Composable
-private fun SegmentedControl(
+internal fun SegmentedControl(
     width: Dp,
     height: Dp,
     labelFontSize: TextUnit,
@@ -89,7 +89,7 @@ private fun SegmentedControl(
 }
 
 // When enabled, blurs and dims the content; where blur is unavailable the content is hidden instead.
-private fun Modifier.coverIf(enabled: Boolean): Modifier {
+internal fun Modifier.coverIf(enabled: Boolean): Modifier {
     if (!enabled) return this
     // Modifier.blur has no effect below Android 12 (API 31), so older devices would show the text
     // sharply. They get alpha 0 instead, which hides the content but keeps its layout space.

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun WordRow(
+internal fun WordRow(
     word: UnitWord,
     selected: Boolean,
     coverWord: Boolean,

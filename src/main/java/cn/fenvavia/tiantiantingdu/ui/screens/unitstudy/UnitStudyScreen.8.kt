@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.sp
 // Reading content: a horizontally scrolling row of page tabs, then either the
 // sentence list or an empty-state message.
 @Composable
-private fun ReadTextContent(model: UnitStudyViewModel) {
+internal fun ReadTextContent(model: UnitStudyViewModel) {
     val textPages by model.textPageList.collectAsState()
     val selectedPageGuid by model.selectedReadPageGuid.collectAsState()
     val sentences by model.readSentenceList.collectAsState()
@@ -63,7 +63,7 @@ private fun ReadTextContent(model: UnitStudyViewModel) {
                             interactionSource = interactionSource,
                             indication = null
                         ) {
-                            selectReadPage(model, page)
+                            onReadPageSelected(model, page)
                         },
                         verticalArrangement = Arrangement.spacedBy(4.dp),
                         horizontalAlignment = Alignment.CenterHorizontally
@@ -107,14 +107,14 @@ private fun ReadTextContent(model: UnitStudyViewModel) {
                 contentPadding = PaddingValues(horizontal = 14.dp)
             ) {
                 itemsIndexed(sentences) { index, sentence ->
-                    val isLockedIntroSentence =
-                        coverIndex >= 0 && index <= coverIndex
+                    // A null guid counts as "", the cover index modulo 3 masks English (1) or
+                    // Chinese (2), and a tap plays this sentence, with a toast when it has no audio.
                     SentenceRow(
                         sentence = sentence,
-                        isPlaying = playingGuid == sentence.guid,
-                        isLocked = sentence.isLocked || isLockedIntroSentence,
-                        onClick = { if (sentence.isSectionDisplay) model.toggleReadSectionExpanded(sentence) else model.playReadSentence(sentence.guid) },
-                        onRepeat = { if (sentence.isSectionDisplay) model.toggleReadSectionExpanded(sentence) else model.recordReadRepeat(sentence.guid) }
+                        isActive = playingGuid == (sentence.guid ?: ""),
+                        maskEnglish = coverIndex % 3 == 1,
+                        maskChinese = coverIndex % 3 == 2,
+                        onClick = remember(model, index) { { model.playReadSentence(index, true) } }
                     )
                 }
                 // The footer comes after the last sentence.

@@ -6,6 +6,7 @@ import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.navigationBarsPadding
@@ -23,13 +24,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private fun onReadPageSelected(
+internal fun onReadPageSelected(
   model: UnitStudyViewModel,
   page: ReadPage,
 ) = model.switchReadPage(page.guid)
 
 @Composable
-private fun SentenceRow(
+internal fun SentenceRow(
   sentence: ReadSentence,
   isActive: Boolean,
   maskEnglish: Boolean,
@@ -75,7 +76,7 @@ private fun SentenceRow(
 }
 
 @Composable
-private fun LearnWordsFooter(model: UnitStudyViewModel) {
+internal fun LearnWordsFooter(model: UnitStudyViewModel) {
   // The background comes before navigationBarsPadding, so the white fill also covers the area
   // behind the system navigation bar.
   Box(
@@ -92,4 +93,10 @@ private fun LearnWordsFooter(model: UnitStudyViewModel) {
       Text(text = "开始学习", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Medium)
     }
   }
+}
+
+// Blank space after the last sentence, so it can scroll clear of the footer bar.
+@Composable
+internal fun EmptyFooter() {
+  Spacer(modifier = Modifier.height(24.dp))
 }

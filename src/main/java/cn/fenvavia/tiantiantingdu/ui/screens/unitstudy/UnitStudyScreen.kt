@@ -34,7 +34,7 @@ fun UnitStudyScreen(model: UnitStudyViewModel = viewModel()) {
 
     // dispose runs when the screen leaves composition, and a later re-entry calls loadData again.
     DisposableEffect(Unit) {
-        onDispose { model.dispose() }
+        onDispose { model.onDispose() }
     }
 
     Column(
@@ -57,18 +57,18 @@ fun UnitStudyScreen(model: UnitStudyViewModel = viewModel()) {
             // remember(model) passes the same callback instance on every recomposition and
             // rebuilds it only when model changes.
             UnitTabBar(
-                tabs = unitTabList,
+                units = unitTabList,
                 selectedGuid = selectedUnitGuid,
-                onTabChange = remember(model) { { guid: String -> model.onUnitTabChange(guid) } }
+                onSelect = remember(model) { { guid: String -> model.onUnitTabChange(guid) } }
             )
         } else {
             // Any learnMode other than 0 shows textbook units here and ReadTextFooter below.
             val textbookUnitList by model.textbookUnitList.collectAsState()
             val selectedTextbookUnitGuid by model.selectedTextbookUnitGuid.collectAsState()
             UnitTabBar(
-                tabs = textbookUnitList,
+                units = textbookUnitList,
                 selectedGuid = selectedTextbookUnitGuid,
-                onTabChange = remember(model) { { guid: String -> model.onTextbookUnitTabChange(guid) } }
+                onSelect = remember(model) { { guid: String -> model.onTextbookUnitTabChange(guid) } }
             )
         }
 

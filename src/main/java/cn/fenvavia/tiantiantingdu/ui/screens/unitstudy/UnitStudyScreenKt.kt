@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.sp
 
 // Footer bar of the read-text view: cover-mode toggle, play/pause and follow-read.
 @Composable
-private fun ReadTextFooter(model: UnitStudyViewModel) {
+internal fun ReadTextFooter(model: UnitStudyViewModel) {
     val coverIdx by model.readCoverIndex.collectAsState()
     val playing by model.isReadPlaying.collectAsState()
 

@@ -3,14 +3,15 @@ package cn.fenvavia.tiantiantingdu.ui.screens.unitstudy
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import cn.fenvavia.tiantiantingdu.core.AppDestination
-import cn.fenvavia.tiantiantingdu.core.AudioPlayerManager
 import cn.fenvavia.tiantiantingdu.core.Router
 import cn.fenvavia.tiantiantingdu.core.StudyStore
+import cn.fenvavia.tiantiantingdu.core.audio.AudioPlayerManager
 import cn.fenvavia.tiantiantingdu.core.audio.AudioErrorReporter
 import cn.fenvavia.tiantiantingdu.data.StudyBookStore
 import cn.fenvavia.tiantiantingdu.data.WordTabBookInfo
 import cn.fenvavia.tiantiantingdu.data.net.ApiClient
 import cn.fenvavia.tiantiantingdu.ui.components.ToastManager
+import cn.fenvavia.tiantiantingdu.ui.screens.unitselection.UnitListRaw
 import com.google.gson.reflect.TypeToken
 import java.util.UUID
 import kotlinx.coroutines.async
@@ -119,15 +120,15 @@ class UnitStudyViewModel : ViewModel() {
 
     private suspend fun loadUnitList(bookId: Int) {
         val result = runCatching {
-            ApiClient.post<List<UnitTabRaw>>(
+            ApiClient.post<UnitListRaw>(
                 path = "/book_unit/GetUnitList",
                 body = mapOf("item" to mapOf("fk_book__id" to bookId)),
-                type = object : TypeToken<List<UnitTabRaw>>() {}.type
+                type = object : TypeToken<UnitListRaw>() {}.type
             )
         }
         if (result.isSuccess) {
             // A response with no data is treated as an empty unit list.
-            val data = result.getOrNull()?.data.orEmpty()
+            val data = result.getOrNull()?.data?.let { it.list ?: it.Data }.orEmpty()
             val units = data.mapIndexed { index, raw ->
                 UnitTabItem(
                     id = raw.id,
@@ -303,7 +304,7 @@ class UnitStudyViewModel : ViewModel() {
                     symbol_us = detail?.symbol_us ?: item.symbol_us,
                     translation = detail?.translation ?: item.translation,
                     detailGuid = detail?.guid,
-                    letterSegments = segments
+                    letterSplits = segments
                 )
             }
             // 重置学习状态
@@ -521,9 +522,9 @@ class UnitStudyViewModel : ViewModel() {
         val briefs = candidates.map { w ->
             StudyStore.WordBrief(
                 guid = w.detailGuid.orEmpty(),
-                word = w.name.orEmpty(),
+                name = w.name.orEmpty(),
                 phonetic = w.symbol_us.orEmpty(),
-                meaning = w.translation.orEmpty()
+                translation = w.translation.orEmpty()
             )
         }
         StudyStore.setQueue(guidList, "unit", srcId, briefs)
@@ -531,8 +532,8 @@ class UnitStudyViewModel : ViewModel() {
         Router.push(
             AppDestination.WordLearning(
                 wordGuid = selectedGuid,
-                srcType = "unit",
-                srcId = srcId
+                mode = "unit",
+                bookId = srcId
             )
         )
     }

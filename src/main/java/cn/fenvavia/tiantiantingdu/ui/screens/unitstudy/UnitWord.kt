@@ -3,7 +3,7 @@ package cn.fenvavia.tiantiantingdu.ui.screens.unitstudy
 /**
  * 单元学习页内部数据结构
  */
-internal data class UnitWord(
+data class UnitWord(
     val guid: String,
     val name: String?,
     val symbol_us: String?,
