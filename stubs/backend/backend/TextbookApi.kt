@@ -90,6 +90,7 @@ object TextbookApi : Api {
         prefix("/textbook_audio/") { call ->
             val guid = call.path.substringAfterLast('/').removeSuffix(".wav")
             val sentence = store.find("textbook_uint_page_sentences") { it["guid"] == guid && it["audio_ms"] != null } ?: throw Fail("文件不存在", 404)
+            sentence["served"] = ((sentence["served"] as? Number)?.toLong() ?: 0L) + 1
             Raw(tone(num(sentence["audio_hz"]).toDouble(), num(sentence["audio_ms"]).toInt()), "audio/wav")
         }
 
