@@ -41,7 +41,6 @@ import cn.fenvavia.tiantiantingdu.ui.screens.common.WebViewPage
 import cn.fenvavia.tiantiantingdu.ui.screens.feedback.FeedbackDialog
 import cn.fenvavia.tiantiantingdu.ui.screens.feedback.FeedbackScene
 
-internal val Blue = Color(0.01f, 0.43f, 1.0f)
 private val Ink = Color(0.3f, 0.3f, 0.3f)
 private val Muted = Color(0.64f, 0.64f, 0.64f)
 private val Field = Color(0.955f, 0.959f, 0.973f)
@@ -107,25 +106,25 @@ fun LoginScreen() {
             Column(
                 Modifier
                     .fillMaxWidth()
-                    .heightIn(min = maxHeight)
+                    .heightIn(min = this@BoxWithConstraints.maxHeight)
                     .drawBehind { drawLoginBackground(scale.s, topHeight.dp.toPx()) },
             ) {
                 LoginHero(scale, topHeight)
 
                 LoginCard(
                     scale = scale,
-                    uiState = uiState,
-                    viewModel = viewModel,
+                    state = uiState,
+                    vm = viewModel,
                     focusManager = focusManager,
                     showPassword = showPassword.value,
-                    onTogglePassword = { showPassword.value = !showPassword.value },
-                    onUserAgreementTap = {
+                    onToggleShowPassword = { showPassword.value = !showPassword.value },
+                    onUserAgreement = {
                         webPage = AppConfig.userAgreementURL to "用户协议"
                     },
-                    onPrivacyPolicyTap = {
+                    onPrivacy = {
                         webPage = AppConfig.privacyPolicyURL to "隐私政策"
                     },
-                    onOneClickTap = {
+                    onOneClick = {
                         focusManager.clearFocus()
                         val activity = appContext.findHostActivity()
                         if (activity != null) viewModel.oneClickLogin(activity)
@@ -141,7 +140,7 @@ fun LoginScreen() {
                     modifier = Modifier
                         .padding(horizontal = scale.dp(16f))
                         .padding(
-                            top = maxOf(scale.s * 32f, (maxHeight.value - topHeight - scale.s * 448f - scale.s * 142f) * 0.65f).dp,
+                            top = maxOf(scale.s * 32f, (this@BoxWithConstraints.maxHeight.value - topHeight - scale.s * 448f - scale.s * 142f) * 0.65f).dp,
                             bottom = bottomSpacerDp.dp,
                         ),
                 )
@@ -178,7 +177,7 @@ fun LoginScreen() {
 
     if (uiState.showDeviceLimit) {
         DeviceLimitSheet(
-            viewModel = viewModel,
+            vm = viewModel,
             devices = uiState.deviceLimitDevices,
             onDismiss = remember(viewModel) { { viewModel.dismissDeviceLimit() } },
         )
