@@ -148,7 +148,7 @@ fun MemberScreen() {
         Modifier.fillMaxSize().background(Color(0xFFF2F2F7))
     ) {
         // 顶部栏
-        DetailTopBar(title = "会员", titleSize = 18)
+        DetailTopBar(title = "会员", fontSize = 18)
 
         // 没有 app-features → 显示加载中
         if (!appFeaturesReady) {

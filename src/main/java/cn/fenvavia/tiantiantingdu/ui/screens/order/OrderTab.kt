@@ -3,4 +3,4 @@ package cn.fenvavia.tiantiantingdu.ui.screens.order
 /**
  * Pairs a tab title with an order status; status may be null.
  */
-private data class OrderTab(val title: String, val status: Int?)
+internal data class OrderTab(val title: String, val status: Int?)

@@ -3,7 +3,7 @@ package cn.fenvavia.tiantiantingdu.ui.screens.payment
 /**
  * One payment option; type, name and subtitle are all required strings.
  */
-private data class PayMethod(
+internal data class PayMethod(
     val type: String,
     val name: String,
     val subtitle: String,
