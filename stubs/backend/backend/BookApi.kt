@@ -64,10 +64,14 @@ object BookApi : Api {
             )
         }
         route("/book_unit/GetUnitList") { call ->
-            units(store, itemId(call, "fk_book__id") ?: throw Fail("缺少参数 fk_book__id"))
+            val bookId = itemId(call, "fk_book__id") ?: throw Fail("缺少参数 fk_book__id")
+            // Textbooks' units are the textbook module's.
+            if (store.find("books") { num(it["id"]) == bookId } == null) throw Pass()
+            units(store, bookId)
         }
         route("/book_unit_word/GetWordList") { call ->
             val bookId = itemId(call, "fk_book__id")
+            if (bookId != null && store.find("books") { num(it["id"]) == bookId } == null) throw Pass()
             val unitId = itemId(call, "fk_book_unit__id")
             store.table("book_unit_words")
                 .filter { (bookId == null || num(it["fk_book__id"]) == bookId) && (unitId == null || num(it["fk_book_unit__id"]) == unitId) }
@@ -96,17 +100,6 @@ object BookApi : Api {
             val keyword = call.require("keyword").lowercase()
             store.table("book_unit_word_details").filter { (it["name"] as String).lowercase() == keyword }
                 .map { detail(store, it["id"])!! }
-        }
-        route("/word_book_word/CollectWord") { call ->
-            val user = call.user()
-            val id = call.require("fk_book_unit_word_detail__id").toDouble().toLong()
-            detail(store, id) ?: throw Fail("单词不存在")
-            if (store.find("word_book_words") { it["user_guid"] == user["guid"] && num(it["fk_book_unit_word_detail__id"]) == id } == null) {
-                store.table("word_book_words").add(
-                    mutableMapOf("user_guid" to user["guid"], "fk_book_unit_word_detail__id" to id, "time_create" to store.now())
-                )
-            }
-            null
         }
         route("/user_course_record/GetBatchByBook") { call ->
             val user = call.user()

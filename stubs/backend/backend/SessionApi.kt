@@ -18,8 +18,9 @@ object SessionApi : Api {
             val user = call.user()
             val id = call.require("fk_book__id").toDouble().toLong()
             val guid = call.param("fk_book__guid")
-            val book = store.find("books") { (it["id"] as Number).toLong() == id && (guid == null || it["guid"] == guid) }
-                ?: throw Fail("教材不存在")
+            // Textbooks are the textbook module's.
+            val book = store.find("books") { (it["id"] as? Number)?.toLong() == id && (guid == null || it["guid"] == guid) }
+                ?: throw Pass()
             val records = store.table("study_records")
             val record = records.firstOrNull { it["user_guid"] == user["guid"] }
                 ?: mutableMapOf<String, Any?>("guid" to store.newGuid(), "user_guid" to user["guid"], "study_words" to 0, "understood_words" to 0, "time_create" to store.now())

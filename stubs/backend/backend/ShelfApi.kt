@@ -55,7 +55,7 @@ object ShelfApi : Api {
         }
         route("/word_book_word/CollectWord") { call ->
             val user = call.user()
-            val detailId = call.require("fk_book_unit_word_detail__id").toLong()
+            val detailId = call.require("fk_book_unit_word_detail__id").toDouble().toLong()
             store.find("book_unit_word_details") { (it["id"] as Number).toLong() == detailId } ?: throw Fail("单词不存在")
             val words = store.table("word_book_words")
             if (words.none { it["user_guid"] == user["guid"] && it["fk_book_unit_word_detail__id"] == detailId }) {
