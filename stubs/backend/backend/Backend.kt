@@ -240,7 +240,7 @@ class Backend private constructor(seedDir: File, port: Int) {
         private const val PASSWORD = "changeit"
 
         /** Every area of the API; each issue's endpoints are one module. */
-        val modules: List<Api> = listOf(AccountApi, SessionApi)
+        val modules: List<Api> = listOf(AccountApi, SessionApi, ReadApi)
 
         @Volatile
         private var running: Backend? = null
