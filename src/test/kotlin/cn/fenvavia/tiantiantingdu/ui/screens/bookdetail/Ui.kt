@@ -1,5 +1,6 @@
 package cn.fenvavia.tiantiantingdu.ui.screens.bookdetail
 
+import android.media.AudioTrack
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -19,6 +20,11 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAudioTrack
 
 /** Drives the app's Compose screens under Robolectric: backend and sign-in, the main looper, the semantics of every window. */
 object Ui {
@@ -57,7 +63,7 @@ object Ui {
 
     private val rootOf = HashMap<SemanticsNode, ViewRootForTest>()
 
-    private fun nodes(): List<SemanticsNode> {
+    fun nodes(): List<SemanticsNode> {
         val out = mutableListOf<SemanticsNode>()
         rootOf.clear()
         roots.filter { it.view.isAttachedToWindow }.forEach { root ->
@@ -92,5 +98,44 @@ object Ui {
             idle(30)
         }
         idle(400)
+    }
+}
+
+/**
+ * Audio output that plays in the main looper's clock: Robolectric's AudioTrack reports every written frame as
+ * played at once, so a track would race to its end; here the playback head moves with the clock while playing,
+ * which keeps ExoPlayer's position in step with [Ui.idle]. Use with `@Config(shadows = [ClockedAudioTrack::class])`.
+ */
+@Implements(AudioTrack::class)
+class ClockedAudioTrack : ShadowAudioTrack() {
+    @field:RealObject
+    private lateinit var real: AudioTrack
+    private var playedMs = 0L
+    private var since = -1L
+
+    @Implementation
+    override fun play() {
+        super.play()
+        if (since < 0) since = SystemClock.uptimeMillis()
+    }
+
+    @Implementation
+    protected fun pause() {
+        if (since >= 0) playedMs += SystemClock.uptimeMillis() - since
+        since = -1
+        Shadow.directlyOn<Any?, AudioTrack>(real, AudioTrack::class.java, "pause")
+    }
+
+    @Implementation
+    override fun flush() {
+        super.flush()
+        playedMs = 0
+        if (since >= 0) since = SystemClock.uptimeMillis()
+    }
+
+    @Implementation
+    override fun getPlaybackHeadPosition(): Int {
+        val ms = playedMs + if (since >= 0) SystemClock.uptimeMillis() - since else 0
+        return minOf(super.getPlaybackHeadPosition().toLong(), ms * real.sampleRate / 1000).toInt()
     }
 }
