@@ -55,8 +55,11 @@ class WordsHarness {
         idle()
     }
 
-    /** Advances the main looper (and its clock) by [ms]. */
-    fun idle(ms: Long = 20) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    /** Advances the main looper (and its clock) by [ms], then lays out what changed (nothing draws here). */
+    fun idle(ms: Long = 20) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
+    }
 
     /** Runs the main looper until [check] gives a value, for up to about 15 s of real time. */
     fun <T : Any> waitFor(what: String, check: () -> T?): T {
