@@ -11,7 +11,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class AppealSubmitButton(
+internal class AppealSubmitButton(
     private val scope: CoroutineScope,
     private val userGuid: String,
     private val isSubmittingProfileAppeal: MutableState<Boolean>,

@@ -9,7 +9,7 @@ import java.io.FileOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun updateBackground(
+internal suspend fun updateBackground(
     bgFile: File,
     context: Context,
     uri: Uri,

@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.sp
 import cn.fenvavia.tiantiantingdu.ui.theme.Theme
 
 /** 输入框为空时显示的占位文字（仅简介字段有内容） */
-private class EditFieldDialogSlot(
+internal class EditFieldDialogSlot(
     private val field: EditField,
     private val textState: MutableState<String>,
 ) : @Composable (@Composable () -> Unit) -> Unit {

@@ -69,7 +69,7 @@ import com.google.gson.reflect.TypeToken
  * either makes previously stored addresses invisible to this screen.
  */
 private const val ADDRESS_PREFS = "address_book"
-private const val ADDRESS_KEY = "USER_ADDRESS_BOOK"
+internal const val ADDRESS_KEY = "USER_ADDRESS_BOOK"
 
 /**
  * 收货地址簿全流程
@@ -215,7 +215,7 @@ fun AddressBookScreen() {
  * only when isDefault is set.
  */
 @Composable
-private fun AddressCard(
+internal fun AddressCard(
     item: AddressItem,
     onEdit: () -> Unit,
     onDelete: () -> Unit,
@@ -451,7 +451,7 @@ private fun AddressEditDialog(
  * only the content.
  */
 @Composable
-private fun EditCard(title: String?, content: @Composable () -> Unit) {
+internal fun EditCard(title: String?, content: @Composable () -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -476,7 +476,7 @@ private fun EditCard(title: String?, content: @Composable () -> Unit) {
  * the soft keyboard layout.
  */
 @Composable
-private fun InputRow(
+internal fun InputRow(
     icon: androidx.compose.ui.graphics.vector.ImageVector,
     placeholder: String,
     value: String,
@@ -595,7 +595,7 @@ private fun RegionColumn(
                 color = if (sel) Theme.primary else Color(0xFF2C3E5A),
                 modifier = Modifier
                     .fillMaxWidth()
-                    .background(if (sel) Theme.softBackground else Color.White)
+                    .background(if (sel) Theme.fieldBackground else Color.White)
                     .clickable { onSelect(s) }
                     .padding(vertical = 14.dp)
                     .padding(horizontal = 8.dp),

@@ -89,8 +89,8 @@ internal fun AddressEditDialogContent(
                 .padding(14.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp)
         ) {
-            EditCard("收货人信息") { NameCardContent(nameState, phoneState) }
-            EditCard("所在地区") { RegionCardContent(showRegionState, provinceState, cityState, districtState) }
+            EditCard("收货人信息") { NameAndPhoneFields(nameState, phoneState) }
+            EditCard("所在地区") { RegionRow(showRegionState, provinceState, cityState, districtState) }
             EditCard("详细地址") { DetailCardContent(detailState) }
             EditCard(null) { DefaultCardContent(isDefaultState) }
         }

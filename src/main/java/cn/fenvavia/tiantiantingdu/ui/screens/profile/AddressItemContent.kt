@@ -22,7 +22,7 @@ private fun LazyItemScope.AddressItemContent(
     // Callbacks are rebuilt only when their keys change; addresses and editing are not keys, so a
     // replaced state object keeps the old callback.
     AddressCard(
-        addr = addr,
+        item = addr,
         onEdit = remember(addr) { EditAddressClick(addr, editing) },
         onDelete = remember(prefs, gson, addr) { DeleteAddressClick(addresses, addr, prefs, gson) },
     )

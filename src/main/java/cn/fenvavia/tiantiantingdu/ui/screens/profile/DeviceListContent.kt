@@ -34,7 +34,7 @@ private class DeviceListContent(
                     items(devices.value) { item ->
                         DeviceRow(
                             item = item,
-                            isCurrent = isCurrentDevice(devices, item),
+                            isCurrent = isCurrentDevice(devices.value, item),
                             isKicking = kickingGuid.value == item.guid,
                             onKick = remember(item) { { pendingKick.value = item } },
                         )

@@ -134,8 +134,8 @@ fun DeviceManagementScreen() {
             WarmHeader(
                 title = "设备管理",
                 icon = Icons.Filled.PhoneIphone,
-                heightDp = 200.dp,
-                contentBelow = "在这里查看并管理已登录的设备",
+                height = 200.dp,
+                subtitle = "在这里查看并管理已登录的设备",
             )
 
             // 容量信息(固定在头部下方,不随列表滚动)
@@ -315,11 +315,11 @@ fun DeviceManagementScreen() {
                 operatingGuid = kickItem.guid
                 scope.launch {
                     try {
-                        AuthRepository.kickDevice(kickItem.guid)
+                        AuthRepository.kickDevice(userInfo.value?.guid ?: "", kickItem.guid ?: "")
                         // Kicking this device logs out only while a user is signed in. Otherwise
                         // it is treated like any other device and dropped from the list.
                         if (isCurrent && userInfo.value != null) {
-                            SessionManager.logout()
+                            SessionManager.signOut()
                         } else {
                             // The device is removed locally instead of refetching. Bumping the
                             // generation makes any load that started before the kick discard its
@@ -348,7 +348,7 @@ fun DeviceManagementScreen() {
  * are compared as strings, which matches time order only for zero-padded "yyyy-MM-dd HH:mm:ss". A
  * missing time ranks lowest. On a tie, maxByOrNull keeps the first entry.
  */
-private fun isCurrentDevice(devices: List<DeviceInfoItem>, item: DeviceInfoItem): Boolean {
+internal fun isCurrentDevice(devices: List<DeviceInfoItem>, item: DeviceInfoItem): Boolean {
     item.isCurrent?.let { return it }
     if (devices.any { it.isCurrent != null }) return false
     // 无标记时把最近登录的设备视为本机
@@ -360,7 +360,7 @@ private fun isCurrentDevice(devices: List<DeviceInfoItem>, item: DeviceInfoItem)
  * Server messages are shown only from ApiException and UnauthorizedException, and only when they
  * are not blank. Every other failure gets the generic network text.
  */
-private fun friendlyLoadError(e: Exception): String =
+internal fun friendlyLoadError(e: Exception): String =
     (e as? ApiException)?.message?.takeIf { it.isNotBlank() }
         ?: (e as? UnauthorizedException)?.message?.takeIf { it.isNotBlank() }
         ?: "网络不稳定，请稍后重试"
@@ -468,7 +468,7 @@ private fun KickConfirmDialog(
 // ==================== 设备行 ====================
 
 @Composable
-private fun DeviceRow(
+internal fun DeviceRow(
     item: DeviceInfoItem,
     isCurrent: Boolean,
     isKicking: Boolean,

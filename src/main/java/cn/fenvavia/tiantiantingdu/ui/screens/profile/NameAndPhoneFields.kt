@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 
 /** 姓名 + 手机号。 */
 @Composable
-private fun NameAndPhoneFields(
+internal fun NameAndPhoneFields(
     name: MutableState<String>,
     phone: MutableState<String>,
 ) {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** 选图后直接保存原始字节（不裁切不压缩）；读取失败时不做任何处理 */
-private suspend fun pickProfileBackground(context: Context, uri: Uri) {
+internal suspend fun pickProfileBackground(context: Context, uri: Uri) {
     // A failed read or a null stream gives null here, so the function returns before saving or
     // showing the toast.
     val bytes = withContext(Dispatchers.IO) {

@@ -75,7 +75,7 @@ import kotlinx.coroutines.launch
  * Refresh the profile snapshot: user info (failures other than cancellation are ignored),
  * then the app features via [SessionManager.fetchAppFeatures].
  */
-private suspend fun refreshProfileSnapshot() {
+internal suspend fun refreshProfileSnapshot() {
     try {
         SessionManager.fetchUserInfo()
     } catch (e: CancellationException) {
@@ -265,7 +265,7 @@ fun ProfileScreen(state: AppState = viewModel(), isActive: Boolean = true) {
         DeleteAccountDialog(
             phone = userInfo?.phone,
             onDismiss = { showDeleteAccount = false },
-            onConfirm = {
+            onDeleted = {
                 showDeleteAccount = false
                 SessionManager.signOut()
                 BookGridCache.clear()

@@ -17,26 +17,17 @@ import cn.fenvavia.tiantiantingdu.ui.theme.Theme
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-// ── 编辑字段 ───────────────────────────────────────────────────────
-private enum class SField(val title: String) {
-    Introduction("个人简介"),
-    Location("所在地区"),
-    School("毕业院校"),
-    Gender("性别"),
-    Birthday("出生年月"),
-}
-
 @Suppress("DEPRECATION")
 @Composable
 fun ProfileSettingsScreen(
     onNavigateBack: () -> Unit,
 ) {
-    val bgPrimary = Theme.bgPrimary
+    val bgPrimary = Theme.background
     val bgCard = Theme.cardBackground
     val textPrimary = Theme.textPrimary
     val textSecondary = Theme.textSecondary
     val textTertiary = Theme.textTertiary
-    val primary = Theme.tint
+    val primary = Theme.primary
 
     
     // ── 背景图 ──
@@ -52,7 +43,7 @@ fun ProfileSettingsScreen(
         } catch (_: SecurityException) {}
         // Overwrites any earlier background under the single "uri" key, so only the latest choice
         // is kept.
-        context.getSharedPreferences(Strings.KEY_BG_STATE, android.content.Context.MODE_PRIVATE)
+        context.getSharedPreferences("bg_state", android.content.Context.MODE_PRIVATE)
             .edit().putString("uri", uri.toString()).apply()
         ToastManager.success("背景图已设置")
     }
@@ -94,7 +85,7 @@ fun ProfileSettingsScreen(
 // ── 分组卡片容器 ───────────────────────────────────────────────────
 
 @Composable
-private fun CardGroup(content: @Composable () -> Unit) {
+internal fun CardGroup(content: @Composable () -> Unit) {
     val bgCard = Theme.cardBackground
 
     // clip comes before background so the fill is drawn inside the rounded 12dp corners.

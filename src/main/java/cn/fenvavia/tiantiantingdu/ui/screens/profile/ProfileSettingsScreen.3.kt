@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
 import cn.fenvavia.tiantiantingdu.ui.theme.Theme
 
 @Composable
-private fun FieldRow(
+internal fun FieldRow(
     label: String,
     value: String,
     disabled: Boolean,
@@ -65,7 +65,7 @@ private fun FieldRow(
 }
 
 @Composable
-private fun ActionRow(label: String, onClick: () -> Unit) {
+internal fun ActionRow(label: String, onClick: () -> Unit) {
     Row(
         Modifier
             .fillMaxWidth()
@@ -84,14 +84,14 @@ private fun ActionRow(label: String, onClick: () -> Unit) {
 }
 
 @Composable
-private fun Div() {
+internal fun Div() {
     // The start inset matches the rows' 16dp horizontal padding so the divider lines up with the
     // text.
     HorizontalDivider(Modifier.padding(start = 16.dp), color = Theme.separator)
 }
 
 // Builds the audit status message: 0 = under review, 2 = rejected, anything else = blocked
-private fun profileSettingsAuditStatusText(status: Int, avatarChanged: Boolean?, nicknameChanged: Boolean?): String {
+internal fun profileSettingsAuditStatusText(status: Int, avatarChanged: Boolean?, nicknameChanged: Boolean?): String {
     // Only an explicit true counts; null and false both fall through to the generic name.
     val fieldName = when {
         avatarChanged == true && nicknameChanged == true -> "\u5934\u50CF\u548C\u6635\u79F0"

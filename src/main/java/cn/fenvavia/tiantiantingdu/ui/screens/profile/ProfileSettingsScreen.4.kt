@@ -36,7 +36,7 @@ import cn.fenvavia.tiantiantingdu.ui.theme.Theme
 
 // Shows the field title and either a list of gender choices or a text field with cancel and save buttons.
 @Composable
-private fun SettingsEditDialog(
+internal fun SettingsEditDialog(
     field: SField,
     initialText: String,
     onDismiss: () -> Unit,
@@ -104,9 +104,6 @@ private fun SettingsEditDialog(
                                 // A hint appears only while the field is empty. Introduction and
                                 // any unlisted field get a blank hint.
                                 val hint = when (field) {
-                                    SField.Mobile -> "请输入手机号"
-                                    SField.WechatId -> "请输入微信号"
-                                    SField.Name -> "请输入昵称"
                                     SField.Introduction -> ""
                                     else -> ""
                                 }

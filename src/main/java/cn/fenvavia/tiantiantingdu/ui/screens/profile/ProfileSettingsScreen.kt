@@ -95,16 +95,19 @@ fun ProfileSettingsScreen() {
 
     var editingField  by remember { mutableStateOf<SField?>(null) }
     var showLogoutDlg by remember { mutableStateOf(false) }
-    var showProfileAppeal by remember { mutableStateOf(false) }
-    var profileAppealReason by remember { mutableStateOf("") }
-    var isSubmittingProfileAppeal by remember { mutableStateOf(false) }
+    val showProfileAppealState = remember { mutableStateOf(false) }
+    var showProfileAppeal by showProfileAppealState
+    val profileAppealReasonState = remember { mutableStateOf("") }
+    var profileAppealReason by profileAppealReasonState
+    val isSubmittingProfileAppealState = remember { mutableStateOf(false) }
+    var isSubmittingProfileAppeal by isSubmittingProfileAppealState
     var showDeleteAccountDlg by remember { mutableStateOf(false) }
 
-    // The picker hands back null when the user cancels. That uri is passed on unchanged.
+    // The picker hands back null when the user cancels; then the background stays as it is.
     val imagePicker = rememberLauncherForActivityResult(
         ActivityResultContracts.PickVisualMedia()
     ) { uri ->
-        scope.uploadPickedAvatar(context, uri)
+        if (uri != null) scope.launch { pickProfileBackground(context, uri) }
     }
 
     // The top bar is declared after the scrolling column, so it draws above the header and stays
@@ -461,13 +464,10 @@ fun ProfileSettingsScreen() {
                         }
                         isSubmittingProfileAppeal = true
                         scope.launch {
-                            // The dialog closes and the reason is cleared only if
-                            // submitProfileAppeal returns normally. If it throws, the dialog stays
-                            // open with the typed reason intact.
+                            // submitProfileAppeal closes the dialog and clears the reason only on
+                            // success; on failure the dialog stays open with the typed reason intact.
                             try {
-                                submitProfileAppeal(guid, reason)
-                                showProfileAppeal = false
-                                profileAppealReason = ""
+                                submitProfileAppeal(guid, reason, showProfileAppealState, profileAppealReasonState, isSubmittingProfileAppealState)
                             } finally {
                                 // The flag is reset even on failure, so the buttons and text field
                                 // become usable again.

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
 
 /** 省市区选择行。 */
 @Composable
-private fun RegionRow(
+internal fun RegionRow(
     showRegion: MutableState<Boolean>,
     province: MutableState<String>,
     city: MutableState<String>,

@@ -5,7 +5,7 @@ import cn.fenvavia.tiantiantingdu.data.FollowReadApi
 import cn.fenvavia.tiantiantingdu.ui.components.ToastManager
 import java.util.concurrent.CancellationException
 
-private suspend fun submitProfileAppeal(
+internal suspend fun submitProfileAppeal(
     guid: String,
     reason: String,
     showProfileAppeal: MutableState<Boolean>,

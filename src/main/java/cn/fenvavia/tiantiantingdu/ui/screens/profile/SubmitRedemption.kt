@@ -9,7 +9,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
-private suspend fun submitRedemption(
+internal suspend fun submitRedemption(
     submittedCode: String,
     code: MutableState<String>,
     errorMessage: MutableState<String>,
@@ -35,9 +35,9 @@ private suspend fun submitRedemption(
         AuthRepository.userActive(submittedCode, mutation.requestGuid)
         // Commit without cancellation: once the server has accepted the code, the local mutation
         // record must be finalised even if the caller's scope is cancelled.
-        withContext(NonCancellable) { commitEntitlementMutation(mutation) }
+        withContext(NonCancellable) { confirmRedemptionMutation(mutation) }
         // Throwing routes this through the failure path below, so the message is shown.
-        if (!SessionManager.reconcilePendingEntitlementRefresh(token = token)) {
+        if (!SessionManager.reconcilePendingEntitlementRefresh(expectedToken = token)) {
             throw IllegalStateException("激活已确认，权益同步中，请稍后重试")
         }
         SessionManager.fetchAppFeatures()
@@ -61,10 +61,10 @@ private suspend fun submitRedemption(
         isSuccess.value = true
     } catch (cancellation: CancellationException) {
         // Abort the pending mutation, then rethrow so cancellation keeps propagating.
-        withContext(NonCancellable) { abortEntitlementMutation(mutation) }
+        withContext(NonCancellable) { finishRedemptionMutation(mutation) }
         throw cancellation
     } catch (error: Exception) {
-        withContext(NonCancellable) { recordEntitlementMutationFailure(error, mutation) }
+        withContext(NonCancellable) { resolveRedemptionMutation(error, mutation) }
         // Shows the error only if the field still holds the submitted code, so an edit made during
         // the request is not overwritten.
         if (code.value.trim() == submittedCode) {

@@ -1,7 +1,7 @@
 package cn.fenvavia.tiantiantingdu.ui.screens.profile
 
 /** 系统消息 */
-private data class SysMessage(
+internal data class SysMessage(
     val title: String,
     val content: String,
     val date: String,
