@@ -1,0 +1,99 @@
+package cn.fenvavia.tiantiantingdu.ui.screens.profile
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import backend.Backend
+import cn.fenvavia.tiantiantingdu.core.ProfileBackgroundStore
+import cn.fenvavia.tiantiantingdu.data.SessionManager
+import cn.fenvavia.tiantiantingdu.signIn
+import cn.fenvavia.tiantiantingdu.startSignedOutApp
+import cn.fenvavia.tiantiantingdu.ui.ComposeScreen
+import cn.fenvavia.tiantiantingdu.ui.screens.editprofile.EditProfileScreen
+import java.io.File
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ProfileTabTest {
+    private lateinit var backend: Backend
+    private val reader get() = backend.store.find("users") { it["guid"] == "u-1001" }!!
+
+    @Before
+    fun start() {
+        backend = startSignedOutApp()
+        signIn("reader", "read123")
+    }
+
+    /** Answers the image picker the screen opened with a picture file of [bytes]. */
+    private fun ComposeScreen.pickImage(bytes: ByteArray) {
+        val file = File.createTempFile("pick", ".jpg").apply { writeBytes(bytes) }
+        val request = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        idle()
+    }
+
+    @Test
+    fun theProfileShowsTheUserAndRolesChangesThePasswordAndSignsOut() {
+        backend.store.table("user_roles").add(mutableMapOf("user_guid" to "u-1001", "role" to "listenRead", "time_expires" to "2099-01-01 00:00:00"))
+        val screen = ComposeScreen { ProfileScreen() }
+        screen.waitUntil("the user and roles") { screen.shows("小读者") && screen.shows("听读") }
+        assertTrue(screen.shows("手机：13800000001") && screen.shows("设备管理") && screen.shows("意见反馈"))
+
+        screen.tap("修改密码")
+        screen.type("原密码", "wrong")
+        screen.type("新密码", "new456")
+        screen.tap("确定")
+        screen.waitUntil("the server's refusal") { screen.shows("原密码错误") }
+        screen.type("wrong", "read123")
+        screen.tap("确定")
+        screen.waitUntil("the new password") { reader["password"] == "new456" }
+
+        screen.tap("退出登录")
+        screen.tap("确定")
+        screen.waitUntil("sign-out") { !SessionManager.isLoggedIn.value }
+    }
+
+    @Test
+    fun settingsKeepARegionAndAPickedBackgroundAndPersonalHomeShowsTheUser() {
+        val settings = ComposeScreen { ProfileSettingsScreen() }
+        settings.waitUntil("the user") { settings.shows("13800000001") }
+        settings.tap("所在地")
+        settings.type("", "上海市 浦东新区")
+        settings.tap("保存")
+        assertTrue(settings.shows("上海市 浦东新区"))
+
+        val picture = byteArrayOf(1, 2, 3, 4)
+        settings.tap("更换背景")
+        settings.pickImage(picture)
+        settings.waitUntil("the kept background") { ProfileBackgroundStore.path.value != null }
+        assertArrayEquals(picture, File(ProfileBackgroundStore.path.value!!).readBytes())
+
+        val home = ComposeScreen { PersonalHomeScreen() }
+        home.waitUntil("the user") { home.shows("小读者") }
+        assertTrue(home.shows("138****0001"))
+    }
+
+    @Test
+    fun editProfileSavesTheNameAndUploadsTheAvatar() {
+        val screen = ComposeScreen { EditProfileScreen("u-1001", "小读者", null) }
+        screen.type("小读者", "读书郎")
+        screen.tap("保存昵称")
+        screen.waitUntil("the new name") { reader["nickname"] == "读书郎" }
+
+        val picture = byteArrayOf(9, 8, 7)
+        screen.tap("头像")
+        screen.pickImage(picture)
+        screen.waitUntil("the avatar") { reader["image_url"] != null }
+        val upload = backend.store.table("uploads").single()
+        assertArrayEquals(picture, upload["bytes"] as ByteArray)
+        assertEquals("https://api.example/uploads/${upload["guid"]}/avatar.jpg", reader["image_url"])
+        screen.waitUntil("the session's avatar") { SessionManager.userInfo.value?.image_url_filepath != null }
+    }
+}
