@@ -127,7 +127,7 @@ internal fun launchOrderListAction(
     }
 }
 
-/** 单条订单：商品名、下单时间、状态与金额；点击看详情，“删除”删除订单。 */
+/** 单条订单：商品名、下单时间与金额；点击看详情，“删除”删除订单。 */
 @Composable
 internal fun OrderRow(order: OrderItemModel, onOpen: () -> Unit, onDelete: () -> Unit) {
     Column(
@@ -139,17 +139,7 @@ internal fun OrderRow(order: OrderItemModel, onOpen: () -> Unit, onDelete: () ->
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp)
     ) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Text(
-                order.goods?.name ?: "",
-                fontSize = 16.sp, fontWeight = FontWeight.Medium, color = Theme.textPrimary,
-                modifier = Modifier.weight(1f)
-            )
-            Text(
-                orderTabs.firstOrNull { it.status != null && it.status == order.e_order_status }?.title ?: "未知",
-                fontSize = 13.sp, color = Theme.textSecondary
-            )
-        }
+        Text(order.goods?.name ?: "", fontSize = 16.sp, fontWeight = FontWeight.Medium, color = Theme.textPrimary)
         Text(order.time_create ?: "", fontSize = 12.sp, color = Theme.textTertiary)
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(
