@@ -65,6 +65,7 @@ object BookApi : Api {
         }
         route("/book_unit/GetUnitList") { call ->
             units(store, itemId(call, "fk_book__id") ?: throw Fail("缺少参数 fk_book__id"))
+                .map { u -> u + ("sumWords" to store.table("book_unit_words").count { num(it["fk_book_unit__id"]) == num(u["id"]) }) }
         }
         route("/book_unit_word/GetWordList") { call ->
             val bookId = itemId(call, "fk_book__id")

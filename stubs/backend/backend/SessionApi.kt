@@ -18,7 +18,7 @@ object SessionApi : Api {
             val user = call.user()
             val id = call.require("fk_book__id").toDouble().toLong()
             val guid = call.param("fk_book__guid")
-            val book = store.find("books") { (it["id"] as Number).toLong() == id && (guid == null || it["guid"] == guid) }
+            val book = store.find("books") { (it["id"] as? Number)?.toLong() == id && (guid == null || it["guid"] == guid) }
                 ?: throw Fail("教材不存在")
             val records = store.table("study_records")
             val record = records.firstOrNull { it["user_guid"] == user["guid"] }

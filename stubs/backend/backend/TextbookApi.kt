@@ -1,6 +1,6 @@
-// The backend stand-in's textbook endpoints: the grade / category tree of textbooks, choosing the study book,
-// a textbook's units, pages and sentences (with audio: tones made here as WAV, served under /textbook_audio/),
-// word units and their words, and the user's own scanned textbooks (add, edit, delete, delete a sentence, appeal
+// The backend stand-in's textbook endpoints: the grade / category tree of textbooks (rows of the shared table
+// `books` with a category; SessionApi makes one the study book), a textbook's units, pages and sentences (with audio: tones made here as WAV, served under /textbook_audio/),
+// and the user's own scanned textbooks (add, edit, delete, delete a sentence, appeal
 // a review). Text recognition is a service that can't be had: its stand-in runs Debian's tesseract on the
 // uploaded image (table `uploads` of AccountApi) and answers the text it reads.
 package backend
@@ -23,24 +23,9 @@ object TextbookApi : Api {
             children(store, root).map { grade ->
                 mapOf("id" to grade["id"], "guid" to grade["guid"], "name" to grade["name"], "children" to children(store, grade["guid"]).map { cat ->
                     mapOf("id" to cat["id"], "guid" to cat["guid"], "name" to cat["name"],
-                        "books" to store.table("textbooks").filter { it["category_guid"] == cat["guid"] }.map(::bookDto))
+                        "books" to store.table("books").filter { it["category_guid"] == cat["guid"] }.map(::bookDto))
                 })
             }
-        }
-        route("/study_record/UpdateSelBook") { call ->
-            val user = call.user()
-            val id = call.require("fk_book__id").toLong()
-            val book = store.find("textbooks") { num(it["id"]) == id && it["owner_guid"] == null } ?: throw Fail("教材不存在")
-            call.param("fk_book__guid")?.let { if (it != book["guid"]) throw Fail("教材不存在") }
-            val records = store.table("textbook_study_books")
-            val record = records.find { it["user_guid"] == user["guid"] }
-                ?: mutableMapOf<String, Any?>("guid" to store.newGuid(), "user_guid" to user["guid"], "study_days" to 0L).also { records += it }
-            record["fk_book__id"] = id
-            val learned = learnedWords(store, user, id)
-            mapOf("guid" to record["guid"], "fk_book__id" to id, "fk_book__guid" to book["guid"], "study_days" to record["study_days"],
-                "study_words" to learned, "understood_words" to learned, "book" to bookDto(book) + mapOf(
-                    "total_words" to unitsOf(store, id).sumOf { wordsOf(store, it).size }, "series_name" to book["version_name"]),
-                "study_plan" to null)
         }
         route("/textbook/GetInfo") { call ->
             val book = textbook(store, call.require("fk_book__id").toLong())
@@ -48,7 +33,7 @@ object TextbookApi : Api {
                 "textbook_uints" to uints(store, book).map { mapOf("id" to it["id"], "guid" to it["guid"], "name" to it["name"]) })
         }
         route("/textbook/GetMyTextBookInfo") { call ->
-            val book = store.find("textbooks") { it["guid"] == call.require("guid") } ?: throw Fail("教材不存在")
+            val book = store.find("books") { it["guid"] == call.require("guid") } ?: throw Fail("教材不存在")
             if (book["owner_guid"] != null && book["owner_guid"] != call.user()["guid"]) throw Fail("教材不存在")
             mapOf("title" to book["title"], "cover_url_filepath" to book["cover_url_filepath"], "version_name" to book["version_name"],
                 "upload_desc" to book["upload_desc"], "e_audit_status" to book["e_audit_status"],
@@ -68,25 +53,6 @@ object TextbookApi : Api {
                     "textbook_uint_page_sentences" to sentences(store, page).map(::sentenceDto))
             }
         }
-        route("/book_unit/GetUnitList") { call ->
-            val user = call.userOrNull()
-            val bookId = call.body.getAsJsonObject("item")?.get("fk_book__id")?.asLong ?: throw Fail("缺少参数 fk_book__id")
-            mapOf("list" to unitsOf(store, bookId).map { unit ->
-                val words = wordsOf(store, unit)
-                mapOf("id" to unit["id"], "guid" to unit["guid"], "name" to unit["name"], "sumWords" to words.size,
-                    "learnedWords" to words.count { w -> user != null && learned(store, user, w) })
-            })
-        }
-        route("/book_unit_word/GetWordList") { call ->
-            val item = call.body.getAsJsonObject("item") ?: throw Fail("缺少参数 item")
-            val unit = unitsOf(store, item.get("fk_book__id").asLong).find { num(it["id"]) == item.get("fk_book_unit__id").asLong }
-                ?: throw Fail("单元不存在")
-            val words = wordsOf(store, unit).map(::wordDto)
-            // A paged request (PageSize) answers one page with the total; otherwise the whole list.
-            val size = call.param("PageSize")?.toIntOrNull() ?: return@route words
-            val index = (call.param("PageIndex")?.toIntOrNull() ?: 1).coerceAtLeast(1)
-            mapOf("items" to words.drop((index - 1) * size).take(size), "total" to words.size)
-        }
         prefix("/textbook_audio/") { call ->
             val guid = call.path.substringAfterLast('/').removeSuffix(".wav")
             val sentence = store.find("textbook_uint_page_sentences") { it["guid"] == guid && it["audio_ms"] != null } ?: throw Fail("文件不存在", 404)
@@ -97,7 +63,7 @@ object TextbookApi : Api {
         // ── the user's scanned textbooks ──
         route("/textbook/GetMyPageList") { call ->
             val user = call.user()
-            val rows = store.table("textbooks").filter { it["owner_guid"] == user["guid"] }.sortedByDescending { it["time_create"] as String }
+            val rows = store.table("books").filter { it["owner_guid"] == user["guid"] }.sortedByDescending { it["time_create"] as String }
             val size = (call.param("PageSize")?.toIntOrNull() ?: 20).coerceIn(1, 100)
             val index = (call.param("PageIndex")?.toIntOrNull() ?: 1).coerceAtLeast(1)
             mapOf("Data" to rows.drop((index - 1) * size).take(size).map { bookDto(it) + mapOf("fk_book__id" to num(it["id"]).toString(),
@@ -110,8 +76,8 @@ object TextbookApi : Api {
             val lines = call.param("sentences").orEmpty().lines().map { it.trim() }.filter { it.isNotEmpty() }
             if (lines.isEmpty()) throw Fail("请输入或识别句子内容")
             if (lines.any { it.length > 100 }) throw Fail("句子过长，每个句子限制100个字符")
-            val bookId = store.nextId("textbooks")
-            store.table("textbooks") += mutableMapOf("id" to bookId, "guid" to store.newGuid(), "title" to title, "name" to title,
+            val bookId = store.nextId("books")
+            store.table("books") += mutableMapOf("id" to bookId, "guid" to store.newGuid(), "title" to title, "name" to title,
                 "cover_url_filepath" to null, "category_guid" to null, "owner_guid" to user["guid"], "e_audit_status" to 0L,
                 "audit_reason" to null, "grade" to call.param("grade"), "semester" to call.param("semester"), "time_create" to store.now())
             val unitId = store.nextId("textbook_uints")
@@ -147,7 +113,7 @@ object TextbookApi : Api {
                 store.table("textbook_uint_pages").removeAll { it["fk_textbook_uint__id"] == unit["id"] }
             }
             store.table("textbook_uints").removeAll { it["fk_book__id"] == book["id"] }
-            store.table("textbooks").remove(book)
+            store.table("books").remove(book)
             null
         }
         route("/textbook_uint_page_sentence/Delete") { call ->
@@ -155,7 +121,7 @@ object TextbookApi : Api {
             val sentence = store.find("textbook_uint_page_sentences") { it["guid"] == call.require("guid") } ?: throw Fail("句子不存在")
             val page = store.find("textbook_uint_pages") { it["id"] == sentence["fk_textbook_uint_page__id"] }
             val unit = store.find("textbook_uints") { it["id"] == page?.get("fk_textbook_uint__id") }
-            val book = store.find("textbooks") { it["id"] == unit?.get("fk_book__id") }
+            val book = store.find("books") { it["id"] == unit?.get("fk_book__id") }
             if (book == null || book["owner_guid"] != user["guid"]) throw Fail("句子不存在")
             store.table("textbook_uint_page_sentences").remove(sentence)
             null
@@ -186,11 +152,11 @@ object TextbookApi : Api {
         "title" to book["title"], "cover_url_filepath" to book["cover_url_filepath"])
 
     private fun textbook(store: Store, id: Long): Row =
-        store.find("textbooks") { num(it["id"]) == id } ?: throw Fail("教材不存在")
+        store.find("books") { (it["id"] as? Number)?.toLong() == id } ?: throw Fail("教材不存在")
 
     private fun ownBook(store: Store, call: Call): Row {
         val user = call.user()
-        return store.find("textbooks") { it["guid"] == call.require("guid") && it["owner_guid"] == user["guid"] } ?: throw Fail("教材不存在")
+        return store.find("books") { it["guid"] == call.require("guid") && it["owner_guid"] == user["guid"] } ?: throw Fail("教材不存在")
     }
 
     private fun uints(store: Store, book: Row) =
@@ -204,22 +170,6 @@ object TextbookApi : Api {
 
     private fun sentenceDto(s: Row) = mapOf("id" to s["id"], "guid" to s["guid"], "name_en" to s["name_en"], "name_cn" to s["name_cn"],
         "voice_us_url_filepath" to s["audio_ms"]?.let { "$AUDIO_HOST/textbook_audio/${s["guid"]}.wav" })
-
-    private fun unitsOf(store: Store, bookId: Long) =
-        store.table("textbook_book_units").filter { num(it["fk_book__id"]) == bookId }.sortedBy { num(it["sort"]) }
-
-    private fun wordsOf(store: Store, unit: Row) =
-        store.table("textbook_unit_words").filter { it["fk_book_unit__id"] == unit["id"] }.sortedBy { num(it["id"]) }
-
-    private fun wordDto(w: Row) = mapOf("guid" to w["guid"], "name" to w["name"], "symbol_us" to w["symbol_us"], "translation" to w["translation"],
-        "book_unit_word_detail" to mapOf("guid" to w["detail_guid"], "name" to w["name"], "symbol_us" to w["symbol_us"],
-            "translation" to w["translation"], "word_color_json" to w["word_color_json"]))
-
-    private fun learned(store: Store, user: Row, word: Row) =
-        store.find("textbook_learned_words") { it["user_guid"] == user["guid"] && it["word_guid"] == word["guid"] } != null
-
-    private fun learnedWords(store: Store, user: Row, bookId: Long) =
-        unitsOf(store, bookId).sumOf { unit -> wordsOf(store, unit).count { learned(store, user, it) } }
 
     /** The text tesseract reads in [image], one line a sentence. */
     private fun ocr(image: ByteArray): String {

@@ -33,14 +33,14 @@ class UnitSelectionViewModel : ViewModel() {
             _isLoading.value = true
             _errorMessage.value = null
             val result = runCatching {
-                ApiClient.post<UnitListRaw>(
+                ApiClient.post<List<UnitRaw>>(
                     path = "/book_unit/GetUnitList",
                     body = mapOf("item" to mapOf("fk_book__id" to bookId)),
-                    type = object : TypeToken<UnitListRaw>() {}.type
+                    type = object : TypeToken<List<UnitRaw>>() {}.type
                 )
             }
             result.onSuccess { typed ->
-                val list = typed.data?.list ?: typed.data?.Data ?: emptyList()
+                val list = typed.data ?: emptyList()
                 // Missing fields get fallbacks: name becomes a 1-based label (the third unnamed
                 // unit shows "单元3"), and word counts become 0.
                 _units.value = list.mapIndexed { index, it ->
@@ -67,7 +67,7 @@ class UnitSelectionViewModel : ViewModel() {
         viewModelScope.launch {
             val result = runCatching {
                 // Only the first page, at most 5 words, is requested.
-                ApiClient.post<UnitWordListRawForUnitSelection>(
+                ApiClient.post<List<UnitWordRawForUnitSelection>>(
                     path = "/book_unit_word/GetWordList",
                     body = mapOf(
                         "loadMode" to "initial",
@@ -75,11 +75,11 @@ class UnitSelectionViewModel : ViewModel() {
                         "PageIndex" to 1,
                         "item" to mapOf("fk_book__id" to bookId, "fk_book_unit__id" to unit.id)
                     ),
-                    type = object : TypeToken<UnitWordListRawForUnitSelection>() {}.type
+                    type = object : TypeToken<List<UnitWordRawForUnitSelection>>() {}.type
                 )
             }
             result.onSuccess { typed ->
-                val items = typed.data?.items ?: typed.data?.list ?: typed.data?.Data ?: emptyList()
+                val items = typed.data ?: emptyList()
                 if (items.isEmpty()) {
                     ToastManager.show("该单元暂无单词")
                     onReady(null)

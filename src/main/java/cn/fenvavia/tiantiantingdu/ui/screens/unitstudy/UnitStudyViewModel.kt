@@ -11,7 +11,6 @@ import cn.fenvavia.tiantiantingdu.data.StudyBookStore
 import cn.fenvavia.tiantiantingdu.data.WordTabBookInfo
 import cn.fenvavia.tiantiantingdu.data.net.ApiClient
 import cn.fenvavia.tiantiantingdu.ui.components.ToastManager
-import cn.fenvavia.tiantiantingdu.ui.screens.unitselection.UnitListRaw
 import com.google.gson.reflect.TypeToken
 import java.util.UUID
 import kotlinx.coroutines.async
@@ -120,15 +119,15 @@ class UnitStudyViewModel : ViewModel() {
 
     private suspend fun loadUnitList(bookId: Int) {
         val result = runCatching {
-            ApiClient.post<UnitListRaw>(
+            ApiClient.post<List<UnitTabRaw>>(
                 path = "/book_unit/GetUnitList",
                 body = mapOf("item" to mapOf("fk_book__id" to bookId)),
-                type = object : TypeToken<UnitListRaw>() {}.type
+                type = object : TypeToken<List<UnitTabRaw>>() {}.type
             )
         }
         if (result.isSuccess) {
             // A response with no data is treated as an empty unit list.
-            val data = result.getOrNull()?.data?.let { it.list ?: it.Data }.orEmpty()
+            val data = result.getOrNull()?.data.orEmpty()
             val units = data.mapIndexed { index, raw ->
                 UnitTabItem(
                     id = raw.id,

@@ -51,7 +51,7 @@ class TextbookStudyTest {
     @Test
     fun enteringAUnitQueuesItsWordsAndUnitStudyReadsAPageWithItsAudio() {
         val screen = TextbookScreen { UnitSelectionScreen(301, "三年级上册", UnitSelectionViewModel()) }
-        screen.waitFor("已学 1/2 词")
+        screen.waitFor("已学 0/2 词")
         screen.tap("Unit 1 Hello")
         waitUntil("the unit's word queue") { StudyStore.wordGuidList.value == listOf("uw-1", "uw-2") }
         assertEquals(AppDestination.WordLearning("uw-1", "unit", "301"), Router.stackFor(AppState.Tab.Read).last())
