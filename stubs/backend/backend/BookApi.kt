@@ -1,6 +1,6 @@
 // The backend stand-in's book endpoints: book detail and chapters, a chapter's paragraphs (English, Chinese and
 // timings), the shelf, the book's units and words, word lookup, the learner's chapter progress and watch time,
-// the word book, and the chapters' media at https://audio.example/media/book/: a WAV per chapter (one tone a paragraph, as long
+// and the chapters' media at https://audio.example/media/book/: a WAV per chapter (one tone a paragraph, as long
 // as the paragraph's timing) and, for a chapter with video, an MP4 whose only track is that PCM audio (no
 // picture: a video track would need a decoder that Robolectric does not have).
 // dict.youdao.com (suggest and dictvoice) is an outside service: its stand-in answers from the seed's
@@ -51,7 +51,7 @@ object BookApi : Api {
             }
             mapOf(
                 "guid" to chapter["guid"], "title" to chapter["title"], "audio_url" to audioUrl(chapter),
-                "video_url" to videoUrl(chapter), "ai_analysis_status" to (chapter["ai_analysis_status"] ?: 0), "lyric_list" to lyrics,
+                "video_url" to videoUrl(chapter), "ai_analysis_status" to 0, "lyric_list" to lyrics,
             )
         }
         route("/book/GetInfo") { call ->
@@ -64,14 +64,11 @@ object BookApi : Api {
             )
         }
         route("/book_unit/GetUnitList") { call ->
-            val bookId = itemId(call, "fk_book__id") ?: throw Fail("缺少参数 fk_book__id")
-            // Textbooks' units are the textbook module's.
-            if (store.find("books") { num(it["id"]) == bookId } == null) throw Pass()
-            units(store, bookId)
+            units(store, itemId(call, "fk_book__id") ?: throw Fail("缺少参数 fk_book__id"))
+                .map { u -> u + ("sumWords" to store.table("book_unit_words").count { num(it["fk_book_unit__id"]) == num(u["id"]) }) }
         }
         route("/book_unit_word/GetWordList") { call ->
             val bookId = itemId(call, "fk_book__id")
-            if (bookId != null && store.find("books") { num(it["id"]) == bookId } == null) throw Pass()
             val unitId = itemId(call, "fk_book_unit__id")
             store.table("book_unit_words")
                 .filter { (bookId == null || num(it["fk_book__id"]) == bookId) && (unitId == null || num(it["fk_book_unit__id"]) == unitId) }
