@@ -31,9 +31,6 @@ interface Api {
 /** A failed answer: the envelope carries [code], [message] and [data]. */
 class Fail(message: String, val code: Int = 1, val data: Any? = null) : Exception(message)
 
-/** The route's data is another module's (say, a textbook's id in the books' module): the next module answers. */
-class Pass : Exception()
-
 /** The request's token is unknown or ended. */
 class Unauthorized : Exception("登录已过期，请重新登录")
 
@@ -76,7 +73,7 @@ class Call(
 class Backend private constructor(seedDir: File, port: Int) {
     val store = Store(seedDir)
     val gson: Gson = GsonBuilder().serializeNulls().create()
-    private val routes = HashMap<String, MutableList<(Call) -> Any?>>()
+    private val routes = HashMap<String, (Call) -> Any?>()
     private val prefixes = ArrayList<Pair<String, (Call) -> Any?>>()
     private val server: HttpsServer
     val port: Int
@@ -94,12 +91,9 @@ class Backend private constructor(seedDir: File, port: Int) {
         this.port = server.address.port
     }
 
-    /**
-     * Answers [path] (exact, without the query) with [handler]'s data in the envelope. Where modules share a path,
-     * each answers for its own data and throws [Pass] for the rest, in the modules' order.
-     */
+    /** Answers [path] (exact, without the query) with [handler]'s data in the envelope; one module a path. */
     fun route(path: String, handler: (Call) -> Any?) {
-        routes.getOrPut(path.lowercase()) { ArrayList() } += handler
+        check(routes.put(path.lowercase(), handler) == null) { "two modules answer $path" }
     }
 
     /** Answers every path under [prefix] (longest prefix first). */
@@ -119,13 +113,13 @@ class Backend private constructor(seedDir: File, port: Int) {
         try {
             val call = readCall(exchange)
             val key = call.path.lowercase()
-            val handlers = routes[key] ?: prefixes.firstOrNull { key.startsWith(it.first) }?.let { listOf(it.second) }
-            if (handlers == null) {
+            val handler = routes[key] ?: prefixes.firstOrNull { key.startsWith(it.first) }?.second
+            if (handler == null) {
                 respond(exchange, 404, envelope(404, "no such endpoint: ${call.path}", null))
                 return
             }
             val result = try {
-                synchronized(store) { answer(handlers, call) }
+                synchronized(store) { handler(call) }
             } catch (e: Unauthorized) {
                 respond(exchange, 401, envelope(401, e.message, null))
                 return
@@ -146,16 +140,6 @@ class Backend private constructor(seedDir: File, port: Int) {
         } finally {
             exchange.close()
         }
-    }
-
-    private fun answer(handlers: List<(Call) -> Any?>, call: Call): Any? {
-        for (handler in handlers) {
-            try {
-                return handler(call)
-            } catch (_: Pass) {
-            }
-        }
-        throw Fail("no module answers ${call.path} for this data", 404)
     }
 
     private fun envelope(code: Int, msg: String?, data: Any?): String =
