@@ -18,6 +18,7 @@ import cn.fenvavia.tiantiantingdu.R
 import cn.fenvavia.tiantiantingdu.data.SessionManager
 import cn.fenvavia.tiantiantingdu.data.model.LoginData
 import cn.fenvavia.tiantiantingdu.data.net.ApiClient
+import cn.fenvavia.tiantiantingdu.ui.components.ToastManager
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
@@ -42,6 +43,8 @@ class WordsHarness {
         val login = runBlocking { ApiClient.post<LoginData>("/user/login", mapOf("username" to "reader", "password" to "read123", "device_id" to "words")) }
         SessionManager.saveToken(login.data!!.token)
         ViewRootForTest.onViewCreatedCallback = { roots += it }
+        // The toast of an earlier screen in this JVM is not this one's.
+        ToastManager.clear()
         val app = RuntimeEnvironment.getApplication().packageName
         val names = mapOf(R.raw.right to "right", R.raw.wrong to "wrong").mapKeys { DataSource.toDataSource("android.resource://$app/${it.key}") }
         ShadowMediaPlayer.setMediaInfoProvider { source ->

@@ -42,7 +42,8 @@ class StudyGamesTest {
         h.playChoice(meanings)
         h.done()
         assertEquals(listOf("wrong") + List(5) { "right" }, h.sounds)
-        assertEquals(setOf(1), h.waitFor("5 records") { h.records("is_en_word").takeIf { it.size == 5 } }.values.map { (it as Number).toInt() }.toSet())
+        // The question answered wrong first is right in the end.
+        h.waitFor("5 right records") { h.records("is_en_word").takeIf { r -> r.size == 5 && r.values.all { it == 1 } } }
     }
 
     @Test
@@ -51,7 +52,7 @@ class StudyGamesTest {
         h.playChoice(meanings.entries.associate { (k, v) -> v to k })
         h.done()
         assertEquals(listOf("wrong") + List(5) { "right" }, h.sounds)
-        assertEquals(5, h.waitFor("5 records") { h.records("is_cn_word").takeIf { it.size == 5 } }.size)
+        h.waitFor("5 right records") { h.records("is_cn_word").takeIf { r -> r.size == 5 && r.values.all { it == 1 } } }
     }
 
     @Test
@@ -70,8 +71,7 @@ class StudyGamesTest {
             repeat(150) { h.idle(); if (ToastManager.state.value?.message == "恭喜你，已经全部答对了" || h.texts().none { it in shown }) return@repeat }
         }
         assertEquals("已消除 5 / 5", h.waitFor("the tally") { h.texts().firstOrNull { it.startsWith("已消除") } })
-        val records = h.records("is_u_word")
-        assertEquals(5, records.size)
+        h.waitFor("5 right records") { h.records("is_u_word").takeIf { r -> r.size == 5 && r.values.all { it == 1 } } }
     }
 
     @Test
@@ -86,7 +86,7 @@ class StudyGamesTest {
         h.tap("ti"); h.tap("ger")
         h.done()
         assertEquals(listOf("wrong", "right", "right"), h.sounds)
-        assertEquals(mapOf(6003 to 1, 6004 to 1), h.records("is_pursewrite").mapValues { (it.value as Number).toInt() })
+        h.waitFor("both right") { h.records("is_pursewrite").takeIf { it == mapOf(6003 to 1, 6004 to 1) } }
     }
 
     @Test
@@ -99,6 +99,6 @@ class StudyGamesTest {
         listOf("t", "i", "g", "e", "r").forEach(h::tap)
         h.done()
         assertEquals(listOf("wrong", "right"), h.sounds)
-        assertEquals(mapOf(6003 to 1), h.records("is_charwrite").mapValues { (it.value as Number).toInt() })
+        h.waitFor("right") { h.records("is_charwrite").takeIf { it == mapOf(6003 to 1) } }
     }
 }

@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h1600dp")
 class WordExplanationScreenTest {
     @Test
     fun theWordsCardsShowAndItsVoicesPlay() {
@@ -17,7 +17,6 @@ class WordExplanationScreenTest {
         listOf("单词精讲", "考频真题", "变形词", "固定搭配", "词根助记", "例句", "词源故事", "n. 苹果；苹果树").forEach { assertTrue(it, h.has(it)) }
         h.tap("美[/ˈæpəl/]")
         h.waitFor("the word's voice") { h.audioServed().firstOrNull { it.endsWith("/word/apple_us.mp3") } }
-        h.tap("变形词")
         h.tap("apples")
         h.waitFor("the plural's voice") { h.audioServed().firstOrNull { it.endsWith("/word/apples_uk.mp3") } }
     }
