@@ -19,6 +19,7 @@ import cn.fenvavia.tiantiantingdu.data.SessionManager
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -52,10 +53,15 @@ object Ui {
         }
     }
 
+    private var shown: ActivityController<ComponentActivity>? = null
+
+    /** Shows [content] in a new activity; the one an earlier call showed is destroyed (its screens leave). */
     fun show(content: @Composable () -> Unit): ComponentActivity {
+        shown?.destroy()
+        idle()
         roots.clear()
         ViewRootForTest.onViewCreatedCallback = { roots += it }
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().also { shown = it }.get()
         activity.setContent(content = content)
         idle()
         return activity
@@ -95,7 +101,7 @@ object Ui {
             root.view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, c.x, c.y, 0))
             idle(10)
             root.view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, c.x, c.y, 0))
-            idle(30)
+            idle(60)
         }
         idle(400)
     }
