@@ -176,7 +176,8 @@ object TextbookApi : Api {
         val dir = File.createTempFile("ocr", "").apply { delete(); mkdirs() }
         try {
             val input = File(dir, "image").apply { writeBytes(image) }
-            val process = runCatching { ProcessBuilder("tesseract", input.path, "stdout", "-l", "eng").redirectErrorStream(false).start() }
+            val process = runCatching { ProcessBuilder("tesseract", input.path, "stdout", "-l", "eng", "--psm", "6")
+                .apply { environment()["OMP_THREAD_LIMIT"] = "1" }.start() }
                 .getOrElse { throw Fail("文字识别服务不可用") }
             val text = process.inputStream.bufferedReader().readText()
             if (!process.waitFor(60, TimeUnit.SECONDS) || process.exitValue() != 0) throw Fail("无法识别该图片")

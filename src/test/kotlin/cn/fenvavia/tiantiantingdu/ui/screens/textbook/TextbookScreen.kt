@@ -15,6 +15,7 @@ import androidx.compose.ui.text.AnnotatedString
 import backend.Backend
 import cn.fenvavia.tiantiantingdu.data.model.LoginData
 import cn.fenvavia.tiantiantingdu.data.net.ApiClient
+import cn.fenvavia.tiantiantingdu.ui.components.ToastManager
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -39,12 +40,12 @@ fun idle() {
 
 /** Runs the main looper until [done] holds (the backend answers on other threads). */
 fun waitUntil(what: String, done: () -> Boolean) {
-    repeat(400) {
+    repeat(1000) {
         idle()
         if (done()) return
         Thread.sleep(15)
     }
-    throw AssertionError("timed out waiting for $what")
+    throw AssertionError("timed out waiting for $what; toast: ${ToastManager.state.value?.message}")
 }
 
 /** Composes [content] in an activity and reads / taps it through the semantics trees of its windows. */
@@ -71,7 +72,7 @@ class TextbookScreen(content: @Composable () -> Unit) {
 
     fun texts(): List<String> = nodes().flatMap { it.second.texts() }
 
-    fun waitFor(text: String) = waitUntil("\"$text\" (screen shows ${texts()})") { text in texts() }
+    fun waitFor(text: String) = waitUntil("\"$text\"") { text in texts() }
 
     private fun find(text: String) = nodes().lastOrNull { text in it.second.texts() }
         ?: throw AssertionError("no \"$text\" on screen; it shows ${texts()}")
