@@ -38,7 +38,7 @@ object ShelfApi : Api {
         }
         route("/goods/GetList") { call ->
             val role = call.param("role_guid")
-            if (role != null && store.find("saleable_roles") { it["guid"] == role } == null) throw Fail("该身份已下架")
+            if (role != null && store.find("roles") { it["guid"] == role && it["saleable"] == true } == null) throw Fail("该身份已下架")
             store.table("goods").filter { role == null || it["role_guid"] == role }.map { it - "role_guid" }
         }
         route("/word_book_word/GetWordsPages") { call ->

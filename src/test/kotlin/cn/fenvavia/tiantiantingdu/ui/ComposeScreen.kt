@@ -33,6 +33,8 @@ class ComposeScreen(content: @Composable () -> Unit) {
     fun idle() {
         repeat(3) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+            // Lays out what the frame recomposed (lazy lists compose their items in layout).
+            roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
         }
     }
 
@@ -75,6 +77,13 @@ class ComposeScreen(content: @Composable () -> Unit) {
             event.recycle()
             idle()
         }
+    }
+
+    /** Scrolls the lazy list on screen to [index], as a swipe there would. */
+    fun scrollToIndex(index: Int) {
+        val list = nodes().first { SemanticsActions.ScrollToIndex in it.second.config }.second
+        list.config[SemanticsActions.ScrollToIndex].action!!(index)
+        idle()
     }
 
     /** Types [value] into the text field that shows [text] (its hint or its current value). */
