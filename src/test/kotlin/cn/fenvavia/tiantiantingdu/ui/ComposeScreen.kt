@@ -65,13 +65,13 @@ class ComposeScreen(content: @Composable () -> Unit) {
         ?: throw AssertionError("no \"$text\" on screen; it shows ${texts()}")
 
     /**
-     * Taps the middle of the node that shows [text]. A node that lies outside its window (Robolectric leaves a
-     * modal bottom sheet below its window, its opening animation never placing it) gets its click action instead.
+     * Taps the middle of the node that shows [text]. A node outside its window (Robolectric leaves a modal bottom
+     * sheet below its window, its opening animation never placing it) gets its click action instead.
      */
     fun tap(text: String) {
         val (root, node) = find(text)
         val center = node.boundsInRoot.center
-        if (center.x >= root.view.width || center.y >= root.view.height) {
+        if (node.boundsInRoot.isEmpty || center.x >= root.view.width || center.y >= root.view.height) {
             var target: SemanticsNode? = node
             while (target != null && SemanticsActions.OnClick !in target.config) target = target.parent
             target?.config?.get(SemanticsActions.OnClick)?.action?.invoke() ?: throw AssertionError("\"$text\" is not clickable")

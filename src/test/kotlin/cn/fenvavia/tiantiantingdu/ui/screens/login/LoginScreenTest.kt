@@ -19,8 +19,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
+/** A tall screen, so that the whole sign-in page shows without scrolling. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1600dp")
 class LoginScreenTest {
     private lateinit var backend: Backend
 
@@ -98,7 +101,7 @@ class LoginScreenTest {
         assertTrue(screen.shows("iPad 1") && screen.shows("iPad 2"))
         screen.tap("下线")
         screen.tap("确定")
-        screen.waitUntil("sign-in") { signedInUser() == "u-1002" }
+        screen.waitUntil("sign-in and the sheet closing") { signedInUser() == "u-1002" && !screen.shows("设备管理") }
         val devices = backend.store.table("tokens").filter { it["user_guid"] == "u-1002" }.map { it["device_info"] }
         assertEquals(2, devices.size)
         assertTrue("iPad 1" in devices)
