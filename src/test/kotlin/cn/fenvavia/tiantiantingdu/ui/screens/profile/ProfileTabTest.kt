@@ -19,8 +19,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import kotlinx.coroutines.runBlocking
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1400dp")
 class ProfileTabTest {
     private lateinit var backend: Backend
     private val reader get() = backend.store.find("users") { it["guid"] == "u-1001" }!!
@@ -29,6 +32,7 @@ class ProfileTabTest {
     fun start() {
         backend = startSignedOutApp()
         signIn("reader", "read123")
+        runBlocking { SessionManager.fetchUserInfo() }
     }
 
     /** Answers the image picker the screen opened with a picture file of [bytes]. */
@@ -40,18 +44,31 @@ class ProfileTabTest {
     }
 
     @Test
-    fun theProfileShowsTheUserAndRolesChangesThePasswordAndSignsOut() {
+    fun theProfileShowsTheUserAndRolesRefusesActivationCodesChangesThePasswordAndSignsOut() {
         backend.store.table("user_roles").add(mutableMapOf("user_guid" to "u-1001", "role" to "listenRead", "time_expires" to "2099-01-01 00:00:00"))
         val screen = ComposeScreen { ProfileScreen() }
         screen.waitUntil("the user and roles") { screen.shows("小读者") && screen.shows("听读") }
         assertTrue(screen.shows("手机：13800000001") && screen.shows("设备管理") && screen.shows("意见反馈"))
+
+        screen.waitUntil("the redemption entry") { screen.shows("兑换中心") }
+
+        // A tap right after the first layouts can be lost; a second one lands on the dialog's title if the first opened it.
+        screen.tap("兑换中心")
+        screen.tap("兑换中心")
+        screen.tap("兑换")
+        assertTrue(screen.shows("请输入激活码"))
+        screen.type("粘贴或输入激活码 / 订单号", "TTD-2026-XYZ")
+        screen.tap("兑换")
+        screen.waitUntil("the server's refusal") { screen.shows("激活码无效或已被使用") }
+        assertEquals("TTD-2026-XYZ", backend.store.table("activation_requests").single()["acode"])
+        screen.tap("关闭")
 
         screen.tap("修改密码")
         screen.type("原密码", "wrong")
         screen.type("新密码", "new456")
         screen.tap("确定")
         screen.waitUntil("the server's refusal") { screen.shows("原密码错误") }
-        screen.type("wrong", "read123")
+        screen.type("原密码", "read123")
         screen.tap("确定")
         screen.waitUntil("the new password") { reader["password"] == "new456" }
 
@@ -77,7 +94,7 @@ class ProfileTabTest {
 
         val home = ComposeScreen { PersonalHomeScreen() }
         home.waitUntil("the user") { home.shows("小读者") }
-        assertTrue(home.shows("138****0001"))
+        assertTrue(home.shows("ID:u-1001"))
     }
 
     @Test
@@ -94,6 +111,6 @@ class ProfileTabTest {
         val upload = backend.store.table("uploads").single()
         assertArrayEquals(picture, upload["bytes"] as ByteArray)
         assertEquals("https://api.example/uploads/${upload["guid"]}/avatar.jpg", reader["image_url"])
-        screen.waitUntil("the session's avatar") { SessionManager.userInfo.value?.image_url_filepath != null }
+        screen.waitUntil("the session's avatar") { SessionManager.userInfo.value?.image_url_filepath == reader["image_url"] }
     }
 }
