@@ -156,7 +156,9 @@ object BookApi : Api {
         route("/dictvoice") { call ->
             val word = call.require("audio").lowercase()
             val index = dictionary(store).indexOfFirst { it.first == word }
-            if (index < 0) Raw(ByteArray(0), "text/plain", 404) else Raw(wav(listOf(0.4 to 330.0 + 40 * index)), "audio/wav")
+            if (index < 0) return@route Raw(ByteArray(0), "text/plain", 404)
+            log("audio dict.youdao.com/dictvoice?audio=$word")
+            Raw(wav(listOf(0.4 to 330.0 + 40 * index)), "audio/wav")
         }
         prefix("/media/book/") { call ->
             val name = call.path.substringAfterLast('/')

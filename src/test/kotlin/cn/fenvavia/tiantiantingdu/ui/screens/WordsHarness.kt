@@ -64,9 +64,10 @@ class WordsHarness {
         roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
     }
 
-    /** Runs the main looper until [check] gives a value, for up to about 15 s of real time. */
+    /** Runs the main looper until [check] gives a value, for up to 20 s of real time. */
     fun <T : Any> waitFor(what: String, check: () -> T?): T {
-        repeat(500) {
+        val end = System.currentTimeMillis() + 20_000
+        while (System.currentTimeMillis() < end) {
             idle()
             check()?.let { return it }
             Thread.sleep(10)
@@ -100,9 +101,9 @@ class WordsHarness {
         idle()
     }
 
-    /** Types [value] into the text field that shows [text]. */
+    /** Types [value] into the text field that shows [text] (the first node showing it). */
     fun type(text: String, value: String) {
-        var node: SemanticsNode? = waitFor(text) { nodes().lastOrNull { text in labels(it.second) } }.second
+        var node: SemanticsNode? = waitFor(text) { nodes().firstOrNull { text in labels(it.second) } }.second
         while (node != null && SemanticsActions.SetText !in node.config) node = node.parent
         node!!.config[SemanticsActions.SetText].action!!(AnnotatedString(value))
         idle()

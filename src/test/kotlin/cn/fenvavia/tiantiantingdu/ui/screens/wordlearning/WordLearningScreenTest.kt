@@ -1,5 +1,6 @@
 package cn.fenvavia.tiantiantingdu.ui.screens.wordlearning
 
+import android.Manifest
 import cn.fenvavia.tiantiantingdu.core.StudyStore
 import cn.fenvavia.tiantiantingdu.ui.components.ToastManager
 import cn.fenvavia.tiantiantingdu.ui.screens.WordsHarness
@@ -8,7 +9,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAudioRecord
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import kotlin.math.PI
+import kotlin.math.sin
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -57,5 +65,34 @@ class WordLearningScreenTest {
         listOf("is_study", "is_en_word", "is_phonetic", "is_pursewrite").forEach { assertEquals(it, 1, log[it]) }
         assertEquals(3001L, log["fk_book__id"])
         assertTrue(h.audioServed().any { it.contains("/static/man/") })
+    }
+
+    @Test
+    fun followReadingScoresTheRecordingAndPlaysItBack() {
+        val h = WordsHarness()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        // The microphone hears a second of a 220 Hz voice, then silence.
+        val voice = ByteBuffer.allocate(32000).order(ByteOrder.LITTLE_ENDIAN)
+        repeat(16000) { voice.putShort((sin(2 * PI * 220 * it / 16000) * 9000).toInt().toShort()) }
+        voice.flip()
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                val n = minOf(sizeInBytes, voice.remaining())
+                voice.get(audioData, offsetInBytes, n)
+                return n
+            }
+        })
+        queue(h)
+        h.waitFor("apple's study step") { h.has("n. 苹果；苹果树").takeIf { it } }
+        h.tap("跟读")
+        h.tap("录音")
+        h.waitFor("recording") { h.texts().firstOrNull { it.startsWith("正在录音") } }
+        // The recording ends by itself after 7 s and is scored.
+        val score = h.waitFor("the score") { h.texts().firstOrNull { it.endsWith("分") && it.dropLast(1).toIntOrNull() != null } }
+        assertTrue(score, score.dropLast(1).toInt() in 1..100)
+        h.tap("我的发音")
+        h.waitFor("the follow record") {
+            h.backend.store.table("study_record_logs").firstOrNull { (it["fk_book_unit_word_detail__id"] as Number).toInt() == 6001 && it["is_follow"] == 1 }
+        }
     }
 }
