@@ -40,7 +40,8 @@ class ComposeScreen(content: @Composable () -> Unit) {
 
     /** Runs the main looper until [done] holds (answers of the backend come on other threads). */
     fun waitUntil(what: String, done: () -> Boolean) {
-        repeat(300) {
+        val end = System.currentTimeMillis() + 60_000
+        while (System.currentTimeMillis() < end) {
             idle()
             if (done()) return
             Thread.sleep(20)

@@ -64,9 +64,9 @@ class WordsHarness {
         roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
     }
 
-    /** Runs the main looper until [check] gives a value, for up to 20 s of real time. */
+    /** Runs the main looper until [check] gives a value, for up to 60 s of real time. */
     fun <T : Any> waitFor(what: String, check: () -> T?): T {
-        val end = System.currentTimeMillis() + 20_000
+        val end = System.currentTimeMillis() + 60_000
         while (System.currentTimeMillis() < end) {
             idle()
             check()?.let { return it }

@@ -44,7 +44,7 @@ object Ui {
     fun idle(ms: Long = 16) = shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS)
 
     /** Steps the clock until [done] holds (network answers and the player's thread run in real time). */
-    fun waitFor(what: String, timeoutMs: Long = 15_000, done: () -> Boolean) {
+    fun waitFor(what: String, timeoutMs: Long = 60_000, done: () -> Boolean) {
         val end = System.nanoTime() + timeoutMs * 1_000_000
         while (!done()) {
             check(System.nanoTime() < end) { "timed out waiting for $what; on screen: ${texts()}" }

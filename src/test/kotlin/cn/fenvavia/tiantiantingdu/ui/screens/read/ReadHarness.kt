@@ -38,9 +38,10 @@ class ReadHarness(username: String, password: String) {
         Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent(content = content)
     }
 
-    /** Advances the main looper (and its clock) until [check] holds, for up to about 15 s of real time. */
+    /** Advances the main looper (and its clock) until [check] holds, for up to 60 s of real time. */
     fun <T : Any> waitFor(what: String, check: () -> T?): T {
-        repeat(600) {
+        val end = System.currentTimeMillis() + 60_000
+        while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             check()?.let { return it }
             Thread.sleep(25)

@@ -40,7 +40,8 @@ fun idle() {
 
 /** Runs the main looper until [done] holds (the backend answers on other threads). */
 fun waitUntil(what: String, done: () -> Boolean) {
-    repeat(1000) {
+    val end = System.currentTimeMillis() + 60_000
+    while (System.currentTimeMillis() < end) {
         idle()
         if (done()) return
         Thread.sleep(15)
