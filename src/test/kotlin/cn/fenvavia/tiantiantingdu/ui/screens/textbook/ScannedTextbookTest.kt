@@ -81,7 +81,7 @@ class ScannedTextbookTest {
         content.tap("删除句子")
         content.tap("确定")
         waitUntil("the sentence deleted") { backend.store.find("textbook_uint_page_sentences") { it["name_en"] == "HELLO WORLD" } == null }
-        assertEquals("删除成功", ToastManager.state.value?.message)
+        waitUntil("the delete's toast") { ToastManager.state.value?.message == "删除成功" }
     }
 
     @Test

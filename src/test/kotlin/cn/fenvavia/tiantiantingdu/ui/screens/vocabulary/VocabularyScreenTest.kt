@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class VocabularyScreenTest {
     private lateinit var backend: Backend
-    // The reader's seed words are apple, banana, cherry; w01 … w22 are collected after them, and the newest shows first.
+    // The reader's seed words are apple, banana (words.json), cherry; w01 … w22 are collected after them, and the newest shows first.
     private val collected = (1..22).map { "w%02d".format(it) }
 
     @Before
