@@ -7,11 +7,11 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
 /** HorizontalPager 句子页 item。 */
-private class BookFollowReadSentencePage(
+class BookFollowReadSentencePage(
     private val state: State<FollowReadUiState>,
     private val coverIndex: MutableIntState,
     private val showScoreDetail: MutableState<Boolean>,
-) : @Composable PagerScope.(Int) -> Unit {
+) : @Composable (PagerScope, Int) -> Unit {
     @Composable
     override fun invoke(pagerScope: PagerScope, page: Int) {
         // page indexes sentences directly, so the page count must not exceed sentences.size.

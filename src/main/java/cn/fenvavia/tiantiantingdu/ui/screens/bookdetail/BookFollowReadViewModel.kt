@@ -75,7 +75,7 @@ class BookFollowReadViewModel : ViewModel() {
             // Chapters without a guid are dropped because switchChapter loads by guid.
             val chapters = chapterList.mapNotNull { dto ->
                 val guid = dto.guid ?: return@mapNotNull null
-                FollowReadChapter(guid = guid, name = dto.name ?: "", coverUrl = dto.content_url_filepath)
+                FollowReadChapter(guid = guid, name = dto.name ?: "", contentUrlFilepath = dto.content_url_filepath)
             }
             // An unknown current guid falls back to the first chapter rather than -1.
             val idx = chapters.indexOfFirst { it.guid == currentChapterGuid }.coerceAtLeast(0)

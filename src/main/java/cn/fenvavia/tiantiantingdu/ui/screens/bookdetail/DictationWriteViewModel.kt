@@ -48,8 +48,8 @@ class DictationWriteViewModel : ViewModel() {
                     val engText = item.content?.en.orEmpty().joinToString(" ") { it.text.orEmpty() }
                     DictationSentence(
                         timestamp = item.timestamp.orEmpty(),
-                        englishText = engText,
-                        chineseText = item.content?.zh.orEmpty(),
+                        en = engText,
+                        zh = item.content?.zh.orEmpty(),
                         wordList = engText.split(Regex("\\s+")).filter { it.isNotEmpty() },
                         start = ArticleReadingViewModel.parseTimestamp(item.timestamp ?: "00:00"),
                         end = if (i + 1 < lyricList.size) {
