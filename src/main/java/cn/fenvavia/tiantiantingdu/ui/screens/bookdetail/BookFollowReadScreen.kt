@@ -112,11 +112,10 @@ fun BookFollowReadScreen(
             LaunchedEffect(state.currentIndex, state.sentences) {
                 if (pagerState.currentPage != state.currentIndex) pagerState.animateScrollToPage(state.currentIndex)
             }
-            HorizontalPager(
-                state = pagerState,
-                modifier = Modifier.weight(1f).fillMaxWidth(),
-                pageContent = BookFollowReadSentencePage(stateHolder, coverIndex, showScoreDetail),
-            )
+            val sentencePage = remember { BookFollowReadSentencePage(stateHolder, coverIndex, showScoreDetail) }
+            // Called as the class's own member: the Compose compiler gives no Function4 bridge to a class that
+            // implements a composable function type.
+            HorizontalPager(state = pagerState, modifier = Modifier.weight(1f).fillMaxWidth()) { page -> sentencePage.invoke(this, page) }
         }
 
         // 底部：原音 / 录音 / 我的
