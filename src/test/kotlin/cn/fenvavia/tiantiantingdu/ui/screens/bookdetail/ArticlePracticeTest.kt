@@ -2,6 +2,7 @@ package cn.fenvavia.tiantiantingdu.ui.screens.bookdetail
 
 import android.Manifest
 import androidx.activity.compose.setContent
+import cn.fenvavia.tiantiantingdu.data.SessionManager
 import cn.fenvavia.tiantiantingdu.signIn
 import cn.fenvavia.tiantiantingdu.startSignedOutApp
 import cn.fenvavia.tiantiantingdu.ui.ComposeScreen
@@ -80,9 +81,8 @@ class ArticlePracticeTest {
         assertEquals(hidden + (9 to !hidden[9]!!), vm.state.value.hiddenState[0])
     }
 
-    @Test
-    fun followReadScoresASentenceWordByWordThenMovesOn() {
-        // The microphone hears a voiced tone, delivered in real time.
+    /** The microphone hears a voiced tone, delivered in real time. */
+    private fun hearVoice() {
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             var sample = 0L
             override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
@@ -96,6 +96,27 @@ class ArticlePracticeTest {
             }
         })
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    }
+
+    @Test
+    fun aRecordingTheServerRefusesGetsNoScore() {
+        hearVoice()
+        val vm = BookFollowReadViewModel()
+        val screen = ComposeScreen { BookFollowReadScreen("c-2001-3", "", "", 1, vm) }
+        screen.waitUntil("the sentence") { screen.shows("She ate it all herself.") }
+        SessionManager.signOut()
+        screen.tap("录音")
+        Thread.sleep(500)
+        screen.tap("结束录音")
+        screen.waitUntil("the error") { ToastManager.state.value != null }
+        assertEquals("评分失败，请重试", ToastManager.state.value!!.message)
+        assertTrue(vm.state.value.hasRecording)
+        assertEquals(null, vm.state.value.scoreValue)
+    }
+
+    @Test
+    fun followReadScoresASentenceWordByWordThenMovesOn() {
+        hearVoice()
         val vm = BookFollowReadViewModel()
         val screen = ComposeScreen { BookFollowReadScreen("c-2001-1", "b-2001", "", 0, vm) }
         screen.waitUntil("the chapter") { screen.shows("The little red hen found some seeds.") && screen.shows("Chapter 2 The Wheat") }
