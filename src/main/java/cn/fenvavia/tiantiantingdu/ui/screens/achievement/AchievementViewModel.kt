@@ -127,8 +127,8 @@ class AchievementViewModel : ViewModel() {
                 days.add(
                     WeekDay(
                         label = weekLabels[i],
-                        date = dateKey,
-                        seconds = map[dateKey] ?: 0,
+                        dateStr = dateKey,
+                        duration = map[dateKey] ?: 0,
                         isToday = dateKey == today
                     )
                 )
@@ -141,7 +141,7 @@ class AchievementViewModel : ViewModel() {
             // 避免覆盖更新的好结果：先检查
             if (myToken != calendarToken) return
             _weekDays.value = weekLabels.map { label ->
-                WeekDay(label = label, date = "", seconds = 0, isToday = false)
+                WeekDay(label = label, dateStr = "", duration = 0, isToday = false)
             }
         }
     }

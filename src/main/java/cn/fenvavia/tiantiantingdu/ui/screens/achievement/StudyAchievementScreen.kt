@@ -132,7 +132,7 @@ fun StudyAchievementScreen(model: AchievementViewModel = viewModel()) {
             TotalDurationCard(totalDuration)
             // 周选择器
             WeekSelector(
-                weekRangeLabel = model.getWeekRangeLabel(),
+                weekRangeLabel = model.weekRangeLabel,
                 weekOffset = weekOffset,
                 onPrevWeek = { model.prevWeek() },
                 onNextWeek = { model.nextWeek() }
@@ -140,7 +140,7 @@ fun StudyAchievementScreen(model: AchievementViewModel = viewModel()) {
             // 柱状图
             BarChart(weekDays)
             // 本周数据
-            WeekStatsCard(weekDuration, model.getWeekChangePercent())
+            WeekStatsCard(weekDuration, model.weekChangePercent)
             // 本地已看动画列表
             LocalChaptersSection()
         }
@@ -404,8 +404,8 @@ private fun LocalChaptersSection() {
                                 Router.push(
                                     AppDestination.CourseDetail(
                                         courseGuid = r.bookGuid,
-                                        courseName = r.bookName.takeIf { it.isNotEmpty() },
-                                        coverPic = r.coverPic.takeIf { it.isNotEmpty() }
+                                        prefillTitle = r.bookName.takeIf { it.isNotEmpty() },
+                                        prefillCover = r.coverPic.takeIf { it.isNotEmpty() }
                                     )
                                 )
                             } else {

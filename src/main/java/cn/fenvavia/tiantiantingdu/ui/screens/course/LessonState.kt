@@ -1,7 +1,7 @@
 package cn.fenvavia.tiantiantingdu.ui.screens.course
 
 /** 课时学习状态：未开始、进行中（百分比）、已完成。 */
-private sealed class LessonState {
+internal sealed class LessonState {
     /**
      * States without data are single shared instances; only InProgress carries pct.
      */

@@ -83,8 +83,8 @@ fun VideoPlayerScreen(
     lessonGuid: String,
     courseGuid: String,
     videoUrl: String,
-    totalDuration: Int,
-    startSeconds: Int,
+    duration: Int,
+    progress: Int,
     title: String
 ) {
     val ctx = LocalContext.current
@@ -96,11 +96,11 @@ fun VideoPlayerScreen(
     // values.
     val curLessonGuid = remember { mutableStateOf(lessonGuid) }
     val curVideoUrl = remember { mutableStateOf(videoUrl) }
-    val curTotalDuration = remember { mutableStateOf(totalDuration) }
+    val curTotalDuration = remember { mutableStateOf(duration) }
 
     // The labels start from the stored mode and speed, so they match what the player uses.
-    val loopMode = remember { mutableStateOf(loopLabel(PlayInfoStore.loopMode)) }
-    val speedVal = remember { mutableStateOf(formatSpeed(PlayInfoStore.speed)) }
+    val loopMode = remember { mutableStateOf(loopLabel(PlayInfoStore.loopMode.value)) }
+    val speedVal = remember { mutableStateOf(formatSpeed(PlayInfoStore.speed.value)) }
 
     val finishedReported = remember { mutableStateOf(false) }
     val lastReportAt = remember { mutableLongStateOf(0L) }
@@ -132,8 +132,8 @@ fun VideoPlayerScreen(
         player.setMediaItem(item)
         player.prepare()
         // A start of 0 or less plays from the beginning without a seek.
-        if (startSeconds > 0) player.seekTo(startSeconds * 1000L)
-        player.setPlaybackParameters(PlaybackParameters(PlayInfoStore.speed.toFloat()))
+        if (progress > 0) player.seekTo(progress * 1000L)
+        player.setPlaybackParameters(PlaybackParameters(PlayInfoStore.speed.value.toFloat()))
         player.setPlayWhenReady(true)
 
         // 投屏：若已连接，继续投当前视频
@@ -147,7 +147,7 @@ fun VideoPlayerScreen(
                 CourseRepository.upsertRecord(
                     courseGuid,
                     lesson,
-                    startSeconds.coerceAtLeast(0),
+                    progress.coerceAtLeast(0),
                     (player.duration / 1000).toInt().coerceAtLeast(0)
                 )
             }
@@ -166,7 +166,7 @@ fun VideoPlayerScreen(
                 bookTitle = headerTitle,
                 positionSec = (player.currentPosition / 1000).toInt()
             )
-            PlayerHub.stopAndDetachForImmersivePage()
+            PlayerHub.exitImmersivePlayerPage()
         }
 
     }
@@ -204,7 +204,7 @@ fun VideoPlayerScreen(
                         positionSec = (player.currentPosition / 1000).toInt()
                     )
 
-                    val info = PlayInfoStore
+                    val info = CoursePlaylist
                     // With an empty playlist, the end of a video only reports progress and
                     // triggers no loop or next-lesson action.
                     if (info.list.isEmpty()) return
@@ -220,7 +220,7 @@ fun VideoPlayerScreen(
                             // list loop: jump to next and play, wrap around
                             val nextIndex = (info.currentIndex + 1) % info.list.size
                             // switchToCurrentLesson reads the lesson from
-                            // PlayInfoStore.currentIndex, so the index has to be written first.
+                            // CoursePlaylist.currentIndex, so the index has to be written first.
                             info.currentIndex = nextIndex
                             switchToCurrentLesson(
                                 player = player,
@@ -375,7 +375,7 @@ fun VideoPlayerScreen(
                     player.setMediaItem(item)
                     player.prepare()
                     if (seekMs > 0) player.seekTo(seekMs)
-                    player.setPlaybackParameters(PlaybackParameters(PlayInfoStore.speed.toFloat()))
+                    player.setPlaybackParameters(PlaybackParameters(PlayInfoStore.speed.value.toFloat()))
                     player.setPlayWhenReady(true)
                 }
             } else {
@@ -479,7 +479,7 @@ fun VideoPlayerScreen(
                     onTogglePlay = togglePlay,
                     onSeek = { isDragging.value = false; onSeek(it) },
                     onToggleFullScreen = { showFullScreen.value = true },
-                    onCloseFullScreen = null,
+                    onCastTap = null,
                     modifier = Modifier.fillMaxSize()
                 )
             }
@@ -522,7 +522,7 @@ fun VideoPlayerScreen(
                     value = loopMode.value,
                     onClick = {
                         PlayInfoStore.nextLoopMode()
-                        loopMode.value = loopLabel(PlayInfoStore.loopMode)
+                        loopMode.value = loopLabel(PlayInfoStore.loopMode.value)
                     }
                 )
                 // 倍速
@@ -531,8 +531,8 @@ fun VideoPlayerScreen(
                     value = "${speedVal.value}x",
                     onClick = {
                         PlayInfoStore.nextSpeed()
-                        speedVal.value = formatSpeed(PlayInfoStore.speed)
-                        player.setPlaybackParameters(PlaybackParameters(PlayInfoStore.speed.toFloat()))
+                        speedVal.value = formatSpeed(PlayInfoStore.speed.value)
+                        player.setPlaybackParameters(PlaybackParameters(PlayInfoStore.speed.value.toFloat()))
                     }
                 )
             }
@@ -626,25 +626,25 @@ private fun reportProgress(
         val lesson = curLessonGuid.value
         scope.launch {
             ChapterProgressStore.reportWatchDuration(
-                courseGuid = course,
+                bookGuid = course,
                 chapterGuid = lesson,
-                additionalSeconds = increment,
-                storyTitle = story,
-                chapterTitle = lessonTitle,
-                posterUrl = poster,
+                durationSeconds = increment,
+                bookName = story,
+                chapterName = lessonTitle,
+                coverPic = poster,
 
                 )
         }
         // The same increment also goes to the local store, synchronously, whether or not the
         // remote report succeeds.
         LocalChapterWatchStore.add(
-            guid = lesson,
-            additionalSeconds = increment,
-            courseGuid = course,
-            title = lessonTitle,
-            bookTitle = story,
-            coverPath = poster,
-            isVideo = true
+            chapterGuid = lesson,
+            seconds = increment,
+            bookGuid = course,
+            chapterName = lessonTitle,
+            bookName = story,
+            coverPic = poster,
+            isCourse = true
         )
     }
 }
@@ -716,7 +716,7 @@ private fun CourseFullScreenDialog(
             onTogglePlay = onTogglePlay,
             onSeek = onSeek,
             onToggleFullScreen = onExitFullScreen,
-            onCloseFullScreen = null,
+            onCastTap = null,
             modifier = Modifier.fillMaxSize()
         )
         // 退出全屏按钮
@@ -795,7 +795,7 @@ private fun switchToCurrentLesson(
     isSwitchingLesson: MutableState<Boolean>,
     playbackErrorText: MutableState<String?>
 ) {
-    val info = PlayInfoStore
+    val info = CoursePlaylist
     val list = info.list
     // An index past the end or a lesson without a URL leaves the player and all page state
     // unchanged.
@@ -826,7 +826,7 @@ private fun switchToCurrentLesson(
     val item = MediaItem.fromUri(lesson.videoUrl)
     player.setMediaItem(item)
     player.prepare()
-    player.setPlaybackParameters(PlaybackParameters(PlayInfoStore.speed.toFloat()))
+    player.setPlaybackParameters(PlaybackParameters(PlayInfoStore.speed.value.toFloat()))
     player.setPlayWhenReady(true)
 
     // 投屏：如果已连接，切课后继续投新视频

@@ -95,11 +95,8 @@ fun StudyRecordScreen(
     LaunchedEffect(Unit) {
         ensureBookInfoAndLoad(model, bookId = bookId, forceReload = false)
     }
-    // onDisappear is called whenever the screen leaves composition, including when Router.pop()
-    // removes it.
-    DisposableEffect(Unit) {
-        onDispose { model.onDisappear() }
-    }
+    // Runs whenever the screen leaves composition, including when Router.pop() removes it.
+    DisposableEffect(Unit) { StudyRecordDisposable(model) }
 
     Column(modifier = Modifier.fillMaxSize().background(Color.White).statusBarsPadding()) {
         // 自定义导航栏
@@ -237,7 +234,7 @@ fun StudyRecordScreen(
                             isSelected = selectedGuid == (word.detailGuid ?: ""),
                             blurWord = coverIndex == 1,
                             blurTranslation = coverIndex == 2,
-                            onClick = { model.updateSelection(word.detailGuid ?: "") },
+                            onClick = { model.selectWord(word.detailGuid ?: "") },
                         )
                     }
                     // contentPadding is horizontal only, so this trailing spacer gives the last
@@ -289,10 +286,10 @@ fun StudyRecordScreen(
     // stack, and only then switches the selected tab.
     TrainPopup(
         visible = trainPopupVisible.value,
-        detailGuids = currentList.mapNotNull { it.detailGuid },
-        selectedGuid = selectedGuid,
+        wordIds = currentList.mapNotNull { it.detailGuid },
+        activeWordId = selectedGuid,
         onDismiss = { trainPopupVisible.value = false },
-        onOpenVocabulary = {
+        onOpenWordBook = {
             Router.popToRoot()
             Router.popToRoot(AppState.Tab.Vocabulary)
             appState.selectTab(AppState.Tab.Vocabulary)
@@ -468,8 +465,8 @@ private fun handleStartStudy(resolvedBookId: Int, selectedGuid: String, currentL
     }
     val orderedGuids = currentList.mapNotNull { it.detailGuid }
     val bookIdText = resolvedBookId.toString()
-    // The queue is stored before navigating, with the same sourceType and sourceBookId that the
+    // The queue is stored before navigating, with the same mode and bookId that the
     // destination receives.
-    StudyStore.setQueue(orderedGuids, sourceType = "study", sourceBookId = bookIdText)
-    Router.push(AppDestination.WordLearning(currentGuid = selectedGuid, sourceType = "study", sourceBookId = bookIdText))
+    StudyStore.setQueue(orderedGuids, mode = "study", bookId = bookIdText)
+    Router.push(AppDestination.WordLearning(wordGuid = selectedGuid, mode = "study", bookId = bookIdText))
 }

@@ -58,7 +58,7 @@ class StudyRecordViewModel : ViewModel() {
     // 退出登录/无账号状态时，重置为默认初始态
     viewModelScope.launch {
       // This collection lasts for the ViewModel's lifetime.
-      SessionManager.isLoggedIn().collect { loggedIn ->
+      SessionManager.isLoggedIn.collect { loggedIn ->
         if (!loggedIn) resetForPageExit()
       }
     }

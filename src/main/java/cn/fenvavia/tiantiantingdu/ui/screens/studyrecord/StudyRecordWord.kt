@@ -17,5 +17,5 @@ data class StudyRecordWord(
     /**
      * Returns null when no book_unit_word_detail is attached.
      */
-    fun getDetailGuid(): String? = book_unit_word_detail?.guid
+    val detailGuid: String? get() = book_unit_word_detail?.guid
 }
