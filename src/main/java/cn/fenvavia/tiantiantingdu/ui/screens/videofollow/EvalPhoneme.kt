@@ -1,7 +1,7 @@
 package cn.fenvavia.tiantiantingdu.ui.screens.videofollow
 
 /** 音素级评分. */
-private data class EvalPhoneme(
+internal data class EvalPhoneme(
     val symbol: String,
     val actual: String,
     val judgment: String,

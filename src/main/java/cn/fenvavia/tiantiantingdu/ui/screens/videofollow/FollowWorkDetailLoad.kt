@@ -15,7 +15,7 @@ internal suspend fun loadWork(
     // Clears any earlier message so a retry does not keep showing a stale error while loading.
     loadError.value = null
     try {
-        val result = FollowReadApi.getWorkDetail(workGuid)
+        val result = FollowReadApi.workDetail(workGuid)
         // On a null result or an exception, work keeps its previous value.
         if (result != null) {
             work.value = result

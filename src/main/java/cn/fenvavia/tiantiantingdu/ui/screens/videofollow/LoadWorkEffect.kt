@@ -10,8 +10,8 @@ import cn.fenvavia.tiantiantingdu.data.model.ShowcaseWork
     internal suspend fun LoadWorkEffect(
         workGuid: String,
         isLoading: MutableState<Boolean>,
-        loadError: MutableState<String>,
-        work: MutableState<ShowcaseWork>,
+        loadError: MutableState<String?>,
+        work: MutableState<ShowcaseWork?>,
     ) {
         loadWork(workGuid, isLoading, loadError, work)
     }

@@ -151,7 +151,7 @@ fun MyFollowWorksScreen() {
         } else {
             LazyColumn(Modifier.fillMaxSize().padding(horizontal = 12.dp)) {
                 items(filtered) { item ->
-                    WorkItem(item, isEditing.value, onClick = {}, onDelete = { pendingDeleteGuid.value = item.guid }, onAppeal = { pendingAppealWork.value = item })
+                    WorkItem(item, isEditing.value, onClick = WorkClickAction(item, isEditing), onDelete = { pendingDeleteGuid.value = item.guid }, onAppeal = { pendingAppealWork.value = item })
                 }
                 // 加载更多 / 加载失败
                 if (loadError.value != null) {
@@ -189,7 +189,7 @@ fun MyFollowWorksScreen() {
                     isDeleting.value = true
                     scope.launch {
                         try {
-                            FollowReadApi.deleteShowcase(guid)
+                            FollowReadApi.deleteWork(guid)
                             // The guid is recorded before the reload, so a page fetched during the
                             // reload cannot bring the deleted work back.
                             deletedGuids.value = deletedGuids.value + guid
@@ -245,7 +245,7 @@ fun MyFollowWorksScreen() {
                     isSubmittingAppeal.value = true
                     scope.launch {
                         try {
-                            FollowReadApi.appeal(guid, reason)
+                            FollowReadApi.submitAppeal("follow_work", guid, reason)
                             // The dialog closes and the reason is cleared only on success. On
                             // failure, the typed reason is kept so the user can resend it.
                             pendingAppealWork.value = null

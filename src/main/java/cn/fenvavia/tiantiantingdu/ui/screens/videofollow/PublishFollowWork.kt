@@ -15,7 +15,7 @@ internal suspend fun publishFollowWork(
     try {
         FollowReadApi.publishWork(workGuid)
         // Runs only after publishWork returns without throwing; a null work stays null.
-        workState.value = workState.value?.copy(auditStatus = 0, auditRemark = null, isPublished = true)
+        workState.value = workState.value?.copy(e_audit_status = 0, audit_reason = null, is_public = true)
         showPublish.value = false
         ToastManager.success("已提交审核，审核通过后发布")
     } catch (e: CancellationException) {

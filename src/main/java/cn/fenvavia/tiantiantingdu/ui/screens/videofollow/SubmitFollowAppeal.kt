@@ -21,8 +21,8 @@ private suspend fun submitFollowAppeal(
 ) {
     try {
         FollowReadApi.submitAppeal(
-            complaintType = "follow_work",
-            targetId = guid,
+            targetType = "follow_work",
+            targetGuid = guid,
             reason = reason
         )
         ToastManager.success("申诉已提交")

@@ -9,7 +9,7 @@ import cn.fenvavia.tiantiantingdu.ui.screens.bookdetail.PlayerHub
 
 import kotlinx.coroutines.Job
 
-private class VideoFollowDisposeEffect(
+internal class VideoFollowDisposeEffect(
     private val exoPlayer: ExoPlayer,
     private val vm: VideoFollowViewModel,
     private val pauseWatchJobDelegate: MutableState<Job?>,

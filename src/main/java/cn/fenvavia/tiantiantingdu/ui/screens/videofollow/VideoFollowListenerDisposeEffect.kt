@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 
-private class VideoFollowListenerDisposeEffect(
+internal class VideoFollowListenerDisposeEffect(
     private val exoPlayer: ExoPlayer,
     private val playPauseListener: Player.Listener,
 ) : DisposableEffectResult {

@@ -348,15 +348,15 @@ class VideoFollowViewModel : ViewModel() {
         WorkPreviewBuffer.set(PreviewWorkData(
             bookGuid = bookGuid,
             chapterGuid = chapterGuid,
-            workName = "$bookName 配音作品",
+            title = "$bookName 配音作品",
             bookName = bookName,
             videoUrl = resolvedUrl,
-            score = score,
+            totalScore = score,
             pronunciation = pronunciation, fluency = fluency, integrity = integrity, rhythm = rhythm,
-            recordingsJson = Gson().toJson(scripts),
-            audios = audios, scripts = scripts,
-            duration = durationSec,
-            mode = 2,
+            subtitleData = Gson().toJson(scripts),
+            audioSegments = audios, subtitles = scripts,
+            durationSec = durationSec,
+            timelineVersion = 2,
         ))
     }
 

@@ -54,14 +54,14 @@ class WorkPreviewViewModel : ViewModel() {
             _state.value = _state.value.copy(
                 isSynthesizing = false,
                 previewUrl = null,
-                errorMessage = "预览视频加载失败,请重试"
+                error = "预览视频加载失败,请重试"
             )
         }
     }
 
     private fun startSynthesis(delayMs: Long = 0) {
         val data = WorkPreviewBuffer.data ?: run {
-            _state.value = _state.value.copy(errorMessage = "作品数据丢失,请重新预览")
+            _state.value = _state.value.copy(error = "作品数据丢失,请重新预览")
             return
         }
         // Bump the generation before cancelling, so any callback from the previous job that still
@@ -69,7 +69,7 @@ class WorkPreviewViewModel : ViewModel() {
         val generation = ++synthesisGeneration
         synthesisJob?.cancel()
         // Clearing previewUrl makes the player drop the old media until the new result arrives.
-        _state.value = _state.value.copy(isSynthesizing = true, previewUrl = null, errorMessage = null)
+        _state.value = _state.value.copy(isSynthesizing = true, previewUrl = null, error = null)
         synthesisJob = viewModelScope.launch {
             try {
                 if (delayMs > 0) kotlinx.coroutines.delay(delayMs)
@@ -82,7 +82,7 @@ class WorkPreviewViewModel : ViewModel() {
                 if (!isActive || disposed || generation != synthesisGeneration) return@launch
                 // An empty URL counts as a failed synthesis, not as a preview.
                 if (result.isEmpty()) {
-                    _state.value = _state.value.copy(isSynthesizing = false, errorMessage = "合成失败,请重试")
+                    _state.value = _state.value.copy(isSynthesizing = false, error = "合成失败,请重试")
                 } else {
                     _state.value = _state.value.copy(isSynthesizing = false, previewUrl = result)
                 }
@@ -92,10 +92,10 @@ class WorkPreviewViewModel : ViewModel() {
                 throw e
             } catch (e: ApiException) {
                 if (disposed || generation != synthesisGeneration) return@launch
-                _state.value = _state.value.copy(isSynthesizing = false, errorMessage = e.message ?: "合成失败,请重试")
+                _state.value = _state.value.copy(isSynthesizing = false, error = e.message ?: "合成失败,请重试")
             } catch (e: Exception) {
                 if (disposed || generation != synthesisGeneration) return@launch
-                _state.value = _state.value.copy(isSynthesizing = false, errorMessage = "合成失败,请检查网络后重试")
+                _state.value = _state.value.copy(isSynthesizing = false, error = "合成失败,请检查网络后重试")
             } finally {
                 // Only the current generation clears the field; a superseded job finishing late
                 // must not null out the newer job's reference.
@@ -116,25 +116,25 @@ class WorkPreviewViewModel : ViewModel() {
         if (previewUrl.isNullOrEmpty()) return
 
         val generation = ++submitGeneration
-        _state.value = _state.value.copy(isSubmitting = true, maskText = maskText)
+        _state.value = _state.value.copy(isSubmitting = true, submitMaskText = maskText)
         submitJob = viewModelScope.launch {
             try {
                 val request = CreateWorkRequest(
                     bookGuid = data.bookGuid,
-                    followChapterGuid = data.chapterGuid,
+                    chapterGuid = data.chapterGuid,
                     title = data.title,
                     bookName = data.bookName,
-                    originalVideoUrl = data.videoUrl,
+                    videoUrl = data.videoUrl,
                     previewVideoUrl = previewUrl,
-                    score = data.totalScore,
+                    totalScore = data.totalScore,
                     pronunciation = data.pronunciation,
                     fluency = data.fluency,
                     integrity = data.integrity,
                     rhythm = data.rhythm,
                     subtitleData = data.subtitleData,
                     isPublic = isPublic,
-                    previewVideo = previewUrl,
-                    realDurationSec = data.durationSec,
+                    audioUrl = previewUrl,
+                    duration = data.durationSec,
                     timelineVersion = data.timelineVersion
                 )
                 val workId = FollowReadApi.createWork(request)
