@@ -118,6 +118,10 @@ object ReadApi : Api {
                     ?: throw Fail("申诉对象不存在")
                 if ((follow["e_audit_status"] as Number).toInt() !in listOf(2, 3)) throw Fail("该内容无需申诉")
             }
+            if (type == "follow_work") {
+                val work = store.find("follow_works") { it["guid"] == target && it["user_guid"] == user["guid"] } ?: throw Fail("申诉对象不存在")
+                if ((work["e_audit_status"] as? Number)?.toInt() !in listOf(2, 3)) throw Fail("该内容无需申诉")
+            }
             val appeals = store.table("ugc_appeals")
             if (appeals.any { it["target_guid"] == target && it["user_guid"] == user["guid"] && (it["status"] as Number).toInt() == 0 }) {
                 throw Fail("该内容已有申诉在处理中")
