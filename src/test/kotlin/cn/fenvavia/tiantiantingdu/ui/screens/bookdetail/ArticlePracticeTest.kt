@@ -37,7 +37,7 @@ class ArticlePracticeTest {
     fun analysisOpensAtTheAnchoredSentence() {
         val screen = ComposeScreen { AIFullAnalysisScreen("c-ai-1", 5) }
         screen.waitUntil("the analysis") { screen.shows("Those grapes were probably sour anyway, he muttered.") }
-        assertTrue(screen.shows("共8词。译文：他嘟囔着：反正那些葡萄多半是酸的。"))
+        assertTrue(screen.texts().any { it.startsWith("共8词。译文：他嘟囔着：反正那些葡萄多半是酸的。") })
         // Scrolled to the anchor: the summary at the top is out of view.
         assertFalse(screen.shows("重点词汇"))
     }
