@@ -22,10 +22,14 @@ import org.robolectric.Shadows.shadowOf
 class ComposeScreen(content: @Composable () -> Unit) {
     private val roots = mutableListOf<ViewRootForTest>()
     val activity: ComponentActivity
+    private val controller: org.robolectric.android.controller.ActivityController<ComponentActivity>
+
+    /** Destroys the activity: the screen leaves composition (its players are released). */
+    fun close() { controller.pause().stop().destroy() }
 
     init {
         ViewRootForTest.onViewCreatedCallback = { roots += it }
-        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().also { controller = it }.get()
         activity.setContent(content = content)
         idle()
     }

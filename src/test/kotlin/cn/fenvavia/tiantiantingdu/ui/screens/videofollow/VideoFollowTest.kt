@@ -2,6 +2,9 @@ package cn.fenvavia.tiantiantingdu.ui.screens.videofollow
 
 import android.Manifest
 import android.content.Intent
+import android.os.Looper
+import java.time.Duration
+import androidx.compose.runtime.Composable
 import backend.Backend
 import cn.fenvavia.tiantiantingdu.core.AppDestination
 import cn.fenvavia.tiantiantingdu.core.Router
@@ -48,8 +51,17 @@ class VideoFollowTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
     }
 
+    private val screens = mutableListOf<ComposeScreen>()
+
+    private fun show(content: @Composable () -> Unit) = ComposeScreen(content).also { screens += it }
+
     @After
-    fun tearDown() = ShadowAudioRecord.clearSource()
+    fun tearDown() {
+        ShadowAudioRecord.clearSource()
+        screens.forEach { it.close() }
+        // Compose's main dispatcher outlives the test: nothing may stay queued for it when the looper is reset.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    }
 
     private fun top() = Router.stackFor(Router.activeTab).last()
 
@@ -60,12 +72,12 @@ class VideoFollowTest {
         screen.tap("停止录音")
     }
 
-    private fun follow(): ComposeScreen = ComposeScreen { VideoFollowScreen("b-dub", "c-dub-1", "The Fox and the Grapes", video) }
+    private fun follow(): ComposeScreen = show { VideoFollowScreen("b-dub", "c-dub-1", "The Fox and the Grapes", video) }
         .apply { waitUntil("the sentences") { shows("葡萄看起来很甜。") } }
 
     @Test
     fun aSentenceIsPlayedRecordedScoredAndReRecordedThenAWordIsLookedUpAndCollected() {
-        val book = ComposeScreen { BookDetailScreen("b-dub") }
+        val book = show { BookDetailScreen("b-dub") }
         book.waitUntil("the book") { book.shows("视频跟读") }
         book.tap("视频跟读")
         assertEquals(AppDestination.VideoFollow("b-dub", "c-dub-1", "The Fox and the Grapes", video), top())
@@ -110,7 +122,7 @@ class VideoFollowTest {
         screen.tap("生成作品")
         assertEquals(AppDestination.WorkPreview, top())
 
-        val preview = ComposeScreen { WorkPreviewScreen() }
+        val preview = show { WorkPreviewScreen() }
         preview.waitUntil("the preview") { backend.store.table("dub_previews").isNotEmpty() && !preview.shows("正在合成") }
         preview.tap("发布到配音广场")
         preview.waitUntil("the work") { top() is AppDestination.FollowWorkDetail }
@@ -120,17 +132,17 @@ class VideoFollowTest {
         // The review is done by people: it passes.
         work["e_audit_status"] = 1
 
-        val evaluation = ComposeScreen { DetailedEvaluationScreen(guid) }
+        val evaluation = show { DetailedEvaluationScreen(guid) }
         evaluation.waitUntil("the evaluation") { evaluation.shows("第1句") && evaluation.shows("grapes ") }
         evaluation.tap("grapes ")
         assertTrue(evaluation.shows("发音详情") && evaluation.shows("g") && evaluation.shows("s"))
-        val mine = ComposeScreen { MyFollowWorksScreen() }
+        val mine = show { MyFollowWorksScreen() }
         mine.waitUntil("my works") { mine.shows("The Fox and the Grapes 配音作品.mp4") && mine.shows("已发布") }
-        val showcase = ComposeScreen { DubShowcaseScreen() }
+        val showcase = show { DubShowcaseScreen() }
         showcase.waitUntil("the showcase") { showcase.shows("The Fox and the Grapes 配音作品") }
 
         // A dialog's window belongs to the screen composed last: the detail comes last.
-        val detail = ComposeScreen { FollowWorkDetailScreen(guid) }
+        val detail = show { FollowWorkDetailScreen(guid) }
         detail.waitUntil("the detail") { detail.shows("点赞 0") }
         detail.tap("点赞 0")
         detail.waitUntil("the like") { detail.shows("已赞 1") }
@@ -149,7 +161,7 @@ class VideoFollowTest {
 
     @Test
     fun aRejectedWorkIsAppealedWithAReasonOnly() {
-        val detail = ComposeScreen { FollowWorkDetailScreen("fw-rejected") }
+        val detail = show { FollowWorkDetailScreen("fw-rejected") }
         detail.waitUntil("the work") { detail.shows("审核原因：画面含有不当内容") }
         detail.tap("申诉")
         detail.tap("提交")
