@@ -264,7 +264,7 @@ fun MyFollowWorksScreen() {
 }
 
 /** 分页加载作品列表；reset 时从第一页重新加载，加载中收到 reset 请求则在本轮结束后重载 */
-private suspend fun loadData(
+internal suspend fun loadData(
     pageSize: Int,
     isLoading: MutableState<Boolean>,
     reloadRequested: MutableState<Boolean>,
