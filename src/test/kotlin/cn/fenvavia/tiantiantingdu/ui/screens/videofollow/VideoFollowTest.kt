@@ -73,7 +73,7 @@ class VideoFollowTest {
     }
 
     private fun follow(): ComposeScreen = show { VideoFollowScreen("b-dub", "c-dub-1", "The Fox and the Grapes", video) }
-        .apply { waitUntil("the sentences") { shows("葡萄看起来很甜。") } }
+        .apply { waitUntil("the sentences") { shows("狐狸看见一只母鸡。") } }
 
     @Test
     fun aSentenceIsPlayedRecordedScoredAndReRecordedThenAWordIsLookedUpAndCollected() {
@@ -83,29 +83,29 @@ class VideoFollowTest {
         assertEquals(AppDestination.VideoFollow("b-dub", "c-dub-1", "The Fox and the Grapes", video), top())
 
         val screen = follow()
-        screen.tap("葡萄看起来很甜。")
+        screen.tap("狐狸看见一只母鸡。")
         screen.tap("原音")
         record(screen, "录音", 1500)
         screen.waitUntil("the score") { screen.texts().any { it.matches(Regex("得分 \\d+")) } }
-        assertTrue(screen.texts().any { it.matches(Regex("grapes \\d+")) })
+        assertTrue(screen.texts().any { it.matches(Regex("hen \\d+")) })
         record(screen, "重录", 1500)
         screen.waitUntil("the second take's score") { backend.store.table("uploads").size == 2 && screen.texts().any { it.startsWith("得分 ") } }
 
-        screen.tap("grapes")
-        screen.tap("grapes")
-        screen.waitUntil("the dictionary") { screen.shows("n. 葡萄") }
+        screen.tap("hen.")
+        screen.tap("hen.")
+        screen.waitUntil("the dictionary") { screen.shows("n. 母鸡") }
         screen.tap("加入生词本")
-        screen.waitUntil("the word book") { backend.store.table("word_book_words").any { it["fk_book_unit_word_detail__id"] == 5401L } }
+        screen.waitUntil("the word book") { backend.store.table("word_book_words").any { it["fk_book_unit_word_detail__id"] == 5001L } }
 
         screen.scrollToIndex(1)
-        screen.tap("我够不着它们。")
+        screen.tap("我够不着葡萄。")
         assertTrue(screen.shows("录音"))
     }
 
     @Test
     fun aRecordingUnderHalfASecondIsNotScored() {
         val screen = follow()
-        screen.tap("葡萄看起来很甜。")
+        screen.tap("狐狸看见一只母鸡。")
         record(screen, "录音", 100)
         assertEquals("录音时间太短,请再试一次", ToastManager.state.value?.message)
         assertTrue(backend.store.table("uploads").isEmpty())
@@ -115,7 +115,7 @@ class VideoFollowTest {
     fun aDubIsPreviewedPublishedFoundLikedCollectedSharedEvaluatedAndDeleted() {
         val screen = follow()
         screen.tap("配音")
-        screen.tap("葡萄看起来很甜。")
+        screen.tap("狐狸看见一只母鸡。")
         record(screen, "录音", 1500)
         screen.waitUntil("the score") { screen.texts().any { it.startsWith("得分 ") } }
         screen.scrollToIndex(3)
@@ -133,9 +133,9 @@ class VideoFollowTest {
         work["e_audit_status"] = 1
 
         val evaluation = show { DetailedEvaluationScreen(guid) }
-        evaluation.waitUntil("the evaluation") { evaluation.shows("第1句") && evaluation.shows("grapes ") }
-        evaluation.tap("grapes ")
-        assertTrue(evaluation.shows("发音详情") && evaluation.shows("g") && evaluation.shows("s"))
+        evaluation.waitUntil("the evaluation") { evaluation.shows("第1句") && evaluation.shows("hen ") }
+        evaluation.tap("hen ")
+        assertTrue(evaluation.shows("发音详情") && evaluation.shows("h") && evaluation.shows("n"))
         val mine = show { MyFollowWorksScreen() }
         mine.waitUntil("my works") { mine.shows("The Fox and the Grapes 配音作品.mp4") && mine.shows("已发布") }
         val showcase = show { DubShowcaseScreen() }
@@ -163,6 +163,9 @@ class VideoFollowTest {
     fun aRejectedWorkIsAppealedWithAReasonOnly() {
         val detail = show { FollowWorkDetailScreen("fw-rejected") }
         detail.waitUntil("the work") { detail.shows("审核原因：画面含有不当内容") }
+        // Only a published work can be liked: the server's refusal is shown.
+        detail.tap("点赞 0")
+        detail.waitUntil("the refusal") { ToastManager.state.value?.message == "作品尚未发布" }
         detail.tap("申诉")
         detail.tap("提交")
         assertEquals("请填写申诉理由", ToastManager.state.value?.message)
