@@ -80,9 +80,20 @@ class ComposeScreen(content: @Composable () -> Unit) {
             idle()
             return
         }
+        touch(root, center.x, center.y)
+    }
+
+    /** Taps midway between the nodes showing [left] and [right] (a bar drawn between two labels). */
+    fun tapBetween(left: String, right: String) {
+        val a = nodes().first { left in it.second.texts() }.second.boundsInRoot.center
+        val (root, b) = find(right)
+        touch(root, (a.x + b.boundsInRoot.center.x) / 2, b.boundsInRoot.center.y)
+    }
+
+    private fun touch(root: ViewRootForTest, x: Float, y: Float) {
         val down = SystemClock.uptimeMillis()
         listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { action ->
-            val event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, center.x, center.y, 0)
+            val event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0)
             root.view.dispatchTouchEvent(event)
             event.recycle()
             idle()
