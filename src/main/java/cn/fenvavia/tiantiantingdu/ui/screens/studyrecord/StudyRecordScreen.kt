@@ -346,7 +346,7 @@ private fun SegmentedControl(selectedIndex: Int, onSegmentChange: (Int) -> Unit)
 // MARK: - Word Row
 
 @Composable
-private fun WordRow(
+internal fun WordRow(
     word: StudyRecordWord,
     isSelected: Boolean,
     blurWord: Boolean,

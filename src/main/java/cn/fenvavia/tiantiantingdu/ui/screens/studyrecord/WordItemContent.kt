@@ -21,9 +21,9 @@ fun wordItemContent(
     val onClick = remember(vm, word) { WordSelectAction(vm, word) }
     WordRow(
         word = word,
-        selected = selected,
-        isCoverOne = isCoverOne,
-        isCoverTwo = isCoverTwo,
+        isSelected = selected,
+        blurWord = isCoverOne,
+        blurTranslation = isCoverTwo,
         onClick = onClick,
     )
 }
