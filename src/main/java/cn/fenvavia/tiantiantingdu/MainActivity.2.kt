@@ -38,6 +38,8 @@ import cn.fenvavia.tiantiantingdu.ui.components.UpdateDialogHost
 import cn.fenvavia.tiantiantingdu.ui.screens.bookshelf.BookshelfScreen
 import cn.fenvavia.tiantiantingdu.ui.screens.profile.ProfileScreen
 import cn.fenvavia.tiantiantingdu.ui.screens.read.ReadScreen
+import cn.fenvavia.tiantiantingdu.ui.screens.shop.ShopScreen
+import cn.fenvavia.tiantiantingdu.ui.screens.vocabulary.VocabularyScreen
 import cn.fenvavia.tiantiantingdu.ui.theme.Theme
 
 /**
@@ -159,7 +161,7 @@ fun MainTabView(state: AppState = viewModel()) {
                 .padding(bottom = 8.dp),
         ) {
             CustomTabBar(
-                selected = selected,
+                selectedTab = selected,
                 onSelect = { state.selectTab(it) },
             )
         }
