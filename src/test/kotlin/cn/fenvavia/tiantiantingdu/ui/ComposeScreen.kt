@@ -19,16 +19,21 @@ import org.robolectric.Shadows.shadowOf
  * Composes [content] in an activity and drives it as a user would, through the semantics trees of its
  * windows (dialogs and sheets included): androidx.compose.ui.test is not on the class path.
  */
-class ComposeScreen(content: @Composable () -> Unit) {
+class ComposeScreen(activityClass: Class<out ComponentActivity>, content: (@Composable () -> Unit)?) {
+    /** Composes [content] in a plain activity; the other form starts [activityClass] with its own content. */
+    constructor(content: @Composable () -> Unit) : this(ComponentActivity::class.java, content)
     private val roots = mutableListOf<ViewRootForTest>()
     val activity: ComponentActivity
 
     init {
         ViewRootForTest.onViewCreatedCallback = { roots += it }
-        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        activity.setContent(content = content)
+        activity = Robolectric.buildActivity(activityClass).setup().get()
+        content?.let { activity.setContent(content = it) }
         idle()
     }
+
+    /** The windows on screen (the activity's, then dialogs and sheets). */
+    fun windows(): List<android.view.View> = roots.filter { it.view.isAttachedToWindow }.map { it.view.rootView }.distinct()
 
     fun idle() {
         repeat(3) {
@@ -48,7 +53,7 @@ class ComposeScreen(content: @Composable () -> Unit) {
         throw AssertionError("timed out waiting for $what; screen shows ${texts()}")
     }
 
-    private fun nodes(): List<Pair<ViewRootForTest, SemanticsNode>> =
+    fun nodes(): List<Pair<ViewRootForTest, SemanticsNode>> =
         roots.filter { it.view.isAttachedToWindow }.flatMap { root ->
             generateSequence(listOf(root.semanticsOwner.unmergedRootSemanticsNode)) { level ->
                 level.flatMap { it.children }.ifEmpty { null }
