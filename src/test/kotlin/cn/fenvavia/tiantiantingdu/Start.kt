@@ -9,8 +9,8 @@ import backend.Backend
 import cn.fenvavia.tiantiantingdu.core.playback.PlaybackService
 import cn.fenvavia.tiantiantingdu.ui.ComposeScreen
 import org.junit.runner.JUnitCore
-import org.junit.runner.Request
-import org.junit.runners.model.FrameworkMethod
+import org.junit.Test
+import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -24,11 +24,13 @@ import kotlin.system.exitProcess
  * The app's start (README: `mvn -B test-compile exec:exec@start`): starts the backend stand-in, then
  * `TianTianTingDuApp` and `MainActivity` as Robolectric hosts them, accepts the privacy gate and, with
  * `-Dstart.account=user:password`, signs in on the sign-in screen. What shows is written to
- * target/start/screen.png and screen.txt. Robolectric runs code only under a JUnit runner, so [main] runs
- * [run] through one.
+ * target/start/screen.png and screen.txt. Robolectric hosts code only under its JUnit runner, so [main] runs
+ * [run] through it (the class name keeps it out of the test run).
  */
+@RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h900dp")
 class Start {
+    @Test
     fun run() {
         Backend.start()
         val screen = openApp()
@@ -72,15 +74,10 @@ class Start {
         }
     }
 
-    /** Runs [run] as Robolectric's runner runs a test method. */
-    class Host(type: Class<*>) : RobolectricTestRunner(type) {
-        override fun computeTestMethods() = listOf(FrameworkMethod(Start::class.java.getMethod("run")))
-    }
-
     companion object {
         @JvmStatic
         fun main(args: Array<String>) {
-            val result = JUnitCore().run(Request.runner(Host(Start::class.java)))
+            val result = JUnitCore().run(Start::class.java)
             result.failures.forEach { System.err.println(it.trace) }
             exitProcess(if (result.wasSuccessful()) 0 else 1)
         }
