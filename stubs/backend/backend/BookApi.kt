@@ -51,7 +51,7 @@ object BookApi : Api {
             }
             mapOf(
                 "guid" to chapter["guid"], "title" to chapter["title"], "audio_url" to audioUrl(chapter),
-                "video_url" to videoUrl(chapter), "ai_analysis_status" to 0, "lyric_list" to lyrics,
+                "video_url" to videoUrl(chapter), "ai_analysis_status" to (chapter["ai_analysis_status"] ?: 0), "lyric_list" to lyrics,
             )
         }
         route("/book/GetInfo") { call ->

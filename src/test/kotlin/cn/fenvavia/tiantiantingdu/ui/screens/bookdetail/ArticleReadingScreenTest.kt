@@ -1,0 +1,62 @@
+package cn.fenvavia.tiantiantingdu.ui.screens.bookdetail
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import kotlin.math.abs
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ClockedAudioTrack::class], qualifiers = "w411dp-h891dp")
+class ArticleReadingScreenTest {
+    private val player get() = PlayerHub.player
+    private val zh = listOf("小红母鸡找到了一些种子。", "谁来帮我种下它们？", "猫说：我不去。")
+
+    /** The row that carries the current sentence's 解析 button. */
+    private fun highlighted(): Int {
+        val y = Ui.node("解析").boundsInRoot.center.y
+        // The list scrolls the current sentence up, so earlier rows may have left the screen.
+        return zh.indices.filter { Ui.find(zh[it])?.boundsInRoot?.bottom?.let { b -> b >= y } == true }
+            .minBy { Ui.node(zh[it]).boundsInRoot.bottom }
+    }
+
+    /** The control-row button [offset] places right (+) or left (-) of the play button. */
+    private fun besidePlay(offset: Int): SemanticsNode {
+        val play = Ui.find("暂停") ?: Ui.node("播放")
+        val y = play.boundsInRoot.center.y
+        val row = Ui.nodes().filter { SemanticsActions.OnClick in it.config && abs(it.boundsInRoot.center.y - y) < 8f }
+            .sortedBy { it.boundsInRoot.left }
+        return row[row.indexOfFirst { it.id == play.id } + offset]
+    }
+
+    @Test
+    fun playsPausesFollowsThePositionSeeksOnTapAndSwitchesChapters() {
+        Ui.signIn()
+        Ui.show { ArticleReadingScreen("b-2001", "c-2001-1") }
+        Ui.waitFor("playback") { player.isPlaying && Ui.has("The Seeds") }
+        assertEquals(0, highlighted())
+        Ui.waitFor("the second sentence") { player.currentPosition > 2300 }
+        Ui.idle(100)
+        assertEquals(1, highlighted())
+
+        Ui.tap("暂停")
+        assertFalse(player.isPlaying)
+        Ui.idle(500)
+        Ui.tap(zh[2])
+        assertTrue("position ${player.currentPosition}", player.currentPosition in 4000..4100)
+        assertEquals(2, highlighted())
+        Ui.tap("播放")
+        Ui.waitFor("playing again") { player.isPlaying }
+
+        Ui.tap(besidePlay(+1))
+        Ui.waitFor("the next chapter") { Ui.has("The Wheat") && PlayerHub.currentChapterGuid == "c-2001-2" }
+        assertTrue(player.currentMediaItem!!.localConfiguration!!.uri.toString().endsWith("c-2001-2.mp4"))
+        Ui.tap(besidePlay(-1))
+        Ui.waitFor("the previous chapter") { Ui.has("The Seeds") && PlayerHub.currentChapterGuid == "c-2001-1" }
+    }
+}
