@@ -387,7 +387,7 @@ private suspend fun openBook(vm: ArticleReadingViewModel, bookGuid: String, arti
 }
 
 /**
- * 页面的 DisposableEffect：进入时登记沉浸式播放页，离开时由 [ArticleReadingDisposeEffect] 收尾。
+ * 页面的 DisposableEffect：进入时登记沉浸式播放页与投屏回调，离开时由 [ArticleReadingDisposeEffect] 收尾。
  * stateA / stateB / stateC：切章任务、上次计时时刻、累积观看秒数。
  */
 @Suppress("UNCHECKED_CAST")
@@ -401,6 +401,9 @@ internal fun articleDisposableEffect(
     scope: DisposableEffectScope,
 ): DisposableEffectResult {
     PlayerHub.enterImmersivePlayerPage()
+    // 投屏：远端播完连播下一章（无下一章时结束），停止或断开后回手机续播；离开时由 dispose 清掉。
+    CastingManager.onVideoEnded = { model.requestNextFromCasting(PlayInfoStore.nextChapterGuid(articleGuid.value).orEmpty()) }
+    CastingManager.onCastingStopped = model::resumeLocalAfterCastingStopped
     return ArticleReadingDisposeEffect(
         model,
         bookGuid,
