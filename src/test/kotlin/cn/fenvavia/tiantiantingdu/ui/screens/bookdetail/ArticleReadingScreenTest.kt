@@ -1,7 +1,12 @@
 package cn.fenvavia.tiantiantingdu.ui.screens.bookdetail
 
+import android.content.pm.ActivityInfo
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
+import cn.fenvavia.tiantiantingdu.core.AppDestination
+import cn.fenvavia.tiantiantingdu.core.AppState
+import cn.fenvavia.tiantiantingdu.core.Router
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -58,5 +63,47 @@ class ArticleReadingScreenTest {
         assertTrue(player.currentMediaItem!!.localConfiguration!!.uri.toString().endsWith("c-2001-2.mp4"))
         Ui.tap(besidePlay(-1))
         Ui.waitFor("the previous chapter") { Ui.has("The Seeds") && PlayerHub.currentChapterGuid == "c-2001-1" }
+    }
+
+    @After
+    fun leave() {
+        Ui.show {} // the page leaves; the next test opens its chapter afresh
+        PlayInfoStore.consumeResumePosition(PlayerHub.currentChapterGuid)
+        PlayerHub.setCurrentChapterGuid("")
+    }
+
+    private fun openChapter(guid: String, title: String, resumeSec: Int = 0) {
+        Ui.show { ArticleReadingScreen("b-2001", guid, resumeSec) }
+        Ui.waitFor("playback") { player.isPlaying && Ui.has(title) }
+    }
+
+    @Test
+    fun progressIsSavedOnLeavingAndTheChapterResumesThere() {
+        val backend = Ui.signIn()
+        openChapter("c-2001-1", "The Seeds")
+        Ui.waitFor("2.4 s") { player.currentPosition > 2400 }
+        Ui.tap("暂停")
+        Ui.show { BookDetailScreen("b-2001") }
+        Ui.waitFor("the saved progress") {
+            backend.store.table("user_course_records").any { it["fk_lesson__guid"] == "c-2001-1" && it["progress_seconds"] == 2 } &&
+                ChapterProgressStore.state("b-2001", "c-2001-1") is ChapterProgressState.InProgress && Ui.has("Chapter 1 The Seeds")
+        }
+        Ui.tap("Chapter 1 The Seeds")
+        assertEquals(AppDestination.ArticleReading("b-2001", "c-2001-1", 2), Router.stackFor(AppState.Tab.Read).last())
+        openChapter("c-2001-1", "The Seeds", resumeSec = 2)
+        Ui.waitFor("resumed at 2 s") { player.currentPosition in 2000..2300 }
+    }
+
+    @Test
+    fun aChapterWithVideoGoesFullScreenAndBack() {
+        Ui.signIn()
+        val activity = Ui.show { ArticleReadingScreen("b-2001", "c-2001-2") }
+        Ui.waitFor("the video") { Ui.has("The Wheat") && Ui.has("全屏") }
+        Ui.tap("全屏")
+        assertTrue(Ui.has("退出全屏"))
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.requestedOrientation)
+        Ui.tap("退出全屏")
+        assertFalse(Ui.has("退出全屏"))
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
     }
 }
