@@ -6,6 +6,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import cn.fenvavia.tiantiantingdu.core.AppDestination
 import cn.fenvavia.tiantiantingdu.core.AppState
 import cn.fenvavia.tiantiantingdu.core.Router
+import cn.fenvavia.tiantiantingdu.ui.components.MiniPlayerView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -105,5 +106,19 @@ class ArticleReadingScreenTest {
         Ui.tap("退出全屏")
         assertFalse(Ui.has("退出全屏"))
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
+    }
+
+    @Test
+    fun theMiniPlayerOpensTheChapterListOfThePlayingBookAndSwitchesChapter() {
+        Ui.signIn()
+        openChapter("c-2001-1", "The Seeds")
+        Ui.show { MiniPlayerView() } // another tab: the article page has left
+        Ui.tap("章节列表")
+        Ui.waitFor("the chapter list") { Ui.has("The Little Red Hen") && Ui.has("Chapter 3 The Bread") }
+        assertEquals("c-2001-1", PlayerHub.currentChapterGuid)
+        Ui.tap("Chapter 3 The Bread")
+        assertEquals("c-2001-3", PlayerHub.currentChapterGuid)
+        assertTrue(player.currentMediaItem!!.localConfiguration!!.uri.toString().endsWith("c-2001-3.wav"))
+        assertTrue(player.playWhenReady)
     }
 }

@@ -8,6 +8,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -96,6 +97,13 @@ object Ui {
     fun tap(node: SemanticsNode, times: Int = 1) {
         val root = rootOf.getValue(node)
         val c = node.boundsInRoot.center
+        if (c.x >= root.view.width || c.y >= root.view.height) { // outside its window's view (a sheet's): its click action
+            var n: SemanticsNode? = node
+            while (n != null && SemanticsActions.OnClick !in n.config) n = n.parent
+            n!!.config[SemanticsActions.OnClick].action!!()
+            idle(400)
+            return
+        }
         repeat(times) {
             val t = SystemClock.uptimeMillis()
             root.view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, c.x, c.y, 0))
