@@ -121,4 +121,18 @@ class ArticleReadingScreenTest {
         assertTrue(player.currentMediaItem!!.localConfiguration!!.uri.toString().endsWith("c-2001-3.wav"))
         assertTrue(player.playWhenReady)
     }
+
+    @Test
+    fun collectsTheCurrentSentenceAndAddsANoteToIt() {
+        Ui.signIn()
+        openChapter("c-2001-1", "The Seeds")
+        Ui.tap("暂停")
+        val en = "The little red hen found some seeds."
+        Ui.tap("收藏句子")
+        assertTrue(Ui.has("已收藏") && CollectSentenceStore.isCollected("c-2001-1", en))
+        Ui.tap("笔记")
+        Ui.type("Hen finds seeds")
+        Ui.tap("保存")
+        assertEquals("Hen finds seeds", ArticleNoteStore.noteForSentence("c-2001-1", en)?.noteContent)
+    }
 }

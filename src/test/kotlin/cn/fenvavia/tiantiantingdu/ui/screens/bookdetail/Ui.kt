@@ -12,6 +12,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import backend.Backend
 import cn.fenvavia.tiantiantingdu.TianTianTingDuApp
 import cn.fenvavia.tiantiantingdu.core.privacy.PrivacyConsentStore
@@ -93,6 +94,12 @@ object Ui {
     fun has(label: String) = find(label) != null
 
     fun tap(label: String) = tap(node(label))
+
+    /** Enters [value] into the last text field on screen. */
+    fun type(value: String) {
+        nodes().last { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!(AnnotatedString(value))
+        idle()
+    }
 
     fun tap(node: SemanticsNode, times: Int = 1) {
         val root = rootOf.getValue(node)
