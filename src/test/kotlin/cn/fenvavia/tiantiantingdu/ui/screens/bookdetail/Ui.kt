@@ -8,9 +8,11 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import backend.Backend
 import cn.fenvavia.tiantiantingdu.TianTianTingDuApp
 import cn.fenvavia.tiantiantingdu.core.privacy.PrivacyConsentStore
@@ -93,9 +95,22 @@ object Ui {
 
     fun tap(label: String) = tap(node(label))
 
+    /** Enters [value] into the last text field on screen. */
+    fun type(value: String) {
+        nodes().last { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!(AnnotatedString(value))
+        idle()
+    }
+
     fun tap(node: SemanticsNode, times: Int = 1) {
         val root = rootOf.getValue(node)
         val c = node.boundsInRoot.center
+        if (c.x >= root.view.width || c.y >= root.view.height) { // outside its window's view (a sheet's): its click action
+            var n: SemanticsNode? = node
+            while (n != null && SemanticsActions.OnClick !in n.config) n = n.parent
+            n!!.config[SemanticsActions.OnClick].action!!()
+            idle(400)
+            return
+        }
         repeat(times) {
             val t = SystemClock.uptimeMillis()
             root.view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, c.x, c.y, 0))
