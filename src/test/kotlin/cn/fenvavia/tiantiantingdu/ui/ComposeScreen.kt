@@ -31,8 +31,17 @@ class ComposeScreen(content: @Composable () -> Unit) {
     }
 
     fun idle() {
+        val looper = shadowOf(Looper.getMainLooper())
         repeat(3) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+            // Runs the tasks due in the next 20 ms one by one: idleFor never returns while an endless animation (a
+            // spinner) runs, as each frame it asks for comes at once and moves the clock on.
+            val end = SystemClock.uptimeMillis() + 20
+            var tasks = 0
+            while (looper.nextScheduledTaskTime.toMillis() in 1..end && tasks++ < 500) {
+                SystemClock.setCurrentTimeMillis(looper.nextScheduledTaskTime.toMillis())
+                looper.runOneTask()
+            }
+            SystemClock.setCurrentTimeMillis(end)
             // Lays out what the frame recomposed (lazy lists compose their items in layout).
             roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
         }

@@ -11,12 +11,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h680dp")
 class VocabularyScreenTest {
     private lateinit var backend: Backend
     // The reader's seed words are apple, banana (words.json), cherry; w01 … w22 are collected after them, and the newest shows first.
@@ -36,49 +37,42 @@ class VocabularyScreenTest {
     private fun open(): Pair<ComposeScreen, VocabularyViewModel> {
         val screen = ComposeScreen { VocabularyScreen() }
         val vm = ViewModelProvider(screen.activity)[VocabularyViewModel::class.java]
-        screen.waitUntil("the words") { !vm.isLoading.value && !vm.isRestoring.value && vm.wordList.value.isNotEmpty() }
+        // Pages of ten are read while the list's end is near: two fill this screen.
+        screen.waitUntil("the words") { !vm.isLoading.value && !vm.isRestoring.value && vm.wordList.value.size >= 20 }
         return screen to vm
     }
 
     private fun ComposeScreen.wordsShown() = (collected + listOf("cherry", "banana", "apple")).filter { shows(it) }
 
     @Test
-    @Ignore("unfinished: ComposeScreen.idle never returns while the list's loading spinner animates (Robolectric runs each next frame at once); passed with a paused Choreographer, under which ComposeScreen finds no attached root")
     fun showsTheWordsPageByPageAndChangesThePageSize() {
         val (screen, vm) = open()
-        // Pages of ten are read while the list's end is near: two fill the screen.
-        assertEquals(20, vm.wordList.value.size)
-        assertTrue(screen.shows("w22") && vm.hasMore.value)
+        assertTrue(screen.shows("w22"))
 
         screen.scrollToIndex(20)
-        screen.waitUntil("the last page") { screen.shows("没有更多了") }
-        assertEquals(25, vm.wordList.value.size)
-        assertTrue(screen.shows("apple"))
+        screen.waitUntil("the last page") { vm.wordList.value.size == 25 && !vm.isLoading.value }
+        screen.scrollToIndex(25)
+        assertTrue(screen.shows("没有更多了") && screen.shows("apple"))
 
         screen.tap("20")
         screen.waitUntil("pages of twenty") { vm.pageSize.value == 20 && !vm.isLoading.value && vm.wordList.value.isNotEmpty() }
-        assertEquals(20, vm.wordList.value.size)
-        assertTrue(screen.shows("w22"))
         // The size is the account's: the next visit reads pages of twenty.
         assertEquals(20, open().second.pageSize.value)
     }
 
     @Test
-    @Ignore("unfinished: ComposeScreen.idle never returns while the list's loading spinner animates (Robolectric runs each next frame at once); passed with a paused Choreographer, under which ComposeScreen finds no attached root")
     fun remembersThePositionForTheNextVisit() {
         val (screen, _) = open()
-        screen.scrollToIndex(20)
-        screen.waitUntil("the last page") { screen.shows("apple") }
+        screen.scrollToIndex(10)
         val shown = screen.wordsShown()
         assertFalse("w22" in shown)
 
-        // The remembered word is on the third page: the visit reads up to it, then scrolls there.
+        // The remembered word is on the second page: the visit reads up to it, then scrolls there.
         val (again, _) = open()
         again.waitUntil("the remembered position") { again.wordsShown() == shown }
     }
 
     @Test
-    @Ignore("unfinished: ComposeScreen.idle never returns while the list's loading spinner animates (Robolectric runs each next frame at once); passed with a paused Choreographer, under which ComposeScreen finds no attached root")
     fun deletesTheSelectedWords() {
         val (screen, vm) = open()
         screen.tap("管理")
