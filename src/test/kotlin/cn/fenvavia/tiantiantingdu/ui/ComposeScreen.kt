@@ -33,11 +33,11 @@ class ComposeScreen(content: @Composable () -> Unit) {
     fun idle() {
         val looper = shadowOf(Looper.getMainLooper())
         repeat(3) {
-            // Runs the tasks due in the next 20 ms one by one: idleFor never returns while an endless animation (a
-            // spinner) runs, as each frame it asks for comes at once and moves the clock on.
+            // Runs the tasks due in the next 20 ms one by one, and the frames they ask for, up to 500 of them: idleFor
+            // never returns while an endless animation (a spinner) runs, as each frame comes at once and moves the clock on.
             val end = SystemClock.uptimeMillis() + 20
             var tasks = 0
-            while (looper.nextScheduledTaskTime.toMillis() in 1..end && tasks++ < 500) {
+            while (looper.nextScheduledTaskTime.toMillis() in 1..maxOf(end, SystemClock.uptimeMillis()) && tasks++ < 500) {
                 SystemClock.setCurrentTimeMillis(looper.nextScheduledTaskTime.toMillis())
                 looper.runOneTask()
             }
