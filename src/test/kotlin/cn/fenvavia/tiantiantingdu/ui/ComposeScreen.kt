@@ -41,8 +41,17 @@ class ComposeScreen(activityClass: Class<out ComponentActivity>, content: (@Comp
     fun windows(): List<android.view.View> = roots.filter { it.view.isAttachedToWindow }.map { it.view.rootView }.distinct()
 
     fun idle() {
+        val looper = shadowOf(Looper.getMainLooper())
         repeat(3) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+            // Runs the tasks due in the next 20 ms one by one, and the frames they ask for, up to 500 of them: idleFor
+            // never returns while an endless animation (a spinner) runs, as each frame comes at once and moves the clock on.
+            val end = SystemClock.uptimeMillis() + 20
+            var tasks = 0
+            while (looper.nextScheduledTaskTime.toMillis() in 1..maxOf(end, SystemClock.uptimeMillis()) && tasks++ < 500) {
+                SystemClock.setCurrentTimeMillis(looper.nextScheduledTaskTime.toMillis())
+                looper.runOneTask()
+            }
+            SystemClock.setCurrentTimeMillis(end)
             // Lays out what the frame recomposed (lazy lists compose their items in layout).
             roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
         }
