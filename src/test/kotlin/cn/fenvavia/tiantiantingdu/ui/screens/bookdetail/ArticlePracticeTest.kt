@@ -1,13 +1,12 @@
 package cn.fenvavia.tiantiantingdu.ui.screens.bookdetail
 
-import android.Manifest
 import androidx.activity.compose.setContent
 import cn.fenvavia.tiantiantingdu.data.SessionManager
+import cn.fenvavia.tiantiantingdu.hearVoice
 import cn.fenvavia.tiantiantingdu.signIn
 import cn.fenvavia.tiantiantingdu.startSignedOutApp
 import cn.fenvavia.tiantiantingdu.ui.ComposeScreen
 import cn.fenvavia.tiantiantingdu.ui.components.ToastManager
-import kotlin.math.sin
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,8 +15,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 
 /** An article's practice screens: AI analysis, dictation / writing, and follow-read with voice scores. */
@@ -81,22 +78,6 @@ class ArticlePracticeTest {
         assertEquals(hidden + (9 to !hidden[9]!!), vm.state.value.hiddenState[0])
     }
 
-    /** The microphone hears a voiced tone, delivered in real time. */
-    private fun hearVoice() {
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            var sample = 0L
-            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
-                Thread.sleep(sizeInBytes / 32L)
-                for (i in 0 until sizeInBytes / 2) {
-                    val v = (sin(2 * Math.PI * 220 * sample++ / 16000) * 9000).toInt()
-                    audioData[offsetInBytes + 2 * i] = v.toByte()
-                    audioData[offsetInBytes + 2 * i + 1] = (v shr 8).toByte()
-                }
-                return sizeInBytes - sizeInBytes % 2
-            }
-        })
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
-    }
 
     @Test
     fun aRecordingTheServerRefusesGetsNoScore() {

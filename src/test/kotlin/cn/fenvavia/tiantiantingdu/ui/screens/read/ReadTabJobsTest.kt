@@ -1,10 +1,10 @@
 package cn.fenvavia.tiantiantingdu.ui.screens.read
 
-import android.Manifest
 import backend.Backend
 import cn.fenvavia.tiantiantingdu.core.AppDestination
 import cn.fenvavia.tiantiantingdu.core.AppState
 import cn.fenvavia.tiantiantingdu.core.Router
+import cn.fenvavia.tiantiantingdu.hearVoice
 import cn.fenvavia.tiantiantingdu.signIn
 import cn.fenvavia.tiantiantingdu.startSignedOutApp
 import cn.fenvavia.tiantiantingdu.ui.ComposeScreen
@@ -13,7 +13,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import kotlin.math.abs
-import kotlin.math.sin
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,8 +20,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 
 @RunWith(RobolectricTestRunner::class)
@@ -58,19 +55,7 @@ class ReadTabJobsTest {
     @Test
     fun theDailySentenceIsRecordedScoredPublishedAndOthersAreLikedInTheSquare() {
         signIn("reader", "read123")
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            var sample = 0L
-            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
-                Thread.sleep(sizeInBytes / 32L)
-                for (i in 0 until sizeInBytes / 2) {
-                    val v = (sin(2 * Math.PI * 220 * sample++ / 16000) * 9000).toInt()
-                    audioData[offsetInBytes + 2 * i] = v.toByte()
-                    audioData[offsetInBytes + 2 * i + 1] = (v shr 8).toByte()
-                }
-                return sizeInBytes - sizeInBytes % 2
-            }
-        })
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        hearVoice()
         val screen = ComposeScreen { RecommendTab() }
         screen.waitUntil("the follow button") { screen.shows("跟读·2人") }
         screen.tap("跟读·2人")

@@ -1,14 +1,13 @@
 package cn.fenvavia.tiantiantingdu.ui.screens.textbook
 
-import android.Manifest
 import backend.Backend
 import cn.fenvavia.tiantiantingdu.core.AppDestination
 import cn.fenvavia.tiantiantingdu.core.AppState
 import cn.fenvavia.tiantiantingdu.core.Router
+import cn.fenvavia.tiantiantingdu.hearVoice
 import cn.fenvavia.tiantiantingdu.ui.screens.sentencefollow.FollowReadScreen
 import cn.fenvavia.tiantiantingdu.ui.screens.sentencefollow.FollowSubScreen
 import cn.fenvavia.tiantiantingdu.ui.screens.sentencefollow.SentenceFollowScreen
-import kotlin.math.sin
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,8 +15,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,19 +45,7 @@ class SentenceFollowTest {
         waitUntil("the sentence's audio") { served("ts-2") != null }
 
         // The microphone hears a voiced tone, delivered in real time.
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            var sample = 0L
-            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
-                Thread.sleep(sizeInBytes / 32L)
-                for (i in 0 until sizeInBytes / 2) {
-                    val v = (sin(2 * Math.PI * 220 * sample++ / 16000) * 9000).toInt()
-                    audioData[offsetInBytes + 2 * i] = v.toByte()
-                    audioData[offsetInBytes + 2 * i + 1] = (v shr 8).toByte()
-                }
-                return sizeInBytes - sizeInBytes % 2
-            }
-        })
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        hearVoice()
         val read = TextbookScreen { FollowReadScreen(3011, "Unit 1 Hello", 301, "tp-301-1-a", 1) }
         read.waitFor("Hi! I'm Sarah.")
         // The record button is the unlabeled middle one of the three bottom actions.

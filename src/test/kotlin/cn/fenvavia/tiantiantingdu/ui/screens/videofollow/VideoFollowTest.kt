@@ -1,8 +1,8 @@
 package cn.fenvavia.tiantiantingdu.ui.screens.videofollow
 
-import android.Manifest
 import android.content.Intent
 import android.os.Looper
+import cn.fenvavia.tiantiantingdu.hearVoice
 import java.time.Duration
 import androidx.compose.runtime.Composable
 import backend.Backend
@@ -13,7 +13,6 @@ import cn.fenvavia.tiantiantingdu.startSignedOutApp
 import cn.fenvavia.tiantiantingdu.ui.ComposeScreen
 import cn.fenvavia.tiantiantingdu.ui.components.ToastManager
 import cn.fenvavia.tiantiantingdu.ui.screens.bookdetail.BookDetailScreen
-import kotlin.math.sin
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,7 +20,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 
@@ -36,19 +34,7 @@ class VideoFollowTest {
         signIn("reader", "read123")
         Router.resetAll()
         // The microphone hears a voiced tone, delivered in real time.
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            var sample = 0L
-            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
-                Thread.sleep(sizeInBytes / 32L)
-                for (i in 0 until sizeInBytes / 2) {
-                    val v = (sin(2 * Math.PI * 220 * sample++ / 16000) * 9000).toInt()
-                    audioData[offsetInBytes + 2 * i] = v.toByte()
-                    audioData[offsetInBytes + 2 * i + 1] = (v shr 8).toByte()
-                }
-                return sizeInBytes - sizeInBytes % 2
-            }
-        })
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        hearVoice()
     }
 
     private val screens = mutableListOf<ComposeScreen>()
