@@ -11,7 +11,6 @@ import cn.fenvavia.tiantiantingdu.markOrderPaid
 import cn.fenvavia.tiantiantingdu.signIn
 import cn.fenvavia.tiantiantingdu.startSignedOutApp
 import cn.fenvavia.tiantiantingdu.ui.ComposeScreen
-import cn.fenvavia.tiantiantingdu.ui.components.ToastManager
 import cn.fenvavia.tiantiantingdu.ui.screens.member.MemberScreen
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -47,5 +46,28 @@ class PaymentFlowTest {
         assertTrue(PermissionManager.hasPermission("listenRead"))
         assertEquals(29, SessionManager.roles.value.single().remainingDays!!.toInt())
         assertEquals(emptyList<String>(), PendingPaymentStore.records(app, scope).map { it.orderGuid })
+    }
+
+    @Test
+    fun membershipListsTheSaleableRolesAsTabsAndTheirGoods() {
+        val member = ComposeScreen { MemberScreen() }
+        member.waitUntil("the role tabs and the first role's goods") { member.shows("单词会员") && member.shows("小学年卡") }
+        assertTrue(member.shows("听读会员") && member.shows("小学月卡"))
+        assertFalse(member.shows("内部账号") || member.shows("初中月卡"))
+        member.tap("单词会员")
+        member.waitUntil("that role's goods") { member.shows("初中月卡") }
+        assertFalse(member.shows("小学月卡"))
+        member.close()
+    }
+
+    @Test
+    fun aPendingPaymentOfAnUnpaidOrderIsKeptOnResumeAndGrantsNothing() = runBlocking {
+        val orderGuid = CommerceRepository.createOrder("goods-p-month")
+        val scope = SessionManager.accountScope()!!
+        PendingPaymentStore.save(app, orderGuid, scope)
+        SessionManager.reconcilePendingPayments()
+        assertEquals(10, CommerceRepository.checkOrderStatus(orderGuid))
+        assertFalse(PermissionManager.hasPermission("listenRead"))
+        assertEquals(listOf(orderGuid), PendingPaymentStore.records(app, scope).map { it.orderGuid })
     }
 }
