@@ -6,14 +6,32 @@ import android.view.MotionEvent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+
+/**
+ * Robolectric empties the main looper between tests. A dispatch that Compose's shared AndroidUiDispatcher posted as a test
+ * ended (an answer of the backend coming back) is lost with it, and the dispatcher, which holds it as still coming, posts
+ * no other: no effect of the next test would run. Each screen driver calls this before it composes.
+ */
+fun rearmComposeDispatcher() {
+    val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
+    synchronized(field("lock").get(dispatcher)) {
+        field("scheduledTrampolineDispatch").setBoolean(dispatcher, false)
+        field("scheduledFrameDispatch").setBoolean(dispatcher, false)
+    }
+    dispatcher.dispatch(EmptyCoroutineContext) {}
+}
 
 /**
  * Composes [content] in an activity and drives it as a user would, through the semantics trees of its
@@ -30,6 +48,7 @@ class ComposeScreen(activityClass: Class<out ComponentActivity>, content: (@Comp
     fun close() { controller.pause().stop().destroy() }
 
     init {
+        rearmComposeDispatcher()
         ViewRootForTest.onViewCreatedCallback = { roots += it }
         controller = Robolectric.buildActivity(activityClass).setup()
         activity = controller.get()

@@ -19,6 +19,7 @@ import cn.fenvavia.tiantiantingdu.data.SessionManager
 import cn.fenvavia.tiantiantingdu.data.model.LoginData
 import cn.fenvavia.tiantiantingdu.data.net.ApiClient
 import cn.fenvavia.tiantiantingdu.ui.components.ToastManager
+import cn.fenvavia.tiantiantingdu.ui.rearmComposeDispatcher
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
@@ -54,6 +55,7 @@ class WordsHarness {
     }
 
     fun show(content: @Composable () -> Unit) = apply {
+        rearmComposeDispatcher()
         Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent(content = content)
         idle()
     }

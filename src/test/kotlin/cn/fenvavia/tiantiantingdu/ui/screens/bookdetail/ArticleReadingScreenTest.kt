@@ -17,6 +17,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import kotlin.math.abs
 
+/** The control-row button [offset] places right (+) or left (-) of the play button. */
+internal fun besidePlay(offset: Int): SemanticsNode {
+    val play = Ui.find("暂停") ?: Ui.node("播放")
+    val y = play.boundsInRoot.center.y
+    val row = Ui.nodes().filter { SemanticsActions.OnClick in it.config && abs(it.boundsInRoot.center.y - y) < 8f }
+        .sortedBy { it.boundsInRoot.left }
+    return row[row.indexOfFirst { it.id == play.id } + offset]
+}
+
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ClockedAudioTrack::class], qualifiers = "w411dp-h891dp")
 class ArticleReadingScreenTest {
@@ -29,15 +38,6 @@ class ArticleReadingScreenTest {
         // The list scrolls the current sentence up, so earlier rows may have left the screen.
         return zh.indices.filter { Ui.find(zh[it])?.boundsInRoot?.bottom?.let { b -> b >= y } == true }
             .minBy { Ui.node(zh[it]).boundsInRoot.bottom }
-    }
-
-    /** The control-row button [offset] places right (+) or left (-) of the play button. */
-    private fun besidePlay(offset: Int): SemanticsNode {
-        val play = Ui.find("暂停") ?: Ui.node("播放")
-        val y = play.boundsInRoot.center.y
-        val row = Ui.nodes().filter { SemanticsActions.OnClick in it.config && abs(it.boundsInRoot.center.y - y) < 8f }
-            .sortedBy { it.boundsInRoot.left }
-        return row[row.indexOfFirst { it.id == play.id } + offset]
     }
 
     @Test
@@ -134,5 +134,16 @@ class ArticleReadingScreenTest {
         Ui.type("Hen finds seeds")
         Ui.tap("保存")
         assertEquals("Hen finds seeds", ArticleNoteStore.noteForSentence("c-2001-1", en)?.noteContent)
+    }
+
+    @Test
+    fun aDoubleTappedWordPausesShowsItsMeaningAndGoesToTheWordBook() {
+        val backend = Ui.signIn()
+        openChapter("c-2001-1", "The Seeds")
+        Ui.tapWord("hen", times = 2)
+        Ui.waitFor("the word's popup") { Ui.has("n. 母鸡") && Ui.has("加入生词本") }
+        assertFalse(player.isPlaying)
+        Ui.tap("加入生词本")
+        Ui.waitFor("the word in the word book") { backend.store.table("word_book_words").any { it["fk_book_unit_word_detail__id"] == 5001L } }
     }
 }

@@ -18,6 +18,7 @@ import cn.fenvavia.tiantiantingdu.TianTianTingDuApp
 import cn.fenvavia.tiantiantingdu.core.privacy.PrivacyConsentStore
 import cn.fenvavia.tiantiantingdu.data.AuthRepository
 import cn.fenvavia.tiantiantingdu.data.SessionManager
+import cn.fenvavia.tiantiantingdu.ui.rearmComposeDispatcher
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
@@ -63,6 +64,7 @@ object Ui {
         idle()
         roots.clear()
         ViewRootForTest.onViewCreatedCallback = { roots += it }
+        rearmComposeDispatcher()
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().also { shown = it }.get()
         activity.setContent(content = content)
         idle()
@@ -71,12 +73,13 @@ object Ui {
 
     private val rootOf = HashMap<SemanticsNode, ViewRootForTest>()
 
-    fun nodes(): List<SemanticsNode> {
+    /** The semantics nodes of every window; [merged] false keeps the words of a clickable row apart. */
+    fun nodes(merged: Boolean = true): List<SemanticsNode> {
         val out = mutableListOf<SemanticsNode>()
         rootOf.clear()
         roots.filter { it.view.isAttachedToWindow }.forEach { root ->
             fun walk(n: SemanticsNode) { out += n; rootOf[n] = root; n.children.forEach(::walk) }
-            walk(root.semanticsOwner.rootSemanticsNode)
+            walk(if (merged) root.semanticsOwner.rootSemanticsNode else root.semanticsOwner.unmergedRootSemanticsNode)
         }
         return out
     }
@@ -95,6 +98,9 @@ object Ui {
 
     fun tap(label: String) = tap(node(label))
 
+    /** Taps [word] itself, not the row that holds it. */
+    fun tapWord(word: String, times: Int = 1) = tap(nodes(merged = false).last { word in labels(it) }, times)
+
     /** Enters [value] into the last text field on screen. */
     fun type(value: String) {
         nodes().last { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!(AnnotatedString(value))
@@ -104,7 +110,8 @@ object Ui {
     fun tap(node: SemanticsNode, times: Int = 1) {
         val root = rootOf.getValue(node)
         val c = node.boundsInRoot.center
-        if (c.x >= root.view.width || c.y >= root.view.height) { // outside its window's view (a sheet's): its click action
+        // Outside its window's view (a sheet's) or scrolled out of sight (its bounds clipped to nothing): its click action.
+        if (node.boundsInRoot.isEmpty || c.x >= root.view.width || c.y >= root.view.height) {
             var n: SemanticsNode? = node
             while (n != null && SemanticsActions.OnClick !in n.config) n = n.parent
             n!!.config[SemanticsActions.OnClick].action!!()

@@ -17,6 +17,7 @@ import backend.Backend
 import cn.fenvavia.tiantiantingdu.data.SessionManager
 import cn.fenvavia.tiantiantingdu.data.model.LoginData
 import cn.fenvavia.tiantiantingdu.data.net.ApiClient
+import cn.fenvavia.tiantiantingdu.ui.rearmComposeDispatcher
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
@@ -35,6 +36,7 @@ class ReadHarness(username: String, password: String) {
     }
 
     fun show(content: @Composable () -> Unit) = apply {
+        rearmComposeDispatcher()
         Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent(content = content)
     }
 

@@ -16,6 +16,7 @@ import backend.Backend
 import cn.fenvavia.tiantiantingdu.data.model.LoginData
 import cn.fenvavia.tiantiantingdu.data.net.ApiClient
 import cn.fenvavia.tiantiantingdu.ui.components.ToastManager
+import cn.fenvavia.tiantiantingdu.ui.rearmComposeDispatcher
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -56,6 +57,7 @@ class TextbookScreen(content: @Composable () -> Unit) {
     init {
         roots.clear()
         ViewRootForTest.onViewCreatedCallback = { roots += it }
+        rearmComposeDispatcher()
         activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent(content = content)
         idle()
