@@ -140,6 +140,9 @@ class ArticleReadingScreenTest {
     fun aDoubleTappedWordPausesShowsItsMeaningAndGoesToTheWordBook() {
         val backend = Ui.signIn()
         openChapter("c-2001-1", "The Seeds")
+        Ui.tapWord("little", times = 2) // not in the app's dictionary: the outside one answers, and it can't be collected
+        Ui.waitFor("the outside dictionary's meaning") { Ui.has("adj. 小的；adv. 很少") }
+        assertFalse(Ui.has("加入生词本"))
         Ui.tapWord("hen", times = 2)
         Ui.waitFor("the word's popup") { Ui.has("n. 母鸡") && Ui.has("加入生词本") }
         assertFalse(player.isPlaying)
