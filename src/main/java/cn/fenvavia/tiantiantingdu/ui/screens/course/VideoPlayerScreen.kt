@@ -75,6 +75,8 @@ import cn.fenvavia.tiantiantingdu.ui.theme.Theme
 import kotlin.math.floor
 import kotlin.math.min
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -89,6 +91,8 @@ fun VideoPlayerScreen(
 ) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
+    // The reports made on leaving outlive the page: [scope] is cancelled as the page leaves.
+    val reportScope = remember { CoroutineScope(SupervisorJob() + Dispatchers.IO) }
 
     // 使用 mutableStateOf 保证 Compose 能监听变化
     val headerTitle = remember { mutableStateOf(title) }
@@ -159,7 +163,7 @@ fun VideoPlayerScreen(
             reportProgress(
                 course = courseGuid,
                 player = player,
-                scope = scope,
+                scope = reportScope,
                 curLessonGuid = curLessonGuid,
                 curTotalDuration = curTotalDuration,
                 lastWatchSeconds = lastWatchSeconds,
@@ -288,7 +292,7 @@ fun VideoPlayerScreen(
             reportProgress(
                 course = courseGuid,
                 player = player,
-                scope = scope,
+                scope = reportScope,
                 curLessonGuid = curLessonGuid,
                 curTotalDuration = curTotalDuration,
                 lastWatchSeconds = lastWatchSeconds,

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config
 @Config(shadows = [ClockedAudioTrack::class])
 class CourseVideoTest {
     @Test
-    fun aLessonPlaysSeeksAndItsSavedProgressShowsInTheCourse() {
+    fun aLessonPlaysSeeksAndTheProgressItSavesOnLeavingShowsInTheCourse() {
         val backend: Backend = startSignedOutApp()
         signIn("reader", "read123")
         Router.resetAll()
@@ -37,8 +37,14 @@ class CourseVideoTest {
         player.tapBetween(player.texts().first { it.startsWith("00:0") }, "00:20")
         fun saved() = backend.store.find("user_course_records") { it["fk_lesson__guid"] == "vl-2" }?.get("progress_seconds") as Int? ?: 0
         player.waitUntil("the progress after the seek") { saved() == 10 }
+        player.tap("播放")
+        player.waitUntil("12 s") { player.shows("00:12") }
+        player.tap("暂停")
+        val left = player.texts().first { it.startsWith("00:1") }.substring(3).toInt()
+        player.close() // leaving reports where it stopped
+        player.waitUntil("the progress on leaving") { saved() == left }
 
         val again = ComposeScreen { CourseDetailScreen("vc-1") }
-        again.waitUntil("the lesson's progress") { again.shows("已学 50%") }
+        again.waitUntil("the lesson's progress") { again.shows("已学 ${left * 100 / 20}%") }
     }
 }
