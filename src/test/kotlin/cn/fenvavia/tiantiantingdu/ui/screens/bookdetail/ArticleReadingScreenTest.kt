@@ -145,7 +145,7 @@ class ArticleReadingScreenTest {
         assertFalse(Ui.has("加入生词本"))
         Ui.tapWord("hen", times = 2)
         Ui.waitFor("the word's popup") { Ui.has("n. 母鸡") && Ui.has("加入生词本") }
-        assertFalse(player.isPlaying)
+        assertFalse(player.playWhenReady)
         Ui.tap("加入生词本")
         Ui.waitFor("the word in the word book") { backend.store.table("word_book_words").any { it["fk_book_unit_word_detail__id"] == 5001L } }
     }

@@ -33,7 +33,7 @@ class ReadingSettingsTest {
         Ui.tap("顺序播放")
         assertTrue(Ui.has("单篇循环")) // the chapter plays on until the timer stops it
         repeat(590) { Ui.idle(1000) }
-        assertTrue(player.isPlaying)
-        Ui.waitFor("the timer's pause") { !player.isPlaying && ToastManager.state.value?.message == "定时已到，已暂停播放" }
+        assertTrue(player.playWhenReady) // (a replay from the start may be buffering)
+        Ui.waitFor("the timer's pause") { !player.playWhenReady && ToastManager.state.value?.message == "定时已到，已暂停播放" }
     }
 }

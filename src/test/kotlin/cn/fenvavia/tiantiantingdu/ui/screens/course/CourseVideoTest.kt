@@ -40,6 +40,7 @@ class CourseVideoTest {
         player.tap("播放")
         player.waitUntil("12 s") { player.shows("00:12") }
         player.tap("暂停")
+        repeat(10) { player.idle() } // the time shown catches up with the paused position (it is read each 500 ms)
         val left = player.texts().first { it.startsWith("00:1") }.substring(3).toInt()
         player.close() // leaving reports where it stopped
         player.waitUntil("the progress on leaving") { saved() == left }
