@@ -106,10 +106,10 @@ class ComposeScreen(activityClass: Class<out ComponentActivity>, content: (@Comp
         ?: throw AssertionError("no \"$text\" on screen; it shows ${texts()}")
 
     /**
-     * Taps the middle of the node that shows [text]. A node outside its window (Robolectric leaves a modal bottom
+     * Taps the middle of the node that shows [text] ([times] in a row: 2 is a double tap). A node outside its window (Robolectric leaves a modal bottom
      * sheet below its window, its opening animation never placing it) gets its click action instead.
      */
-    fun tap(text: String) {
+    fun tap(text: String, times: Int = 1) {
         val (root, node) = find(text)
         val center = node.boundsInRoot.center
         if (node.boundsInRoot.isEmpty || center.x >= root.view.width || center.y >= root.view.height) {
@@ -119,7 +119,7 @@ class ComposeScreen(activityClass: Class<out ComponentActivity>, content: (@Comp
             idle()
             return
         }
-        touch(root, center.x, center.y)
+        repeat(times) { touch(root, center.x, center.y) }
     }
 
     /** Taps midway between the nodes showing [left] and [right] (a bar drawn between two labels). */
