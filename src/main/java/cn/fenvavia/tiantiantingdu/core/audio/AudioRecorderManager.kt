@@ -3,6 +3,7 @@ package cn.fenvavia.tiantiantingdu.core.audio
 import cn.fenvavia.tiantiantingdu.data.net.ApiClient
 import com.google.gson.reflect.TypeToken
 import java.io.File
+import java.lang.reflect.Type
 
 /**
  * 跟读录音：用 [WavRecorder] 录一段 16 kHz 单声道 WAV，可回放「我的发音」，
@@ -38,7 +39,11 @@ object AudioRecorderManager {
     }
 
     /** 上传最近的录音并评分；没有录音、上传或评分失败时返回 null。 */
-    suspend fun uploadAndEvaluate(refText: String): VoiceEvaluation? {
+    suspend fun uploadAndEvaluate(refText: String): VoiceEvaluation? =
+        uploadAndEvaluate(refText, object : TypeToken<VoiceEvaluation>() {}.type)
+
+    /** The same, the score read as [type] (a screen's own evaluation class). */
+    suspend fun <T> uploadAndEvaluate(refText: String, type: Type): T? {
         val file = lastFile ?: return null
         return runCatching {
             val upload = ApiClient.upload<UploadGuidData>(
@@ -46,10 +51,10 @@ object AudioRecorderManager {
                 object : TypeToken<UploadGuidData>() {}.type,
             )
             val audioGuid = upload.data.guid ?: return null
-            ApiClient.post<VoiceEvaluation>(
+            ApiClient.post<T>(
                 "/VoiceEvaluation/EvaluateSentence",
                 mapOf("AudioGuid" to audioGuid, "RefText" to refText),
-                object : TypeToken<VoiceEvaluation>() {}.type,
+                type,
             ).data
         }.getOrNull()
     }
