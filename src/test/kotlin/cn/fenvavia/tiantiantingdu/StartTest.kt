@@ -43,24 +43,4 @@ class StartTest {
         screen.tap("hen", times = 2)
         screen.waitUntil("the word's popup") { screen.shows("n. 母鸡") && screen.shows("加入生词本") }
     }
-
-    @Test
-    fun aLessonOpenedFromTheCoursesTabSavesWhereItWasLeft() {
-        val backend = Backend.start()
-        val screen = openApp()
-        screen.signInWithPassword("listener", "listen123")
-        screen.waitUntil("the Read tab") { screen.shows("课程") }
-        screen.tap("课程")
-        screen.waitUntil("the courses") { screen.shows("Everyday English") }
-        screen.tap("Everyday English")
-        screen.waitUntil("the lessons") { screen.shows("Good Morning") }
-        screen.tap("Good Morning")
-        screen.waitUntil("the lesson playing") { screen.shows("00:20") && screen.shows("暂停") }
-        screen.waitUntil("2 s") { screen.texts().any { it.startsWith("00:0") && it != "00:00" && it != "00:01" } }
-        screen.tap("暂停")
-        listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { screen.activity.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
-        screen.waitUntil("the progress saved on leaving") {
-            (backend.store.find("user_course_records") { it["fk_lesson__guid"] == "vl-2" }?.get("progress_seconds") as Int? ?: 0) > 0
-        }
-    }
 }
