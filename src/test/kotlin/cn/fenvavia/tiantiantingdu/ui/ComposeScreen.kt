@@ -119,7 +119,22 @@ class ComposeScreen(activityClass: Class<out ComponentActivity>, content: (@Comp
             idle()
             return
         }
-        repeat(times) { touch(root, center.x, center.y) }
+        if (times == 1) touch(root, center.x, center.y) else taps(root, center.x, center.y, times)
+    }
+
+    /** [times] taps at once, 60 ms apart on the events' clock: Compose waits for the next tap of a double tap in real time. */
+    private fun taps(root: ViewRootForTest, x: Float, y: Float, times: Int) {
+        repeat(times) {
+            val down = SystemClock.uptimeMillis()
+            listOf(MotionEvent.ACTION_DOWN to down, MotionEvent.ACTION_UP to down + 10).forEach { (action, time) ->
+                SystemClock.setCurrentTimeMillis(time)
+                val event = MotionEvent.obtain(down, time, action, x, y, 0)
+                root.view.dispatchTouchEvent(event)
+                event.recycle()
+            }
+            SystemClock.setCurrentTimeMillis(down + 60)
+        }
+        idle()
     }
 
     /** Taps midway between the nodes showing [left] and [right] (a bar drawn between two labels). */

@@ -120,10 +120,11 @@ object Ui {
         }
         repeat(times) {
             val t = SystemClock.uptimeMillis()
+            // Compose waits for the next tap of a double tap in real time: those taps only move the clock.
             root.view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, c.x, c.y, 0))
-            idle(10)
+            if (times == 1) idle(10) else SystemClock.setCurrentTimeMillis(t + 10)
             root.view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, c.x, c.y, 0))
-            idle(60)
+            if (times == 1) idle(60) else SystemClock.setCurrentTimeMillis(t + 60)
         }
         idle(400)
     }
