@@ -8,6 +8,7 @@ import cn.fenvavia.tiantiantingdu.signIn
 import cn.fenvavia.tiantiantingdu.startSignedOutApp
 import cn.fenvavia.tiantiantingdu.ui.ComposeScreen
 import cn.fenvavia.tiantiantingdu.ui.components.ToastManager
+import cn.fenvavia.tiantiantingdu.ui.screens.achievement.AchievementViewModel
 import cn.fenvavia.tiantiantingdu.ui.screens.achievement.StudyAchievementScreen
 import cn.fenvavia.tiantiantingdu.ui.screens.bookdetail.ChapterProgressStore
 import cn.fenvavia.tiantiantingdu.ui.screens.recentplay.RecentPlayScreen
@@ -54,13 +55,16 @@ class CourseAndRecordScreensTest {
     }
 
     @Test
-    fun achievementsSumTheReportedWatchTime() {
+    fun achievementsSumTheReportedWatchTimeAndShowItInTheWeeksCalendar() {
         runBlocking {
             ChapterProgressStore.reportWatchDuration("b-201", "c-201-1", 120, "Frog and Toad", "Spring", "")
             ChapterProgressStore.reportWatchDuration("vc-1", "vl-1", 60, "Everyday English", "Hello and Hi", "")
         }
-        val screen = ComposeScreen { StudyAchievementScreen() }
-        screen.waitUntil("the summary") { screen.texts().count { it == "3 分钟" } == 2 }
+        val vm = AchievementViewModel()
+        val screen = ComposeScreen { StudyAchievementScreen(vm) }
+        screen.waitUntil("the summary") { screen.texts().count { it == "3 分钟" } == 2 && vm.weekDays.value.isNotEmpty() }
+        // The week's calendar: today's bar, in minutes.
+        assertEquals(3, vm.weekDays.value.single { it.isToday }.duration)
     }
 
     @Test

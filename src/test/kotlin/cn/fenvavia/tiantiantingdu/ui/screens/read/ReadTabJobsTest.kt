@@ -53,7 +53,7 @@ class ReadTabJobsTest {
     }
 
     @Test
-    fun theDailySentenceIsRecordedScoredPublishedAndOthersAreLikedInTheSquare() {
+    fun theDailySentenceIsRecordedScoredPublishedAndOthersAreLikedAndPlayedInTheSquare() {
         signIn("reader", "read123")
         hearVoice()
         val screen = ComposeScreen { RecommendTab() }
@@ -83,6 +83,9 @@ class ReadTabJobsTest {
         screen.tap("👍")
         screen.waitUntil("the unlike") { screen.shows("👍🏻") }
         assertEquals(emptyList<Any?>(), backend.store.find("daily_follows") { it["guid"] == "df-1" }!!["likes"])
+        // Another's recording plays from its pill (the last one: the square comes after my records).
+        screen.tap(")))")
+        screen.waitUntil("df-1's recording played") { backend.store.find("media") { it["path"] == "/media/follow/df-1.wav" }!!["served"] != null }
     }
 
     @Test

@@ -26,6 +26,9 @@ class SearchWordScreenTest {
         h.waitFor("the result") { h.has("n. 苹果；苹果树").takeIf { it } }
         h.tap("[ˈæpəl]")
         h.waitFor("the American voice") { h.audioServed().firstOrNull { it.endsWith("audio=apple") } }
+        val heard = h.audioServed().size
+        h.tap("[ˈæpl]")
+        h.waitFor("the British voice") { h.audioServed().size.takeIf { it > heard } }
 
         h.tap("apple")
         assertEquals(AppDestination.WordLearning("wd-6001", "study", ""), top())
