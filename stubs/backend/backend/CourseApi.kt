@@ -49,13 +49,12 @@ object CourseApi : Api {
             val index = (call.query["pageIndex"]?.toIntOrNull() ?: 1).coerceAtLeast(1)
             mapOf("list" to books.drop((index - 1) * size).take(size), "total" to books.size)
         }
-        // A day's watch time in minutes, as the achievement page's bars read it (the summary counts seconds).
         route("/WatchRecord/GetWatchCalendar") { call ->
             val user = call.user()
             val start = call.require("StartDate")
             val end = call.require("EndDate")
             watches(store, user).groupBy { (it["time_create"] as String).take(10) }.filterKeys { it in start..end }
-                .mapValues { (_, rows) -> rows.sumOf { it["seconds"] as Int } / 60 }
+                .mapValues { (_, rows) -> rows.sumOf { it["seconds"] as Int } }
         }
         route("/WatchRecord/GetWatchSummary") { call ->
             val rows = watches(store, call.user())

@@ -106,7 +106,7 @@ class AchievementViewModel : ViewModel() {
         val weekLabels = listOf("一", "二", "三", "四", "五", "六", "日")
         val today = fmt.format(Calendar.getInstance().time)
 
-        // 后端返回 { "yyyy-MM-dd": 时长 }
+        // 后端返回 { "yyyy-MM-dd": 秒数 }（最近播放页同样按秒读）；柱状图按分钟画
         val result = runCatching {
             val type = object : TypeToken<Map<String, Int>>() {}.type
             ApiClient.post<Map<String, Int>>(
@@ -128,7 +128,7 @@ class AchievementViewModel : ViewModel() {
                     WeekDay(
                         label = weekLabels[i],
                         dateStr = dateKey,
-                        duration = map[dateKey] ?: 0,
+                        duration = (map[dateKey] ?: 0) / 60,
                         isToday = dateKey == today
                     )
                 )
