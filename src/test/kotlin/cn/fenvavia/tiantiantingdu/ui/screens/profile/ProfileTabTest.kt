@@ -4,11 +4,16 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import backend.Backend
+import cn.fenvavia.tiantiantingdu.core.AppState
 import cn.fenvavia.tiantiantingdu.core.ProfileBackgroundStore
+import cn.fenvavia.tiantiantingdu.core.Router
 import cn.fenvavia.tiantiantingdu.data.SessionManager
+import cn.fenvavia.tiantiantingdu.data.model.LoginData
+import cn.fenvavia.tiantiantingdu.data.net.ApiClient
 import cn.fenvavia.tiantiantingdu.signIn
 import cn.fenvavia.tiantiantingdu.startSignedOutApp
 import cn.fenvavia.tiantiantingdu.ui.ComposeScreen
+import cn.fenvavia.tiantiantingdu.ui.NavigationHost
 import cn.fenvavia.tiantiantingdu.ui.screens.editprofile.EditProfileScreen
 import java.io.File
 import org.junit.Assert.assertArrayEquals
@@ -80,7 +85,7 @@ class ProfileTabTest {
     @Test
     fun settingsKeepARegionAndAPickedBackgroundAndPersonalHomeShowsTheUser() {
         val settings = ComposeScreen { ProfileSettingsScreen() }
-        settings.waitUntil("the user") { settings.shows("13800000001") }
+        settings.waitUntil("the user") { settings.shows("小读者") && settings.shows("13800000001") }
         settings.tap("所在地")
         settings.type("", "上海市 浦东新区")
         settings.tap("保存")
@@ -95,6 +100,43 @@ class ProfileTabTest {
         val home = ComposeScreen { PersonalHomeScreen() }
         home.waitUntil("the user") { home.shows("小读者") }
         assertTrue(home.shows("ID:u-1001"))
+    }
+
+    @Test
+    fun theProfilesEntriesSendFeedbackWithItsLogKickADeviceAndDeleteTheAccount() {
+        runBlocking { ApiClient.post<LoginData>("/user/login", mapOf("username" to "reader", "password" to "read123", "device_id" to "pad-1", "device_name" to "iPad 1")) }
+        Router.resetAll()
+        Router.activeTab = AppState.Tab.Profile
+        val screen = ComposeScreen { NavigationHost(AppState.Tab.Profile) { ProfileScreen() } }
+        screen.waitUntil("the entries") { screen.shows("删除账号") }
+
+        screen.tap("意见反馈")
+        screen.type("请详细描述你遇到的问题…", "听力原文显示不全")
+        screen.tap("提交")
+        screen.waitUntil("the sent feedback") { screen.shows("提交成功，感谢你的反馈") }
+        @Suppress("UNCHECKED_CAST")
+        val report = backend.store.table("feedback_reports").map { it["payload"] as Map<String, String> }.single { it["source"] == "user_feedback" }
+        assertEquals("听力原文显示不全", report["user_content"])
+        assertTrue(report.getValue("breadcrumbs").contains("open_profile_feedback"))
+        screen.tap("好的")
+
+        screen.tap("设备管理")
+        screen.waitUntil("the account's devices") { screen.shows("iPad 1") && screen.shows("本机") }
+        screen.tap("下线")
+        assertTrue(screen.shows("确定要将「iPad 1」踢下线吗?"))
+        screen.tap("下线")
+        screen.waitUntil("the kick") { !screen.shows("iPad 1") }
+        assertEquals(1, backend.store.table("tokens").count { it["user_guid"] == "u-1001" })
+        screen.tap("返回")
+        screen.waitUntil("the profile") { !screen.shows("本机") }
+
+        screen.tap("删除账号")
+        screen.tap("获取验证码")
+        screen.waitUntil("the SMS") { backend.log.any { it.startsWith("SMS to 13800000001") } }
+        screen.type("请输入验证码", Regex("验证码 (\\d{6})").find(backend.log.last { it.startsWith("SMS") })!!.groupValues[1])
+        screen.tap("确认注销")
+        screen.waitUntil("sign-out") { !SessionManager.isLoggedIn.value }
+        assertEquals(true, reader["cancelled"])
     }
 
     @Test
