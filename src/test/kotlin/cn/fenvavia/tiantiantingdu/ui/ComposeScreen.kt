@@ -137,6 +137,12 @@ class ComposeScreen(activityClass: Class<out ComponentActivity>, content: (@Comp
         idle()
     }
 
+    /** Taps the last switch or checkbox on screen (it shows no text to tap by). */
+    fun toggle() {
+        val (root, node) = nodes().last { SemanticsProperties.ToggleableState in it.second.config }
+        touch(root, node.boundsInRoot.center.x, node.boundsInRoot.center.y)
+    }
+
     /** Taps midway between the nodes showing [left] and [right] (a bar drawn between two labels). */
     fun tapBetween(left: String, right: String) {
         val a = nodes().first { left in it.second.texts() }.second.boundsInRoot.center

@@ -13,6 +13,7 @@ import cn.fenvavia.tiantiantingdu.ui.ComposeScreen
 import cn.fenvavia.tiantiantingdu.ui.NavigationHost
 import cn.fenvavia.tiantiantingdu.ui.components.ToastManager
 import cn.fenvavia.tiantiantingdu.ui.screens.promotion.PromotionScreen
+import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -45,14 +46,20 @@ class ProfileSideScreensTest {
         return ComposeScreen { NavigationHost(AppState.Tab.Profile) {} }
     }
 
+    /** The addresses kept on the device: name and default flag of each. */
+    private fun ComposeScreen.stored() = Gson().fromJson(
+        activity.getSharedPreferences("address_book", 0).getString("USER_ADDRESS_BOOK", null), Array<AddressItem>::class.java,
+    ).map { it.name to it.isDefault }
+
     @Test
-    fun addressBookAddsEditsAndDeletesAnAddressKeptOnTheDevice() {
+    fun addressBookAddsEditsAndDeletesAddressesKeptOnTheDeviceWithOneDefault() {
         val screen = ComposeScreen { AddressBookScreen() }
         assertTrue(screen.shows("还没有收货地址"))
         screen.tap("新增收货地址")
         screen.type("收件人姓名", "张三")
         screen.type("手机号", "13912345678")
         screen.type("详细地址：街道、门牌号等", " 科技园1号 ")
+        screen.toggle()
         screen.tap("保存")
         assertTrue("no region yet: save is off", screen.shows("省市区"))
         screen.tap("省市区")
@@ -62,20 +69,31 @@ class ProfileSideScreensTest {
         screen.tap("确定")
         screen.tap("保存")
         assertEquals("已新增地址", toast())
-        assertTrue(screen.shows("139****5678") && screen.shows("广东省 深圳市 南山区 科技园1号"))
+        assertTrue(screen.shows("139****5678") && screen.shows("广东省 深圳市 南山区 科技园1号") && screen.shows("默认"))
+
+        screen.tap("新增收货地址")
+        screen.type("收件人姓名", "王五")
+        screen.type("手机号", "13800001111")
+        screen.type("详细地址：街道、门牌号等", "长安街1号")
+        screen.tap("省市区")
+        screen.tap("确定")
+        screen.toggle()
+        screen.tap("保存")
+        assertEquals(listOf("张三" to false, "王五" to true), screen.stored())
 
         screen.tap("编辑")
-        screen.type("张三", "李四")
+        screen.type("王五", "赵六")
         screen.tap("保存")
         assertEquals("已更新地址", toast())
+        assertEquals(listOf("张三" to false, "赵六" to true), screen.stored())
         screen.close()
 
         val again = ComposeScreen { AddressBookScreen() }
-        assertTrue(again.shows("李四") && again.shows("广东省 深圳市 南山区 科技园1号") && !again.shows("张三"))
+        assertTrue(again.shows("赵六") && again.shows("北京市 北京市 东城区 长安街1号") && again.shows("张三"))
         again.tap("删除")
-        assertTrue(again.shows("还没有收货地址"))
+        assertTrue(again.shows("张三") && !again.shows("赵六"))
         again.close()
-        assertTrue(ComposeScreen { AddressBookScreen() }.shows("还没有收货地址"))
+        assertEquals(listOf("张三" to false), ComposeScreen { AddressBookScreen() }.stored())
     }
 
     @Test
