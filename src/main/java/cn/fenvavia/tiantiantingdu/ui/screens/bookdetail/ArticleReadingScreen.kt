@@ -96,6 +96,9 @@ fun ArticleReadingScreen(bookGuid: String, articleGuid: String, resumeSec: Int =
     var showSettings by remember { mutableStateOf(false) }
     var showDict by remember { mutableStateOf(false) }
     var fullScreen by remember { mutableStateOf(false) }
+    var showCasting by remember { mutableStateOf(false) }
+    val subtitleMode by vm.subtitleMode.collectAsState()
+    val isCasting by CastingManager.isCasting.collectAsState()
     var noteTarget by remember { mutableStateOf<LyricItem?>(null) }
     val lookup = remember { WordLookupState() }
 
@@ -182,7 +185,7 @@ fun ArticleReadingScreen(bookGuid: String, articleGuid: String, resumeSec: Int =
                 vm,
                 false,
                 { fullScreen = true },
-                null,
+                { showCasting = true },
                 Modifier.fillMaxWidth().aspectRatio(16f / 9f),
             )
         }
@@ -246,6 +249,22 @@ fun ArticleReadingScreen(bookGuid: String, articleGuid: String, resumeSec: Int =
                 onDictation = { openPractice(vm, currentArticleGuid.value, "dictation") },
                 onWrite = { openPractice(vm, currentArticleGuid.value, "write") },
                 onClose = { showSettings = false },
+            )
+        }
+    }
+
+    // 投屏中手机端静音跟播；停止投屏或离开页面时恢复音量。
+    LaunchedEffect(isCasting) { if (isCasting) PlayerHub.player.volume = 0f }
+    if (showCasting) {
+        ModalBottomSheet(onDismissRequest = { showCasting = false }) {
+            CastingPopupView(
+                title = detail?.title ?: "",
+                videoUrl = detail?.resolveVideoUrl(subtitleMode) ?: detail?.effectiveVideoUrl ?: "",
+                fileName = null,
+                isFallback = false,
+                subtitleMode = subtitleMode,
+                onSubtitleModeChange = vm::switchSubtitleMode,
+                onClose = { showCasting = false },
             )
         }
     }
