@@ -1,6 +1,10 @@
 package cn.fenvavia.tiantiantingdu.ui.screens.login
 
 import android.telephony.TelephonyManager
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import cn.fenvavia.tiantiantingdu.core.AppConfig
 import backend.Backend
 import cn.fenvavia.tiantiantingdu.core.SavedCredentials
 import cn.fenvavia.tiantiantingdu.core.onelogin.OneClickLoginManager
@@ -50,6 +54,17 @@ class LoginScreenTest {
         screen.signInWithPassword("listener", "listen123")
         screen.waitUntil("sign-in") { signedInUser() == "u-1002" }
         assertTrue(SessionManager.isLoggedIn.value)
+    }
+
+    @Test
+    fun theUserAgreementOpensAppConfigsPageAndClosesBackToTheSignIn() {
+        val screen = ComposeScreen { LoginScreen() }
+        fun pages(v: View = screen.activity.window.decorView): List<WebView> =
+            listOfNotNull(v as? WebView) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { pages(g.getChildAt(it)) } } ?: emptyList())
+        screen.tap("《用户协议》")
+        assertEquals(AppConfig.userAgreementURL, shadowOf(pages().single()).lastLoadedUrl)
+        screen.tap("返回")
+        assertTrue(pages().isEmpty() && screen.shows("《用户协议》"))
     }
 
     @Test
