@@ -14,10 +14,13 @@ import cn.fenvavia.tiantiantingdu.signIn
 import cn.fenvavia.tiantiantingdu.startSignedOutApp
 import cn.fenvavia.tiantiantingdu.ui.ComposeScreen
 import cn.fenvavia.tiantiantingdu.ui.NavigationHost
+import cn.fenvavia.tiantiantingdu.ui.components.ToastManager
+import cn.fenvavia.tiantiantingdu.ui.components.UpdateDialogHost
 import cn.fenvavia.tiantiantingdu.ui.screens.editprofile.EditProfileScreen
 import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -154,5 +157,22 @@ class ProfileTabTest {
         assertArrayEquals(picture, upload["bytes"] as ByteArray)
         assertEquals("https://api.example/uploads/${upload["guid"]}/avatar.jpg", reader["image_url"])
         screen.waitUntil("the session's avatar") { SessionManager.userInfo.value?.image_url_filepath == reader["image_url"] }
+    }
+
+    @Test
+    fun checkingForUpdatesSaysUpToDateThenOffersANewerVersionAndOpensItsDownload() {
+        val screen = ComposeScreen { ProfileScreen(); UpdateDialogHost() }
+        screen.waitUntil("the entry") { screen.shows("检查更新") }
+        screen.tap("检查更新")
+        screen.waitUntil("the answer") { ToastManager.state.value?.message == "已是最新版本" }
+        assertFalse(screen.shows("立即更新"))
+
+        val apk = "https://api.example/download/ttd-2.3.0.apk"
+        backend.store.table("app_versions").add(mutableMapOf("latestVersionCode" to 22030, "latestVersionName" to "2.3.0", "forceUpdate" to false, "updateMessage" to "修复了若干问题", "downloadUrl" to apk, "minNativeVersionCode" to 0))
+        screen.tap("检查更新")
+        screen.waitUntil("the new version") { screen.shows("发现新版本 2.3.0") && screen.shows("修复了若干问题") }
+        screen.tap("立即更新")
+        assertEquals(apk, shadowOf(screen.activity).nextStartedActivity.dataString)
+        assertFalse(screen.shows("发现新版本 2.3.0"))
     }
 }
