@@ -22,7 +22,7 @@ object SessionApi : Api {
                 ?: throw Fail("教材不存在")
             val records = store.table("study_records")
             val record = records.firstOrNull { it["user_guid"] == user["guid"] }
-                ?: mutableMapOf<String, Any?>("guid" to store.newGuid(), "user_guid" to user["guid"], "study_words" to 0, "understood_words" to 0, "time_create" to store.now())
+                ?: mutableMapOf<String, Any?>("guid" to store.newGuid(), "user_guid" to user["guid"], "understood_words" to 0, "time_create" to store.now())
                     .also { records.add(it) }
             record["book_id"] = book["id"]
             studyBook(store, record)
@@ -61,7 +61,9 @@ object SessionApi : Api {
         return mapOf(
             "guid" to record["guid"], "fk_book__id" to book?.get("id"), "fk_book__guid" to book?.get("guid"),
             "study_days" to store.find("users") { it["guid"] == record["user_guid"] }?.get("study_days"),
-            "study_words" to record["study_words"], "understood_words" to record["understood_words"],
+            // The words of the book the user has studied (each has its study log).
+            "study_words" to store.table("study_record_logs").count { it["user_guid"] == record["user_guid"] && it["fk_book__id"] == (book?.get("id") as? Number)?.toLong() },
+            "understood_words" to record["understood_words"],
             "book" to book?.let { mapOf(
                 "id" to it["id"], "guid" to it["guid"], "title" to it["title"], "total_words" to it["total_words"],
                 "cover_url_filepath" to it["cover_url_filepath"], "series_name" to it["series_name"],

@@ -111,3 +111,7 @@ fun ComposeScreen.signInWithPassword(account: String, password: String) {
     tap("未同意用户协议和隐私政策")
     tap("登 录")
 }
+
+/** The system back key, pressed and released. */
+fun ComposeScreen.pressBack() =
+    listOf(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP).forEach { activity.dispatchKeyEvent(android.view.KeyEvent(it, android.view.KeyEvent.KEYCODE_BACK)) }
