@@ -1,6 +1,5 @@
 package cn.fenvavia.tiantiantingdu
 
-import android.view.KeyEvent
 import backend.Backend
 import cn.fenvavia.tiantiantingdu.ui.screens.bookdetail.ClockedAudioTrack
 import org.junit.Test
@@ -26,7 +25,7 @@ class CourseFromStartTest {
         screen.waitUntil("the lesson playing") { screen.shows("00:20") && screen.shows("暂停") }
         screen.waitUntil("2 s") { screen.texts().any { it.startsWith("00:0") && it != "00:00" && it != "00:01" } }
         screen.tap("暂停")
-        listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { screen.activity.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
+        screen.pressBack()
         screen.waitUntil("the progress saved on leaving") {
             (backend.store.find("user_course_records") { it["fk_lesson__guid"] == "vl-2" }?.get("progress_seconds") as Int? ?: 0) > 0
         }

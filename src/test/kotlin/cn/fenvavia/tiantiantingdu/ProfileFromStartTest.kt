@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w400dp-h900dp")
 class ProfileFromStartTest {
     @Test
-    fun theProfileListsThisDeviceAndItsMemberEntryOpensMembership() {
+    fun theProfileSignsAnotherDeviceOutAndItsMemberEntryOpensMembership() {
         val backend = Backend.start()
         // Activation codes are hidden: the member entry opens the membership page.
         backend.store.find("settings") { it["name"] == "show_activation_code" }!!["value"] = false
@@ -24,8 +24,15 @@ class ProfileFromStartTest {
         screen.waitUntil("the main tabs") { screen.shows("我的") }
         screen.tap("我的")
         screen.waitUntil("the profile") { screen.shows("设备管理") && screen.shows("未开通会员 ›") }
+        // The account is signed in on a tablet too.
+        backend.store.table("tokens").add(mutableMapOf("guid" to "t-pad", "user_guid" to "u-1002", "token" to "tok-pad", "device_id" to "pad-1", "device_info" to "iPad Air", "login_time" to "2026-12-01 08:00:00"))
         screen.tap("设备管理")
-        screen.waitUntil("this device") { screen.shows("本机") }
+        screen.waitUntil("both devices") { screen.shows("本机") && screen.shows("iPad Air") }
+        // The tablet's row comes last: its sign-out, then the dialog's.
+        screen.tap("下线")
+        screen.waitUntil("the confirmation") { screen.shows("确定要将「iPad Air」踢下线吗?") }
+        screen.tap("下线")
+        screen.waitUntil("the tablet signed out") { !screen.shows("iPad Air") && backend.store.find("tokens") { it["guid"] == "t-pad" } == null }
         screen.pressBack()
         screen.waitUntil("the profile again") { screen.shows("未开通会员 ›") }
         screen.tap("未开通会员 ›")

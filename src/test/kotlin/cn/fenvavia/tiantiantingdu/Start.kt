@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.content.ComponentName
 import android.content.Intent
+import android.view.KeyEvent
 import androidx.media3.session.MediaSessionService
 import backend.Backend
 import cn.fenvavia.tiantiantingdu.core.playback.PlaybackService
@@ -114,4 +115,4 @@ fun ComposeScreen.signInWithPassword(account: String, password: String) {
 
 /** The system back key, pressed and released. */
 fun ComposeScreen.pressBack() =
-    listOf(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP).forEach { activity.dispatchKeyEvent(android.view.KeyEvent(it, android.view.KeyEvent.KEYCODE_BACK)) }
+    listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { activity.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }

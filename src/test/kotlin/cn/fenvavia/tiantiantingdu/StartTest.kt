@@ -1,6 +1,5 @@
 package cn.fenvavia.tiantiantingdu
 
-import android.view.KeyEvent
 import backend.Backend
 import cn.fenvavia.tiantiantingdu.core.AppDestination
 import cn.fenvavia.tiantiantingdu.core.AppState
@@ -31,7 +30,7 @@ class StartTest {
         screen.waitUntil("the book") { screen.shows("Chapter 1 The Seeds") }
         assertEquals(listOf(AppDestination.BookDetail("b-2001")), Router.stackFor(AppState.Tab.Bookshelf))
 
-        listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { screen.activity.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
+        screen.pressBack()
         screen.waitUntil("the shelf again") { !screen.shows("Chapter 1 The Seeds") && screen.shows("The Little Red Hen") }
         assertTrue(Router.stackFor(AppState.Tab.Bookshelf).isEmpty())
 
