@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.content.ComponentName
 import android.content.Intent
+import android.view.KeyEvent
 import androidx.media3.session.MediaSessionService
 import backend.Backend
 import cn.fenvavia.tiantiantingdu.core.playback.PlaybackService
@@ -111,3 +112,7 @@ fun ComposeScreen.signInWithPassword(account: String, password: String) {
     tap("未同意用户协议和隐私政策")
     tap("登 录")
 }
+
+/** The system back key, pressed and released. */
+fun ComposeScreen.pressBack() =
+    listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { activity.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
