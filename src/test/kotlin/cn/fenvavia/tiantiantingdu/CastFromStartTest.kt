@@ -27,7 +27,7 @@ class CastFromStartTest {
             screen.tap("The Little Red Hen")
             screen.waitUntil("the book") { screen.shows("Chapter 2 The Wheat") }
             screen.tap("Chapter 2 The Wheat")
-            screen.waitUntil("the video playing") { PlayerHub.player.isPlaying && screen.shows("投屏") }
+            screen.waitUntil("the video playing") { screen.shows("暂停") && screen.shows("投屏") }
             screen.tap("暂停")
             screen.tap("投屏")
             screen.waitUntil("the TV in the picker") { screen.shows(tv.friendlyName) }

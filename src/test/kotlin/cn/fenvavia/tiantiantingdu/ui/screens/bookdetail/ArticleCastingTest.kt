@@ -20,7 +20,7 @@ class ArticleCastingTest {
             System.setProperty("upnp.ssdp.address", tv.ssdpAddress)
             Ui.signIn()
             Ui.show { ArticleReadingScreen("b-2001", "c-2001-2") }
-            Ui.waitFor("the video playing") { player.isPlaying && Ui.has("投屏") }
+            Ui.waitFor("the video playing") { Ui.has("暂停") && Ui.has("投屏") }
             Ui.tap("暂停") // the chapter is short: it would end while the TV is searched for
             Ui.tap("投屏")
             Ui.waitFor("the TV in the picker") { Ui.has(tv.friendlyName) }
