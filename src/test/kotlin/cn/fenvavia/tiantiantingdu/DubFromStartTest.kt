@@ -27,9 +27,9 @@ class DubFromStartTest {
         screen.tap("The Fox and the Grapes")
         screen.waitUntil("the book") { screen.shows("Scene 1 The Grapes") }
         screen.tap("Scene 1 The Grapes")
-        screen.waitUntil("the chapter") { screen.shows("跟读") }
+        screen.waitUntil("the chapter") { screen.shows("The Grapes") && screen.shows("跟读") }
         screen.tap("跟读")
-        screen.waitUntil("dubbing") { screen.shows("狐狸看见一只母鸡。") }
+        screen.waitUntil("dubbing") { screen.shows("原音") }
         // The chapter's follow button names the dub after the chapter.
         assertEquals(AppDestination.VideoFollow("b-dub", "c-dub-1", "The Grapes", "https://audio.example/media/book/c-dub-1.mp4", 0), Router.stackFor(Router.activeTab).last())
         screen.tap("狐狸看见一只母鸡。")
