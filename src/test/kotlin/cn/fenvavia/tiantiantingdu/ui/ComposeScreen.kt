@@ -6,6 +6,7 @@ import android.view.MotionEvent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.AbstractComposeView
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -16,14 +17,25 @@ import androidx.compose.ui.text.AnnotatedString
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.EmptyCoroutineContext
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+
+/** The compose views composed in this JVM, each with the application (one a test) it was composed in. */
+private val composedViews = mutableListOf<Pair<Any, android.view.View>>()
 
 /**
  * Robolectric empties the main looper between tests. A dispatch that Compose's shared AndroidUiDispatcher posted as a test
  * ended (an answer of the backend coming back) is lost with it, and the dispatcher, which holds it as still coming, posts
  * no other: no effect of the next test would run. Each screen driver calls this before it composes.
+ *
+ * A screen that an earlier test left composed is disposed here too: an endless animation of it (a spinner whose stop was
+ * lost with the looper) asks for frame after frame, and Robolectric's setup() idles until no frame is due, so never ends.
  */
 fun rearmComposeDispatcher() {
+    val app = RuntimeEnvironment.getApplication()
+    composedViews.removeAll { (owner, view) -> owner !== app && true.also { (view.parent as? AbstractComposeView)?.disposeComposition() } }
+    val driverCallback = ViewRootForTest.onViewCreatedCallback
+    ViewRootForTest.onViewCreatedCallback = { composedViews += app to it.view; driverCallback?.invoke(it) }
     val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
     fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
     synchronized(field("lock").get(dispatcher)) {
@@ -48,8 +60,8 @@ class ComposeScreen(activityClass: Class<out ComponentActivity>, content: (@Comp
     fun close() { controller.pause().stop().destroy() }
 
     init {
-        rearmComposeDispatcher()
         ViewRootForTest.onViewCreatedCallback = { roots += it }
+        rearmComposeDispatcher()
         controller = Robolectric.buildActivity(activityClass).setup()
         activity = controller.get()
         content?.let { activity.setContent(content = it) }
