@@ -40,6 +40,14 @@ class LoginScreenTest {
     /** The user whose token the session holds, as the server knows it. */
     private fun signedInUser(): Any? = backend.store.userOfToken(SessionManager.currentToken())?.get("guid")
 
+    /**
+     * Waits until the session holds [user]'s token and the screen has ended its sign-in ([button] shows its label again
+     * instead of its spinner): the server holds the token before the app has its answers, and a spinner left turning
+     * keeps Robolectric idling in the set-up of the next screen, in this test or the next.
+     */
+    private fun ComposeScreen.waitForSignIn(user: String, button: String = "登 录") =
+        waitUntil("sign-in") { signedInUser() == user && shows(button) }
+
     private fun ComposeScreen.signInWithPassword(account: String, password: String) {
         tap("账号密码登录")
         type("请输入账号", account)
@@ -52,7 +60,7 @@ class LoginScreenTest {
     fun theRightPasswordSignsInAndTheSessionHoldsTheToken() {
         val screen = ComposeScreen { LoginScreen() }
         screen.signInWithPassword("listener", "listen123")
-        screen.waitUntil("sign-in") { signedInUser() == "u-1002" }
+        screen.waitForSignIn("u-1002")
         assertTrue(SessionManager.isLoggedIn.value)
     }
 
@@ -100,7 +108,7 @@ class LoginScreenTest {
         screen.tap("确定")
         screen.type(wrong, code)
         screen.tap("登 录")
-        screen.waitUntil("sign-in") { signedInUser() == "u-1001" }
+        screen.waitForSignIn("u-1001")
     }
 
     @Test
@@ -133,7 +141,7 @@ class LoginScreenTest {
         val screen = ComposeScreen { LoginScreen() }
         screen.waitUntil("the carrier's pre-fetch") { OneClickLoginManager.isAvailable() }
         screen.tap("本机号码一键登录")
-        screen.waitUntil("sign-in") { signedInUser() == "u-1002" }
+        screen.waitForSignIn("u-1002", "本机号码一键登录")
         assertTrue(backend.store.table("carrier_tokens").isEmpty())
     }
 
@@ -151,7 +159,7 @@ class LoginScreenTest {
     fun theNextScreenOpensOnTheLastSignInsTabAndAccount() {
         val first = ComposeScreen { LoginScreen() }
         first.signInWithPassword("listener", "listen123")
-        first.waitUntil("sign-in") { signedInUser() == "u-1002" }
+        first.waitForSignIn("u-1002")
         val next = ComposeScreen { LoginScreen() }
         assertTrue(next.shows("listener"))
         assertFalse(next.shows("请输入手机号"))
