@@ -3,6 +3,7 @@ package cn.fenvavia.tiantiantingdu.ui.screens.profile
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import backend.Backend
 import cn.fenvavia.tiantiantingdu.core.AppState
 import cn.fenvavia.tiantiantingdu.core.ProfileBackgroundStore
@@ -14,6 +15,7 @@ import cn.fenvavia.tiantiantingdu.signIn
 import cn.fenvavia.tiantiantingdu.startSignedOutApp
 import cn.fenvavia.tiantiantingdu.ui.ComposeScreen
 import cn.fenvavia.tiantiantingdu.ui.NavigationHost
+import cn.fenvavia.tiantiantingdu.ui.rearmComposeDispatcher
 import cn.fenvavia.tiantiantingdu.ui.components.ToastManager
 import cn.fenvavia.tiantiantingdu.ui.components.UpdateDialogHost
 import cn.fenvavia.tiantiantingdu.ui.screens.editprofile.EditProfileScreen
@@ -28,6 +30,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 
 @RunWith(RobolectricTestRunner::class)
@@ -40,7 +45,14 @@ class ProfileTabTest {
     fun start() {
         backend = startSignedOutApp()
         signIn("reader", "read123")
-        runBlocking { SessionManager.fetchUserInfo() }
+        // The profile screen of an earlier test may still hold the user-info fetch, and it goes on only on the main
+        // thread: blocked there (runBlocking), this fetch would wait for it forever. That screen is disposed, and the
+        // main looper runs while this fetch waits.
+        rearmComposeDispatcher()
+        val fetched = CoroutineScope(Dispatchers.IO).async { SessionManager.fetchUserInfo() }
+        val looper = shadowOf(Looper.getMainLooper())
+        while (!fetched.isCompleted) if (looper.isIdle) Thread.sleep(5) else looper.runOneTask()
+        runBlocking { fetched.await() }
     }
 
     /** Answers the image picker the screen opened with a picture file of [bytes]. */
