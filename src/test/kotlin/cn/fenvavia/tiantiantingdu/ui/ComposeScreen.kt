@@ -33,9 +33,9 @@ private val composedViews = mutableListOf<Pair<Any, android.view.View>>()
  */
 fun rearmComposeDispatcher() {
     val app = RuntimeEnvironment.getApplication()
-    composedViews.removeAll { (owner, view) ->
-        (owner !== app).also { earlier -> if (earlier) (view.parent as? AbstractComposeView)?.disposeComposition() }
-    }
+    val earlier = composedViews.filter { (owner, _) -> owner !== app }
+    earlier.forEach { (_, view) -> (view.parent as? AbstractComposeView)?.disposeComposition() }
+    composedViews -= earlier
     val driverCallback = ViewRootForTest.onViewCreatedCallback
     ViewRootForTest.onViewCreatedCallback = { composedViews += app to it.view; driverCallback?.invoke(it) }
     val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
