@@ -58,7 +58,8 @@ object ShelfApi : Api {
             val detailId = call.require("fk_book_unit_word_detail__id").toDouble().toLong()
             store.find("book_unit_word_details") { (it["id"] as Number).toLong() == detailId } ?: throw Fail("单词不存在")
             val words = store.table("word_book_words")
-            if (words.none { it["user_guid"] == user["guid"] && it["fk_book_unit_word_detail__id"] == detailId }) {
+            // Collecting a collected word takes it out again (word learning's star calls this both ways).
+            if (!words.removeIf { it["user_guid"] == user["guid"] && it["fk_book_unit_word_detail__id"] == detailId }) {
                 words.add(mutableMapOf(
                     "id" to store.nextId("word_book_words"), "guid" to store.newGuid(), "user_guid" to user["guid"],
                     "fk_book_unit_word_detail__id" to detailId, "time_create" to store.now(),

@@ -27,7 +27,11 @@ object WordApi : Api {
         route("/book_unit_word/GetWordListByDetailId") { call ->
             val guids = call.json?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asString } ?: throw Fail("缺少单词信息")
             val user = call.userOrNull()
-            guids.mapNotNull { guid -> store.find("book_unit_word_details") { it["guid"] == guid } }
+            // A word detail's guid (unit study) or a unit word's guid (unit selection's queue).
+            guids.mapNotNull { guid ->
+                store.find("book_unit_word_details") { it["guid"] == guid }
+                    ?: store.find("book_unit_words") { it["guid"] == guid }?.let { w -> store.find("book_unit_word_details") { d -> num(d["id"]) == num(w["fk_book_unit_word_detail__id"]) } }
+            }
                 .map { learning(store, it, user) }
         }
         route("/book_unit_word_detail/GetDetail") { call ->

@@ -31,7 +31,7 @@ class AuthRepositoryTest {
 
     @Test
     fun aDeviceLimitListsTheDevicesAndKickingOneLetsTheSignInThrough() = runBlocking {
-        for (device in listOf("pad", "tv")) {
+        for (device in listOf("pad", "tv", "car", "box", "pc")) {
             backend.store.table("tokens").add(mutableMapOf(
                 "guid" to "g-$device", "token" to "t-$device", "user_guid" to "u-1001", "device_id" to device,
                 "device_info" to "Device $device", "login_time" to "2026-12-01 08:00:00", "ip_address" to "127.0.0.1",
@@ -40,7 +40,7 @@ class AuthRepositoryTest {
         val error = runCatching { AuthRepository.passwordLogin("reader", "read123") }.exceptionOrNull()!!
         val limit = AuthRepository.parseDeviceLimitFromError(error)!!
         assertEquals("u-1001", limit.userGuid)
-        assertEquals(listOf("Device pad", "Device tv"), limit.devices.map { it.deviceInfo })
+        assertEquals(listOf("Device pad", "Device tv", "Device car", "Device box", "Device pc"), limit.devices.map { it.deviceInfo })
         AuthRepository.kickDevice(limit.userGuid, limit.devices.first().guid)
         assertTrue(AuthRepository.passwordLogin("reader", "read123").isNotEmpty())
     }

@@ -114,19 +114,19 @@ class LoginScreenTest {
     @Test
     fun withTheDevicesFullTheSheetListsThemAndKickingOneSignsIn() {
         runBlocking {
-            for (i in 1..2) {
+            for (i in 1..5) {
                 ApiClient.post<LoginData>("/user/login", mapOf("username" to "listener", "password" to "listen123", "device_id" to "pad-$i", "device_name" to "iPad $i"))
             }
         }
         val screen = ComposeScreen { LoginScreen() }
         screen.signInWithPassword("listener", "listen123")
         screen.waitUntil("the device list") { screen.shows("设备数量已达上限") }
-        assertTrue(screen.shows("iPad 1") && screen.shows("iPad 2"))
+        assertTrue((1..5).all { screen.shows("iPad $it") })
         screen.tap("下线")
         screen.tap("确定")
         screen.waitUntil("sign-in and the sheet closing") { signedInUser() == "u-1002" && !screen.shows("设备管理") }
         val devices = backend.store.table("tokens").filter { it["user_guid"] == "u-1002" }.map { it["device_info"] }
-        assertEquals(2, devices.size)
+        assertEquals(5, devices.size)
         assertTrue("iPad 1" in devices)
     }
 

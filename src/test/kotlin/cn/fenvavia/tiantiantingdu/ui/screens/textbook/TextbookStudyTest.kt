@@ -10,6 +10,7 @@ import cn.fenvavia.tiantiantingdu.ui.screens.unitselection.UnitSelectionScreen
 import cn.fenvavia.tiantiantingdu.ui.screens.unitselection.UnitSelectionViewModel
 import cn.fenvavia.tiantiantingdu.ui.screens.unitstudy.UnitStudyScreen
 import cn.fenvavia.tiantiantingdu.ui.screens.unitstudy.UnitStudyViewModel
+import cn.fenvavia.tiantiantingdu.ui.screens.wordlearning.WordLearningScreen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -55,6 +56,8 @@ class TextbookStudyTest {
         screen.tap("Unit 1 Hello")
         waitUntil("the unit's word queue") { StudyStore.wordGuidList.value == listOf("uw-1", "uw-2") }
         assertEquals(AppDestination.WordLearning("uw-1", "unit", "301"), Router.stackFor(AppState.Tab.Read).last())
+        // Word learning finds the queued unit word's data.
+        TextbookScreen { WordLearningScreen("uw-1", "unit", "301") }.waitFor("int. 你好")
 
         StudyBookStore.setFromUpdateResponse(
             cn.fenvavia.tiantiantingdu.data.StudyBookFullResponse(book = cn.fenvavia.tiantiantingdu.data.WordTabBookInfo(id = 301, guid = "tb-g3-up")),

@@ -40,6 +40,12 @@ class WordLearningScreenTest {
         h.tap("tiger")
         h.waitFor("tiger's study step") { h.has("n. 老虎").takeIf { it } }
         assertEquals(2, StudyStore.currentWordIndex.value)
+        // The star collects the word, and a second tap takes it out of the word book.
+        fun collected() = h.backend.store.table("word_book_words").any { it["fk_book_unit_word_detail__id"] == 6003L }
+        h.tap("收藏")
+        h.waitFor("the collected word") { collected().takeIf { it } }
+        h.tap("取消收藏")
+        h.waitFor("the word taken out") { (!collected()).takeIf { it } }
         h.waitFor("tiger's voice") { h.audioServed().firstOrNull { it.endsWith("/word/tiger_uk.mp3") } }
 
         // Choice: a wrong meaning first, then the right one.
