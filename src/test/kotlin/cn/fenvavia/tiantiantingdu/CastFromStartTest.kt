@@ -1,5 +1,6 @@
 package cn.fenvavia.tiantiantingdu
 
+import androidx.media3.session.MediaController
 import backend.Backend
 import cn.fenvavia.tiantiantingdu.ui.screens.bookdetail.ClockedAudioTrack
 import cn.fenvavia.tiantiantingdu.ui.screens.bookdetail.PlayerHub
@@ -9,6 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import renderer.Renderer
+import java.util.concurrent.Future
 
 /** Its own class (so its own JVM): the app's session, players and casting engines outlive a test. */
 @RunWith(RobolectricTestRunner::class)
@@ -28,7 +30,11 @@ class CastFromStartTest {
             screen.waitUntil("the book") { screen.shows("Chapter 2 The Wheat") }
             screen.tap("Chapter 2 The Wheat")
             screen.waitUntil("the video playing") { screen.shows("暂停") && screen.shows("投屏") }
-            screen.tap("暂停")
+            // The activity's media controller reaches the playback service's session, which pauses the app's player.
+            val future = MainActivity::class.java.getDeclaredField("mediaControllerFuture").apply { isAccessible = true }.get(screen.activity) as Future<*>
+            screen.waitUntil("the media controller") { future.isDone }
+            (future.get() as MediaController).pause()
+            screen.waitUntil("the page paused") { screen.shows("播放") }
             screen.tap("投屏")
             screen.waitUntil("the TV in the picker") { screen.shows(tv.friendlyName) }
             screen.tap(tv.friendlyName)

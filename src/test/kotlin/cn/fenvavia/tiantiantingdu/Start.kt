@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.content.ComponentName
 import android.content.Intent
+import android.os.Binder
 import android.view.KeyEvent
 import androidx.media3.session.MediaSessionService
 import backend.Backend
@@ -87,16 +88,19 @@ class Start {
 
 /**
  * `MainActivity` on a fresh install: the privacy gate shows; accepting it shows the sign-in screen. Robolectric
- * creates no service on a bind, so `PlaybackService` is created here, as the system would, for the activity's
- * media controller to connect to. Frames run only as the clock moves: Robolectric otherwise runs them back to back
- * while the activity becomes visible, which never ends once something on screen asks for frame after frame.
+ * creates no service on a bind, so `PlaybackService` is created here as the system would, when the activity's
+ * media controller (which binds once the gate is accepted) first reaches the bound binder. Frames run only as the
+ * clock moves: Robolectric otherwise runs them back to back while the activity becomes visible, which never ends
+ * once something on screen asks for frame after frame.
  */
 fun openApp(): ComposeScreen {
     ShadowChoreographer.setPaused(true)
     val app = RuntimeEnvironment.getApplication()
-    val service = Robolectric.buildService(PlaybackService::class.java).create().get()
-    shadowOf(app).setComponentNameAndServiceForBindService(
-        ComponentName(app, PlaybackService::class.java), service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE)))
+    val service by lazy {
+        Robolectric.buildService(PlaybackService::class.java).create().get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE))!!
+    }
+    shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlaybackService::class.java),
+        object : Binder() { override fun queryLocalInterface(descriptor: String) = service.queryLocalInterface(descriptor) })
     val screen = ComposeScreen(MainActivity::class.java, null)
     screen.waitUntil("the privacy gate") { screen.shows("同意并接受") }
     screen.tap("同意并接受")
