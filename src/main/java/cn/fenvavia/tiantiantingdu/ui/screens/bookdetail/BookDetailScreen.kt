@@ -355,7 +355,7 @@ private fun CatalogSection(
 
         // 章节列表
         chapters.forEachIndexed { index, chapter ->
-            val state = ChapterProgressStore.state(bookGuid, chapter.guid ?: "")
+            val state = ChapterProgressStore.state(bookGuid, chapter.guid ?: "", progressMap)
             // Progress is looked up by bookGuid and chapter guid. A null chapter guid is looked up
             // as "".
             ChapterRow(

@@ -122,8 +122,8 @@ object ChapterProgressStore {
             ?.key
     }
 
-    fun state(bookGuid: String, chapterGuid: String): ChapterProgressState {
-        val p = progress(bookGuid, chapterGuid) ?: return ChapterProgressState.Untouched
+    fun state(bookGuid: String, chapterGuid: String, map: Map<String, Map<String, ChapterProgress>> = _progressMap.value): ChapterProgressState {
+        val p = map[bookGuid]?.get(chapterGuid) ?: return ChapterProgressState.Untouched
         // A chapter counts as finished if the server flag is set or pct reaches the threshold,
         // even when the flag is false.
         if (p.isFinished || p.pct >= FINISHED_PCT) return ChapterProgressState.Finished

@@ -24,5 +24,8 @@ class BookDetailScreenTest {
         Ui.tap("Chapter 2 The Wheat")
         assertEquals(AppDestination.ArticleReading("b-2001", "c-2001-2", 0), Router.stackFor(AppState.Tab.Read).last())
         assertEquals(listOf("c-2001-1", "c-2001-2", "c-2001-3"), PlayInfoStore.chapterList.value.map { it.guid })
+        // The chapter reports where it stopped as it closes: its row shows it at once.
+        ChapterProgressStore.upsertProgressDetached("b-2001", "c-2001-2", 3, 4)
+        Ui.waitFor("the chapter's progress") { Ui.has("上次播放 75%") }
     }
 }
