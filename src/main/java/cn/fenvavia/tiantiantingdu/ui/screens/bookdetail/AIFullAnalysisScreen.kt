@@ -24,6 +24,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -31,7 +32,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.lifecycle.viewmodel.compose.viewModel
 import cn.fenvavia.tiantiantingdu.core.Router
 import cn.fenvavia.tiantiantingdu.ui.theme.Theme
 
@@ -42,7 +42,7 @@ import cn.fenvavia.tiantiantingdu.ui.theme.Theme
 fun AIFullAnalysisScreen(
     articleGuid: String,
     anchorIndex: Int?,
-    viewModel: AIFullAnalysisViewModel = viewModel(),
+    viewModel: AIFullAnalysisViewModel = remember(articleGuid, anchorIndex) { AIFullAnalysisViewModel() },
 ) {
     val state by viewModel.state.collectAsState()
     val listState = rememberLazyListState()

@@ -32,7 +32,10 @@ class ArticlePracticeTest {
 
     @Test
     fun analysisOpensAtTheAnchoredSentence() {
-        val screen = ComposeScreen { AIFullAnalysisScreen("c-ai-1", 5) }
+        val screen = ComposeScreen { AIFullAnalysisScreen("c-2001-1", 0) }
+        screen.waitUntil("the first article's analysis") { screen.shows("The little red hen found some seeds.") }
+        // Another article's analysis in the same activity: its own sentences, at its own anchor.
+        screen.activity.setContent { AIFullAnalysisScreen("c-ai-1", 5) }
         screen.waitUntil("the analysis") { screen.shows("Those grapes were probably sour anyway, he muttered.") }
         assertTrue(screen.texts().any { it.startsWith("共8词。译文：他嘟囔着：反正那些葡萄多半是酸的。") })
         // Scrolled to the anchor: the summary at the top is out of view.
