@@ -7,9 +7,13 @@ import cn.fenvavia.tiantiantingdu.data.model.LessonRecordResp
 import cn.fenvavia.tiantiantingdu.data.net.ApiClient
 
 import com.google.gson.reflect.TypeToken
+import kotlinx.coroutines.flow.MutableStateFlow
 import java.lang.reflect.Type
 
 object CourseRepository {
+    /** Counts the records saved, so a course page fetches its progress again once a report has reached the server. */
+    val recordsSaved = MutableStateFlow(0)
+
     suspend fun getDetail(courseGuid: String): CourseDetailFlat? {
         // TypeToken keeps the generic type for Gson at runtime; Gson cannot read it from a plain
         // class reference.
@@ -68,6 +72,7 @@ object CourseRepository {
                 "duration_seconds" to maxOf(0, durationSeconds)
             )
             ApiClient.post<EmptyResponse?>("/user_course_record/Upsert", params, listType)
+            recordsSaved.value++
         }
         // 写进度失败时忽略异常
     }

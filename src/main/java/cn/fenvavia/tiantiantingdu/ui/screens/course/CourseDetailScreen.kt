@@ -16,6 +16,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -43,7 +44,7 @@ import coil.compose.AsyncImage
 
 /**
  * 视频课详情：课程信息与按章分组的课时（含学习进度），点课时进入 VideoPlayer。
- * 先显示缓存（或路由带来的标题、封面、课时数），每次进入都向后台取最新进度。
+ * 先显示缓存（或路由带来的标题、封面、课时数），每次进入及每次写入进度后都向后台取最新进度。
  */
 @Composable
 fun CourseDetailScreen(
@@ -57,7 +58,9 @@ fun CourseDetailScreen(
     var chapters by remember(courseGuid) { mutableStateOf(cached?.chapters.orEmpty()) }
     var failed by remember(courseGuid) { mutableStateOf(false) }
 
-    LaunchedEffect(courseGuid) {
+    // The player reports where it stopped as it leaves, after this page has entered again.
+    val recordsSaved by CourseRepository.recordsSaved.collectAsState()
+    LaunchedEffect(courseGuid, recordsSaved) {
         runCatching { CourseRepository.getDetail(courseGuid) }
             .onSuccess { d ->
                 if (d != null) {

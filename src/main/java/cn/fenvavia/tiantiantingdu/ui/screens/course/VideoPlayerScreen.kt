@@ -598,10 +598,12 @@ private fun reportProgress(
     // When a total is known, the position is clamped into 0..total; for example, with a total of
     // 600, 610 is stored as 600 and -3 as 0.
     val partSec = if (total > 0) positionSec.coerceIn(0, total) else positionSec.coerceAtLeast(0)
+    // The lesson is read now: the end of a lesson switches to the next one before the coroutine runs.
+    val lesson = curLessonGuid.value
     scope.launch {
         CourseRepository.upsertRecord(
             course,
-            curLessonGuid.value,
+            lesson,
             partSec,
             total
         )
@@ -627,7 +629,6 @@ private fun reportProgress(
         val story = PlayerHub.currentBookTitle
         val poster = PlayerHub.currentBookCover
         val lessonTitle = bookTitle.value
-        val lesson = curLessonGuid.value
         scope.launch {
             ChapterProgressStore.reportWatchDuration(
                 bookGuid = course,
