@@ -57,10 +57,10 @@ fun SearchScreen(onClose: () -> Unit) {
     val history by model.historyList.collectAsState()
     val hot by model.hotList.collectAsState()
     val results by model.results.collectAsState()
-    // Collected so that toggling a section recomposes; isExpanded reads the same flows.
-    model.animationExpanded.collectAsState().value
-    model.listenReadExpanded.collectAsState().value
-    model.courseExpanded.collectAsState().value
+    // Read inside the list's builder, so toggling a section rebuilds the list.
+    val animationExpanded by model.animationExpanded.collectAsState()
+    val listenReadExpanded by model.listenReadExpanded.collectAsState()
+    val courseExpanded by model.courseExpanded.collectAsState()
 
     LaunchedEffect(Unit) {
         model.loadHistory()
@@ -101,7 +101,7 @@ fun SearchScreen(onClose: () -> Unit) {
             } else {
                 listOf("动画" to results.animation, "听读" to results.listenRead, "课程" to results.course).forEach { (title, list) ->
                     if (list.isEmpty()) return@forEach
-                    val expanded = model.isExpanded(title)
+                    val expanded = when (title) { "动画" -> animationExpanded; "听读" -> listenReadExpanded; else -> courseExpanded }
                     item {
                         Row(Modifier.fillMaxWidth().padding(vertical = Theme.spacingS)) {
                             Text(title, color = Theme.textPrimary, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))

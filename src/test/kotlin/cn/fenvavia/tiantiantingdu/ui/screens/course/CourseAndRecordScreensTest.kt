@@ -103,10 +103,16 @@ class CourseAndRecordScreensTest {
         screen.tap("Frog and Toad")
         assertEquals(AppDestination.BookDetail("b-201"), top())
 
+        repeat(3) { backend.store.table("video_courses").add(mutableMapOf("guid" to "vc-x$it", "title" to "English Extra $it")) }
         screen.type("Frog", "english")
         screen.waitUntil("the course") { screen.shows("Everyday English") }
         screen.tap("Everyday English")
         assertEquals(AppDestination.CourseDetail("vc-1", "Everyday English", null, 3), top())
+        assertFalse(screen.shows("English Extra 2"))
+        screen.tap("查看更多")
+        screen.waitUntil("the whole section") { screen.shows("English Extra 2") && screen.shows("收起") }
+        screen.tap("收起")
+        screen.waitUntil("the section folded") { !screen.shows("English Extra 2") && screen.shows("查看更多") }
 
         val searches = backend.store.table("search_logs").size
         screen.type("english", "  ")
