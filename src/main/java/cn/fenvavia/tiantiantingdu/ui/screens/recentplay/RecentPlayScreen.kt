@@ -36,10 +36,11 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import cn.fenvavia.tiantiantingdu.core.AppDestination
 import cn.fenvavia.tiantiantingdu.core.Router
 import cn.fenvavia.tiantiantingdu.ui.components.DetailTopBar
+import cn.fenvavia.tiantiantingdu.ui.screens.bookdetail.LocalChapterWatchStore
 import cn.fenvavia.tiantiantingdu.ui.theme.Theme
 import coil.compose.AsyncImage
 
-/** 最近播放：本周 7 天的观看时长柱状图，与按日期分组的最近看过的书（点开进入书籍详情）。 */
+/** 最近播放：本周 7 天的观看时长柱状图，与按日期分组的最近看过的书和课程（点开进入书籍或课程详情）。 */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RecentPlayScreen(model: RecentPlayViewModel = viewModel()) {
@@ -99,7 +100,7 @@ private fun WeekChart(bars: List<WeekBar>, total: Int) {
 private fun RecordRow(r: BookWatchRecord) {
     Row(
         Modifier.fillMaxWidth().background(Theme.cardBackground)
-            .clickable { r.bookGuid?.takeIf { it.isNotEmpty() }?.let { Router.push(AppDestination.BookDetail(it)) } }
+            .clickable { r.bookGuid?.takeIf { it.isNotEmpty() }?.let { Router.push(if (isCourse(it)) AppDestination.CourseDetail(it) else AppDestination.BookDetail(it)) } }
             .padding(horizontal = Theme.spacingL, vertical = Theme.spacingM),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -114,3 +115,7 @@ private fun RecordRow(r: BookWatchRecord) {
         }
     }
 }
+
+/** 课程的观看记录由课程播放页记入本机（isCourse），书籍的不是。 */
+private fun isCourse(guid: String): Boolean =
+    LocalChapterWatchStore.top(Int.MAX_VALUE).any { (_, w) -> w.bookGuid == guid && w.isCourse }

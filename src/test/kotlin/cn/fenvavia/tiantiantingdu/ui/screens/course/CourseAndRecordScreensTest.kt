@@ -11,6 +11,7 @@ import cn.fenvavia.tiantiantingdu.ui.components.ToastManager
 import cn.fenvavia.tiantiantingdu.ui.screens.achievement.AchievementViewModel
 import cn.fenvavia.tiantiantingdu.ui.screens.achievement.StudyAchievementScreen
 import cn.fenvavia.tiantiantingdu.ui.screens.bookdetail.ChapterProgressStore
+import cn.fenvavia.tiantiantingdu.ui.screens.bookdetail.LocalChapterWatchStore
 import cn.fenvavia.tiantiantingdu.ui.screens.recentplay.RecentPlayScreen
 import cn.fenvavia.tiantiantingdu.ui.screens.search.SearchScreen
 import cn.fenvavia.tiantiantingdu.ui.screens.studygames.StudyGameReporter
@@ -47,11 +48,16 @@ class CourseAndRecordScreensTest {
     @Test
     fun recentPlayShowsThisWeeksBooksAndOpensOne() {
         runBlocking { ChapterProgressStore.reportWatchDuration("b-201", "c-201-1", 150, "Frog and Toad", "Spring", "") }
+        // A course's watch time, as its player reports it (to the server and to the device's record).
+        runBlocking { ChapterProgressStore.reportWatchDuration("vc-1", "vl-1", 60, "Everyday English", "Hello and Hi", "") }
+        LocalChapterWatchStore.add("vl-1", 60, "vc-1", "Hello and Hi", "Everyday English", "", isCourse = true)
         val screen = ComposeScreen { RecentPlayScreen() }
-        screen.waitUntil("the record") { screen.shows("Frog and Toad") }
-        assertTrue(screen.shows("今天") && screen.shows("观看 2 分钟") && screen.shows("本周共 2 分钟"))
+        screen.waitUntil("the records") { screen.shows("Frog and Toad") && screen.shows("Everyday English") }
+        assertTrue(screen.shows("今天") && screen.shows("观看 2 分钟") && screen.shows("本周共 3 分钟"))
         screen.tap("Frog and Toad")
         assertEquals(AppDestination.BookDetail("b-201"), top())
+        screen.tap("Everyday English")
+        assertEquals(AppDestination.CourseDetail("vc-1"), top())
     }
 
     @Test
