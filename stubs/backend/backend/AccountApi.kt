@@ -152,6 +152,7 @@ object AccountApi : Api {
     fun userInfo(user: Row): Map<String, Any?> = mapOf(
         "guid" to user["guid"], "nickname" to user["nickname"], "phone" to user["phone"],
         "image_url" to user["image_url"], "image_url_filepath" to user["image_url"], "time_create" to user["time_create"], "study_days" to user["study_days"],
+        "e_ugc_audit_status" to user["e_ugc_audit_status"],
     )
 
     /** The user's roles that an order or grant gave, with the days left until they end. */

@@ -176,7 +176,7 @@ fun EditProfileScreen(guid: String, name: String, avatar: String?) {
                     onValueChange = { text.value = it },
                     textStyle = TextStyle(fontSize = 14.sp, color = Theme.textPrimary),
                     modifier = Modifier.fillMaxWidth().height(100.dp),
-                    decorationBox = EditFieldDialogSlot(field, text),
+                    decorationBox = { inner -> EditFieldDialogSlot(field, text).invoke(inner) },
                 )
             },
             confirmButton = {
@@ -202,7 +202,7 @@ fun EditProfileScreen(guid: String, name: String, avatar: String?) {
                     minLines = 3,
                 )
             },
-            confirmButton = AppealSubmitButton(scope, guid, isSubmittingProfileAppeal, profileAppealReason, showProfileAppeal),
+            confirmButton = { AppealSubmitButton(scope, guid, isSubmittingProfileAppeal, profileAppealReason, showProfileAppeal).invoke() },
             dismissButton = { TextButton(onClick = { showProfileAppeal.value = false }) { Text("取消") } },
         )
     }

@@ -156,10 +156,23 @@ class ProfileTabTest {
 
     @Test
     fun editProfileSavesTheNameAndUploadsTheAvatar() {
+        reader["e_ugc_audit_status"] = 2
         val screen = ComposeScreen { EditProfileScreen("u-1001", "小读者", null) }
         screen.type("小读者", "读书郎")
         screen.tap("保存昵称")
         screen.waitUntil("the new name") { reader["nickname"] == "读书郎" }
+
+        screen.tap("简介")
+        screen.type("简单介绍一下自己...", "爱读绘本")
+        screen.tap("保存")
+        assertTrue(screen.shows("爱读绘本"))
+        // The profile review was rejected: an appeal goes to the server.
+        screen.waitUntil("the appeal entry") { screen.shows("资料审核未通过") }
+        screen.tap("提交申诉")
+        screen.type("申诉理由", "头像是我本人")
+        screen.tap("提交")
+        screen.waitUntil("the appeal") { backend.store.table("ugc_appeals").isNotEmpty() }
+        assertEquals(listOf("profile", "u-1001", "头像是我本人"), backend.store.table("ugc_appeals").single().let { listOf(it["target_type"], it["target_guid"], it["reason"]) })
 
         val picture = byteArrayOf(9, 8, 7)
         screen.tap("头像")
