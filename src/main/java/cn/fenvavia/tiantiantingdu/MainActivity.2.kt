@@ -125,7 +125,9 @@ fun MainTabView(state: AppState = viewModel()) {
             ShopScreen()
         }
         TabHost(selected == Tab.Vocabulary) {
-            VocabularyScreen()
+            NavigationHost(Tab.Vocabulary) {
+                VocabularyScreen(isActive = selected == Tab.Vocabulary)
+            }
         }
         TabHost(selected == Tab.Profile) {
             NavigationHost(Tab.Profile) {

@@ -1,5 +1,8 @@
 package cn.fenvavia.tiantiantingdu
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import backend.Backend
 import cn.fenvavia.tiantiantingdu.core.AppDestination
 import cn.fenvavia.tiantiantingdu.core.AppState
@@ -17,11 +20,20 @@ import org.robolectric.annotation.Config
 class StartTest {
     @Test
     fun aNewUserAcceptsSignsInSwitchesTabsOpensAShelfBookComesBackAndLooksUpAWordOfAChapter() {
-        Backend.start()
+        val backend = Backend.start()
         val screen = openApp()
         screen.signInWithPassword("listener", "listen123")
         screen.waitUntil("the Read tab") { screen.shows("阅读") && screen.shows("我的") }
         assertEquals(AppState.Tab.Read, Router.activeTab)
+
+        // The Read tab's 兑换中心 opens the redemption dialog on 我的.
+        screen.waitUntil("the exchange entry") { screen.shows("兑换中心") }
+        screen.tap("兑换中心")
+        screen.waitUntil("the redemption dialog") { screen.shows("兑换") && screen.shows("关闭") }
+        assertEquals(AppState.Tab.Profile, Router.activeTab)
+        screen.tap("关闭")
+        screen.tap("生词本")
+        screen.waitUntil("the empty word book") { screen.shows("生词本还是空的，学习时收藏单词吧") }
 
         screen.tap("收藏")
         screen.waitUntil("the shelf") { screen.shows("The Little Red Hen") }
@@ -41,5 +53,22 @@ class StartTest {
         screen.tap("暂停")
         screen.tap("hen", times = 2)
         screen.waitUntil("the word's popup") { screen.shows("n. 母鸡") && screen.shows("加入生词本") }
+        screen.tap("加入生词本")
+        screen.waitUntil("the collected word") { backend.store.table("word_book_words").any { it["user_guid"] == "u-1002" } }
+
+        // Back to the shelf, then the word book shows the word, and it is deleted there.
+        screen.pressBack()
+        screen.pressBack()
+        screen.waitUntil("the shelf") { Router.stackFor(AppState.Tab.Bookshelf).isEmpty() && !screen.shows("加入生词本") && !screen.shows("Chapter 1 The Seeds") }
+        // The paused chapter's mini player, which floats over the right end of the lists, is closed.
+        screen.tap("关闭")
+        screen.tap("生词本")
+        screen.waitUntil("the word in the word book") { screen.shows("hen") && screen.shows("n. 母鸡") }
+        // The shelf, kept composed off screen (not placed), shows a 管理 too.
+        screen.nodes().first { (_, node) -> node.layoutInfo.isPlaced && node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == "管理" } == true }
+            .second.config[SemanticsActions.OnClick].action!!()
+        screen.tap("hen")
+        screen.tap("删除")
+        screen.waitUntil("the deleted word") { backend.store.table("word_book_words").none { it["user_guid"] == "u-1002" } }
     }
 }

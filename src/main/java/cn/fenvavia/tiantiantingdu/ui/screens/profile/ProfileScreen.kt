@@ -157,15 +157,16 @@ fun ProfileScreen(state: AppState = viewModel(), isActive: Boolean = true) {
     val pendingRedemption by state.pendingRedemption.collectAsState()
     LaunchedEffect(pendingRedemption) {
         if (pendingRedemption) {
-            // The flag is cleared before acting so the request is consumed once. When activation
-            // codes are hidden, the request is consumed and dropped without opening anything.
-            state.setPendingRedemption(false)
             // Checked at the moment the request arrives, so it uses the feature flag as it stood
             // then.
             if (showActivationCode) {
                 delay(250)
                 showRedemption = true
             }
+            // The flag is cleared after acting so the request is consumed once: clearing it changes
+            // this effect's key, which cancels the effect. When activation codes are hidden, the
+            // request is consumed and dropped without opening anything.
+            state.setPendingRedemption(false)
         }
     }
 

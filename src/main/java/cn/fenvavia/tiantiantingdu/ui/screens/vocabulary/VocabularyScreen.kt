@@ -51,7 +51,7 @@ import cn.fenvavia.tiantiantingdu.ui.theme.Theme
  * - 管理模式下可选择单词并删除
  */
 @Composable
-fun VocabularyScreen() {
+fun VocabularyScreen(isActive: Boolean = true) {
     val vm: VocabularyViewModel = viewModel()
     val wordList by vm.wordList.collectAsState()
     val isLoading by vm.isLoading.collectAsState()
@@ -64,8 +64,8 @@ fun VocabularyScreen() {
     val isRestoring by vm.isRestoring.collectAsState()
     val listState = rememberLazyListState()
 
-    // Each time the screen enters composition the word book is read again from page 1.
-    LaunchedEffect(Unit) { vm.loadWords(reset = true) }
+    // Each time the tab is selected the word book is read again from page 1.
+    LaunchedEffect(isActive) { if (isActive) vm.loadWords(reset = true) }
 
     // Restore: scroll to the remembered word once the pages up to it are loaded.
     LaunchedEffect(scrollToGuid) {
