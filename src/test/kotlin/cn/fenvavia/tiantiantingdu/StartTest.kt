@@ -1,8 +1,5 @@
 package cn.fenvavia.tiantiantingdu
 
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import backend.Backend
 import cn.fenvavia.tiantiantingdu.core.AppDestination
 import cn.fenvavia.tiantiantingdu.core.AppState
@@ -64,9 +61,7 @@ class StartTest {
         screen.tap("关闭")
         screen.tap("生词本")
         screen.waitUntil("the word in the word book") { screen.shows("hen") && screen.shows("n. 母鸡") }
-        // The shelf, kept composed off screen (not placed), shows a 管理 too.
-        screen.nodes().first { (_, node) -> node.layoutInfo.isPlaced && node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == "管理" } == true }
-            .second.config[SemanticsActions.OnClick].action!!()
+        screen.tap("管理")
         screen.tap("hen")
         screen.tap("删除")
         screen.waitUntil("the deleted word") { backend.store.table("word_book_words").none { it["user_guid"] == "u-1002" } }

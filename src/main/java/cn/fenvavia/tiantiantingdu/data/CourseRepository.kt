@@ -8,11 +8,14 @@ import cn.fenvavia.tiantiantingdu.data.net.ApiClient
 
 import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
 import java.lang.reflect.Type
 
 object CourseRepository {
     /** Counts the records saved, so a course page fetches its progress again once a report has reached the server. */
-    val recordsSaved = MutableStateFlow(0)
+    private val _recordsSaved = MutableStateFlow(0)
+    val recordsSaved: StateFlow<Int> = _recordsSaved.asStateFlow()
 
     suspend fun getDetail(courseGuid: String): CourseDetailFlat? {
         // TypeToken keeps the generic type for Gson at runtime; Gson cannot read it from a plain
@@ -72,7 +75,7 @@ object CourseRepository {
                 "duration_seconds" to maxOf(0, durationSeconds)
             )
             ApiClient.post<EmptyResponse?>("/user_course_record/Upsert", params, listType)
-            recordsSaved.value++
+            _recordsSaved.value++
         }
         // 写进度失败时忽略异常
     }

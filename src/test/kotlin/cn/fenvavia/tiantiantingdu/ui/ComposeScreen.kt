@@ -116,7 +116,8 @@ class ComposeScreen(activityClass: Class<out ComponentActivity>, content: (@Comp
 
     fun shows(text: String): Boolean = text in texts()
 
-    private fun find(text: String) = nodes().lastOrNull { text in it.second.texts() }
+    /** The last node showing [text], one on screen first: a tab kept composed off screen (not placed) may show it too. */
+    private fun find(text: String) = nodes().filter { text in it.second.texts() }.let { found -> found.lastOrNull { it.second.layoutInfo.isPlaced } ?: found.lastOrNull() }
         ?: throw AssertionError("no \"$text\" on screen; it shows ${texts()}")
 
     /**
