@@ -2,6 +2,7 @@ package cn.fenvavia.tiantiantingdu.ui
 
 import android.os.Looper
 import android.os.SystemClock
+import android.view.Choreographer
 import android.view.MotionEvent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -28,6 +29,11 @@ private val composedViews = mutableListOf<Pair<Any, android.view.View>>()
  * ended (an answer of the backend coming back) is lost with it, and the dispatcher, which holds it as still coming, posts
  * no other: no effect of the next test would run. Each screen driver calls this before it composes.
  *
+ * The main Choreographer loses a frame the same way: Robolectric marks it as waiting for none, then empties the looper, and
+ * a frame callback posted from another thread in between (such a dispatch) leaves it waiting for a frame whose request was
+ * emptied away. It then asks for no other, so no window of the next test is laid out or attached, and its screen shows
+ * nothing. Its mark is cleared here, and the dispatch below asks for a frame afresh.
+ *
  * A screen that an earlier test left composed is disposed here too: an endless animation of it (a spinner whose stop was
  * lost with the looper) asks for frame after frame, and Robolectric's setup() idles until no frame is due, so never ends.
  */
@@ -44,6 +50,9 @@ fun rearmComposeDispatcher() {
         field("scheduledTrampolineDispatch").setBoolean(dispatcher, false)
         field("scheduledFrameDispatch").setBoolean(dispatcher, false)
     }
+    val choreographer = Choreographer.getInstance()
+    fun choreographerField(name: String) = Choreographer::class.java.getDeclaredField(name).apply { isAccessible = true }
+    synchronized(choreographerField("mLock").get(choreographer)) { choreographerField("mFrameScheduled").setBoolean(choreographer, false) }
     dispatcher.dispatch(EmptyCoroutineContext) {}
 }
 

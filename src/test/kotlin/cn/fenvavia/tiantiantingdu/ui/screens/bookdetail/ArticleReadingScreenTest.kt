@@ -86,7 +86,7 @@ class ArticleReadingScreenTest {
         Ui.tap("暂停")
         Ui.show { BookDetailScreen("b-2001") }
         Ui.waitFor("the saved progress") {
-            backend.store.table("user_course_records").any { it["fk_lesson__guid"] == "c-2001-1" && it["progress_seconds"] == 2 } &&
+            synchronized(backend.store) { backend.store.table("user_course_records").any { it["fk_lesson__guid"] == "c-2001-1" && it["progress_seconds"] == 2 } } &&
                 ChapterProgressStore.state("b-2001", "c-2001-1") is ChapterProgressState.InProgress && Ui.has("Chapter 1 The Seeds")
         }
         Ui.tap("Chapter 1 The Seeds")
@@ -147,6 +147,7 @@ class ArticleReadingScreenTest {
         Ui.waitFor("the word's popup") { Ui.has("n. 母鸡") && Ui.has("加入生词本") }
         assertFalse(player.playWhenReady)
         Ui.tap("加入生词本")
-        Ui.waitFor("the word in the word book") { backend.store.table("word_book_words").any { it["fk_book_unit_word_detail__id"] == 5001L } }
+        // The backend's threads write its store under its lock while the app's request is answered.
+        Ui.waitFor("the word in the word book") { synchronized(backend.store) { backend.store.table("word_book_words").any { it["fk_book_unit_word_detail__id"] == 5001L } } }
     }
 }
