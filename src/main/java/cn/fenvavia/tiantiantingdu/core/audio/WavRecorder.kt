@@ -17,6 +17,7 @@ class WavRecorder() {
     @Volatile
     private var recording: Boolean = false
     private var recordThread: Thread? = null
+    @Volatile
     private var outFile: File? = null
 
     fun start() {
@@ -43,7 +44,13 @@ class WavRecorder() {
         // Set before the writer thread starts, otherwise its read loop could see false and exit at
         // once.
         recording = true
-        recorder.startRecording()
+        try {
+            recorder.startRecording()
+        } catch (e: Exception) {
+            recording = false
+            runCatching { recorder.release() }
+            throw e
+        }
 
         recordThread = thread {
             writeWav(recorder, outFile!!, bufferSize)
@@ -80,6 +87,8 @@ class WavRecorder() {
             raf.seek(0)
             writeWavHeader(raf, dataLen = dataLen)
         } catch (_: Exception) {
+            if (outFile == file) outFile = null
+            runCatching { file.delete() }
         } finally {
             runCatching { recorder.stop() }
             runCatching { recorder.release() }
