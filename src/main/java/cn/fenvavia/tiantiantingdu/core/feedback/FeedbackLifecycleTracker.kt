@@ -10,21 +10,24 @@ import android.os.Bundle
  */
 class FeedbackLifecycleTracker : Application.ActivityLifecycleCallbacks {
     private var startedCount = 0
+    private var isChangingConfig = false
 
     override fun onActivityStarted(activity: Activity) {
         startedCount++
-        if (startedCount == 1) {
+        if (startedCount == 1 && !isChangingConfig) {
             FeedbackLogger.onEnterForeground()
             FeedbackService.onEnterForeground()
         }
+        isChangingConfig = false
     }
 
     override fun onActivityStopped(activity: Activity) {
         // A configuration change stops and restarts the activity; the count stays above zero
         // only when another activity is started.
         if (startedCount == 0) return
+        isChangingConfig = activity.isChangingConfigurations
         startedCount--
-        if (startedCount == 0) {
+        if (startedCount == 0 && !isChangingConfig) {
             FeedbackLogger.onEnterBackground()
             FeedbackService.onEnterBackground()
         }
