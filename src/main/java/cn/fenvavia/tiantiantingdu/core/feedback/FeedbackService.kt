@@ -43,6 +43,7 @@ object FeedbackService {
 
     @Volatile private var heartbeatJob: Job? = null
     @Volatile private var uploading = false
+    @Volatile private var polling = false
 
     // Stable per-install identifier, generated on first use.
     val deviceId: String
@@ -105,8 +106,10 @@ object FeedbackService {
     suspend fun uploadPending() {
         // A run already in progress makes later calls return at once. The finally block clears the
         // flag even if an upload throws.
-        if (uploading) return
-        uploading = true
+        synchronized(this) {
+            if (uploading) return
+            uploading = true
+        }
         try {
             val reports = FeedbackLogger.pendingReports()
             for (report in reports) {
@@ -122,9 +125,18 @@ object FeedbackService {
     // Asks the server for pending snapshot tasks and uploads one report per task.
     suspend fun pollTasks() {
         if (!SessionManager.isLoggedIn.value) return
-        val guids = heartbeat() ?: return
-        for (guid in guids) {
-            upload(FeedbackLogger.buildTaskSnapshotReport(guid))
+        // A poll already in progress makes later calls return at once.
+        synchronized(this) {
+            if (polling) return
+            polling = true
+        }
+        try {
+            val guids = heartbeat() ?: return
+            for (guid in guids) {
+                upload(FeedbackLogger.buildTaskSnapshotReport(guid))
+            }
+        } finally {
+            polling = false
         }
     }
 
