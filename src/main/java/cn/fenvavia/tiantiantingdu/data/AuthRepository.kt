@@ -8,6 +8,7 @@ import cn.fenvavia.tiantiantingdu.data.net.ApiException
 import cn.fenvavia.tiantiantingdu.data.net.ApiResponseTyped
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import kotlin.coroutines.cancellation.CancellationException
 
 object AuthRepository {
     private val gson = Gson()
@@ -174,6 +175,8 @@ object AuthRepository {
                 }
             } ?: emptyList()
             DeviceLimitInfo(devices = devices, userGuid = userGuid)
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Throwable) {
             null
         }
