@@ -11,6 +11,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import java.lang.reflect.Type
+import kotlin.coroutines.cancellation.CancellationException
 
 object CourseRepository {
     /** Counts the records saved, so a course page fetches its progress again once a report has reached the server. */
@@ -64,8 +65,8 @@ object CourseRepository {
         // Missing guids skip the write silently, so the caller cannot tell it apart from success.
         if (lessonGuid.isEmpty() || courseGuid.isEmpty()) return
         val listType: Type = object : TypeToken<EmptyResponse?>() {}.type
-        // Any failure in the post is caught and dropped, so playback is never interrupted by a
-        // failed save.
+        // Any failure in the post other than cancellation is caught and dropped, so playback is
+        // never interrupted by a failed save.
         runCatching {
             // Negative values are sent as 0, e.g. progress -3 becomes 0.
             val params: Map<String, Any> = mapOf(
@@ -76,7 +77,7 @@ object CourseRepository {
             )
             ApiClient.post<EmptyResponse?>("/user_course_record/Upsert", params, listType)
             _recordsSaved.value++
-        }
+        }.onFailure { if (it is CancellationException) throw it }
         // 写进度失败时忽略异常
     }
 }
