@@ -46,9 +46,10 @@ data class UserInfo(
         val date = normalizeGregorianDate(year, month, day) ?: return null
         val midnights = localMidnights(date, now, timeZone)
 
-        // Both values are local midnights, so whole days fall out of the division. A creation date
+        // Both values are local midnights, so rounding the division gives whole days even when a
+        // daylight-saving change lies between them. A creation date
         // after today gives a negative count, which is clamped to 0.
-        return max(0, Math.floor((midnights.today - midnights.created) / MILLIS_PER_DAY.toDouble()).toInt())
+        return max(0, Math.round((midnights.today - midnights.created) / MILLIS_PER_DAY.toDouble()).toInt())
     }
 
     private companion object {
