@@ -60,6 +60,7 @@ import cn.fenvavia.tiantiantingdu.ui.screens.bookdetail.PlayerHub
 import cn.fenvavia.tiantiantingdu.ui.theme.Theme
 import coil.compose.SubcomposeAsyncImage
 import kotlin.math.roundToInt
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 @Composable
@@ -139,6 +140,7 @@ fun MiniPlayerView(modifier: Modifier = Modifier) {
                     // scope provides launch for the spring-back animations. Those animations are
                     // children of the pointerInput coroutine and are cancelled with it.
                     kotlinx.coroutines.coroutineScope {
+                        var springJob: Job? = null
                         detectVerticalDragGestures(
                             onVerticalDrag = { change, dragAmount ->
                                 dragOffsetY = (dragOffsetY + dragAmount).coerceIn(dragMinPx, dragMaxPx)
@@ -155,10 +157,11 @@ fun MiniPlayerView(modifier: Modifier = Modifier) {
                                     // does not jump. The spring then runs on dragTranslationY
                                     // alone. A new drag during the spring builds on a fresh
                                     // dragOffsetY, and both values add together.
-                                    val target = dragOffsetY
+                                    springJob?.cancel()
+                                    val target = dragOffsetY + dragTranslationY
                                     dragTranslationY = target
                                     dragOffsetY = 0f
-                                    launch {
+                                    springJob = launch {
                                         animate(
                                             target, 0f,
                                             animationSpec = spring(dampingRatio = Spring.DampingRatioLowBouncy, stiffness = Spring.StiffnessMediumLow),
@@ -168,10 +171,11 @@ fun MiniPlayerView(modifier: Modifier = Modifier) {
                                 }
                             },
                             onDragCancel = {
-                                val target = dragOffsetY
+                                springJob?.cancel()
+                                val target = dragOffsetY + dragTranslationY
                                 dragTranslationY = target
                                 dragOffsetY = 0f
-                                launch {
+                                springJob = launch {
                                     // Same spring-back as a normal release, without the dismiss
                                     // check.
                                     animate(
