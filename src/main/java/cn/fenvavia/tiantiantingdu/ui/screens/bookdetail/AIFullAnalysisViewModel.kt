@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import cn.fenvavia.tiantiantingdu.data.net.ApiClient
 import cn.fenvavia.tiantiantingdu.ui.components.ToastManager
 import com.google.gson.Gson
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -91,8 +92,10 @@ class AIFullAnalysisViewModel : ViewModel() {
                     ToastManager.error(envelope?.msg ?: "解析加载失败，请稍后重试")
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // Any exception ends loading and shows its message, or the fallback text when the
+            // Any other exception ends loading and shows its message, or the fallback text when the
             // message is null.
             _state.value = _state.value.copy(loading = false)
             ToastManager.error(e.message ?: "解析加载失败，请稍后重试")
