@@ -534,14 +534,14 @@ private fun ProgressBarLine(
             modifier = Modifier
                 .fillMaxWidth()
                 .height(18.dp)
-                .pointerInput(safeDur) {
+                .pointerInput(safeDur, totalWidth) {
                     // 单击跳转
                     detectTapGestures { offset ->
                         val ratio = (offset.x / totalWidth).coerceIn(0f, 1f).toDouble()
                         model.seekTo(ratio * safeDur)
                     }
                 }
-                .pointerInput(safeDur) {
+                .pointerInput(safeDur, totalWidth) {
                     // 拖动中实时 seek
                     detectDragGestures(
                         onDrag = { change, _ ->
