@@ -646,8 +646,8 @@ class ArticleReadingViewModel : ViewModel() {
 
     /** seek 到指定时间（秒），同步本地播放器 + 状态 + 投屏端。 */
     fun seekTo(seconds: Double) {
-        // Requests at 0 or below are ignored.
-        if (seconds <= 0) return
+        // Requests below 0 are ignored.
+        if (seconds < 0) return
         player.seekTo((seconds * 1000).toLong())
         _currentTime.value = seconds
         if (CastingManager.isCasting.value) {
@@ -729,7 +729,7 @@ class ArticleReadingViewModel : ViewModel() {
                 player.seekTo((startT * 1000).toLong())
                 if (!_isPlaying.value) {
                     player.play()
-                    _isPlaying.value = true
+                    setPlayingAllLayers(true)
                 }
             }
         }
@@ -769,7 +769,7 @@ class ArticleReadingViewModel : ViewModel() {
         // 点读模式：seek 后自动续播句子
         if (_pointReadMode.value) {
             player.play()
-            _isPlaying.value = true
+            setPlayingAllLayers(true)
         }
     }
 
