@@ -54,9 +54,10 @@ fun ArticleVocabTab(
     // Must equal one of the vocabFilters strings, or no chip is drawn as selected.
     var selectedFilter by remember { mutableStateOf("全部") }
 
-    // Keyed on bookGuid alone, so only a new bookGuid restarts the load. isLoading is cleared only
-    // after loadWords returns.
-    LaunchedEffect(bookGuid) {
+    // Keyed on bookGuid, articleGuid and sentences, so a change to any of them restarts the load.
+    // isLoading is cleared only after loadWords returns.
+    LaunchedEffect(bookGuid, articleGuid, sentences) {
+        isLoading = true
         words     = VocabRepository.loadWords(bookGuid, sentences)
         isLoading = false
     }
