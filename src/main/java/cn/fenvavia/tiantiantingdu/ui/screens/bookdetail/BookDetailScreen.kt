@@ -59,6 +59,7 @@ import cn.fenvavia.tiantiantingdu.ui.responsive.isTabletWidth
 import cn.fenvavia.tiantiantingdu.ui.theme.Theme
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -100,8 +101,9 @@ fun BookDetailScreen(bookGuid: String) {
             isLoading = false
         }.onFailure {
             // On failure bookDetail stays null: the list renders no items and the bottom bar stays
-            // hidden. There is no separate error view.
+            // hidden. There is no separate error view; a toast reports the failure.
             isLoading = false
+            if (it !is CancellationException) ToastManager.show("加载失败，请稍后重试")
         }
 
         // 拉取 animation 的聚合进度
