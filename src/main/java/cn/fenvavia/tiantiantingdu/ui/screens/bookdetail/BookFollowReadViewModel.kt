@@ -112,6 +112,7 @@ class BookFollowReadViewModel : ViewModel() {
                 loading = false,
                 currentIndex = startIndex.coerceIn(0, maxOf(0, cached.size - 1))
             )
+            setupStandardObserver()
             return
         }
 
@@ -234,8 +235,16 @@ class BookFollowReadViewModel : ViewModel() {
         if (sentence.en.isEmpty()) return
 
         _state.value = _state.value.copy(isEvaluating = true)
+        val recorded = myRecordingFile
         viewModelScope.launch {
             val result = FollowReadRecorder.uploadAndEvaluate(sentence.en)
+            val current = _state.value
+            if (myRecordingFile !== recorded || current.currentIndex != state.currentIndex ||
+                current.sentences !== state.sentences
+            ) {
+                _state.value = current.copy(isEvaluating = false)
+                return@launch
+            }
             if (result != null) {
                 _state.value = _state.value.copy(
                     isEvaluating = false,
