@@ -87,12 +87,12 @@ fun CustomVideoPlayer(
 
     // 自动隐藏逻辑：播放中操作后自动隐藏（全屏 3s，非全屏 5s）
     val autoHideMs = if (isFullScreen) 3000L else 5000L
-    // Keyed on both hideToken and isPlaying, so each new token or play-state change cancels the
-    // pending delay and restarts the countdown. controlsVisible is read only when the effect
-    // starts. If the controls are already hidden, nothing is scheduled. While paused, the controls
-    // never auto-hide.
-    LaunchedEffect(hideToken, isPlaying) {
-        if (isPlaying && controlsVisible) {
+    // Keyed on hideToken, isPlaying and isScrubbing, so each new token, play-state change or scrub
+    // change cancels the pending delay and restarts the countdown. controlsVisible is read only
+    // when the effect starts. If the controls are already hidden, nothing is scheduled. While
+    // paused or scrubbing, the controls never auto-hide.
+    LaunchedEffect(hideToken, isPlaying, isScrubbing) {
+        if (isPlaying && controlsVisible && !isScrubbing) {
             delay(autoHideMs)
             controlsVisible = false
         }
@@ -494,9 +494,9 @@ private fun ScrubBar(
             modifier = Modifier
                 .fillMaxWidth()
                 .height(22.dp)
-                .pointerInput(max) {
-                    // Keyed on max, so the detector restarts when the duration changes and onDrag
-                    // scales by the current max. Example: x = 150 px on a 300 px bar with max 200
+                .pointerInput(max, widthPx) {
+                    // Keyed on max and widthPx, so the detector restarts when the duration or the
+                    // width changes and onDrag scales by the current values. Example: x = 150 px on a 300 px bar with max 200
                     // s gives 100 s. Drags past either end are clamped to 0 or max.
                     detectDragGestures(
                         onDragStart = { onScrubBegin() },
@@ -508,7 +508,7 @@ private fun ScrubBar(
                         },
                     )
                 }
-                .pointerInput(max) {
+                .pointerInput(max, widthPx) {
                     // A tap runs begin, change and end in one go, so the view model sees the same
                     // call order as a drag, and isScrubbing is cleared again right away.
                     detectTapGestures { off ->
