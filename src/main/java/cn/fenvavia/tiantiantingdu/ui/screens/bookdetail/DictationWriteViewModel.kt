@@ -22,6 +22,7 @@ class DictationWriteViewModel : ViewModel() {
     private var mode: String = "dictation"
     private var player: ExoPlayer? = null
     private var tickJob: Job? = null
+    private var loadJob: Job? = null
     private var loaded = false
 
     /**
@@ -37,7 +38,7 @@ class DictationWriteViewModel : ViewModel() {
             player = ExoPlayer.Builder(context.applicationContext).build()
         }
 
-        viewModelScope.launch {
+        loadJob = viewModelScope.launch {
             // Any failure while fetching or parsing is swallowed. The state then keeps its empty
             // defaults and no tick loop starts.
             runCatching {
@@ -63,6 +64,7 @@ class DictationWriteViewModel : ViewModel() {
                 // Out-of-range start indexes fall back to the first sentence, and so does an empty
                 // list.
                 val idx = if (startIndex in 1 until sentences.size) startIndex else 0
+                if (!isActive) return@launch
                 _state.value = _state.value.copy(
                     sentences = sentences,
                     currentIndex = idx,
@@ -197,6 +199,8 @@ class DictationWriteViewModel : ViewModel() {
     }
 
     fun teardown() {
+        loadJob?.cancel()
+        loadJob = null
         tickJob?.cancel()
         tickJob = null
         // Releasing and nulling the player lets the next loadData build a fresh one.
