@@ -192,6 +192,7 @@ object PlayerHub {
             }
             return
         }
+        if (currentBookGuid != guid) currentChapterGuid = ""
         currentBookGuid = guid
         currentBookTitle = title
         currentBookCover = cover
@@ -274,7 +275,7 @@ object PlayerHub {
     suspend fun seekToChapter(guid: String) {
         val chapter = _currentChapters.value.find { it.guid == guid } ?: return
         val audioUrl = chapter.audioUrl.ifEmpty {
-            runCatching { BookDetailRepository.getBookParagraphes(guid)?.audio_url }.getOrNull().orEmpty()
+            runCatching { BookDetailRepository.getBookParagraphes(guid)?.audio_url }.getOrElse { return }.orEmpty()
         }
         persistLastChapter(guid)
         playChapter(chapter.copy(audioUrl = audioUrl))
@@ -291,7 +292,7 @@ object PlayerHub {
         if (!_isActive.value) return
         // 必须在主线程操作 ExoPlayer
         runOnMain {
-            if (player.isPlaying) {
+            if (player.isPlaying || (_isPlaying.value && player.playWhenReady && player.playbackState == Player.STATE_BUFFERING)) {
                 player.pause()
                 _isPlaying.value = false
             } else {
@@ -310,9 +311,9 @@ object PlayerHub {
                     player.seekTo(0)
                 }
                 player.play()
-                // The flag is set ahead of the player. The listener's onIsPlayingChanged later
-                // corrects it if playback does not start, for example when there is no media item.
-                _isPlaying.value = true
+                // The flag is set ahead of the player when a media item is loaded. The listener's
+                // onIsPlayingChanged later corrects it if playback does not start.
+                _isPlaying.value = player.currentMediaItem != null
             }
             PlayInfoStore.setIsPlaying(_isPlaying.value)
         }
