@@ -13,6 +13,7 @@ suspend fun PointerInputScope.detectProgressDrag(
     detectHorizontalDragGestures(
         onDragStart = { vm.handleSliderEditing(true) },
         onDragEnd = { vm.handleSliderEditing(false) },
+        onDragCancel = { vm.handleSliderEditing(false) },
         onHorizontalDrag = { change, _ ->
             vm.setCurrentTimeDuringScrub((change.position.x / widthPx).coerceIn(0f, 1f) * total)
         }
