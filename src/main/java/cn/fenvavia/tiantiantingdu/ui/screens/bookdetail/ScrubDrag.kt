@@ -16,6 +16,7 @@ internal suspend fun PointerInputScope.scrubDrag(
     detectHorizontalDragGestures(
         onDragStart = { onScrubBegin() },
         onDragEnd = { onScrubEnd() },
+        onDragCancel = { onScrubEnd() },
         onHorizontalDrag = { change, _ ->
             val fraction = (change.position.x / widthPx).coerceIn(0f, 1f)
             onScrubChange(fraction * max)
