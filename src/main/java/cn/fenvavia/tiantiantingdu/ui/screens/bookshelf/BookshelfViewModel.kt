@@ -30,9 +30,9 @@ class BookshelfViewModel : ViewModel() {
 
     /** 当前是否全选（计算属性） */
     val isAllSelected: Boolean
-        get() = _bookList.value.isNotEmpty() &&
+        get() = _bookList.value.any { it.guid != null } &&
                 _bookList.value.all {
-                    (it.guid ?: "").let { guid ->
+                    (it.guid ?: return@all true).let { guid ->
                         _selectedGuids.value.contains(guid)
                     }
                 }
