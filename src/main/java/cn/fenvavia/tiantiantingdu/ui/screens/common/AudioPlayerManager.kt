@@ -30,6 +30,7 @@ object AudioPlayerManager {
         stop()
         runCatching {
             val mp = MediaPlayer()
+            player = mp
             mp.setAudioAttributes(
                 AudioAttributes
                     .Builder()
@@ -50,7 +51,7 @@ object AudioPlayerManager {
                     "what=$what,extra=$extra",
                     "MediaPlayer 播放出错",
                 )
-                mp.stop()
+                mp.reset()
                 true
             }
             mp.prepareAsync()
