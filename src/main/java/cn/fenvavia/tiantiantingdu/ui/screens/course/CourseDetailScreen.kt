@@ -68,6 +68,7 @@ fun CourseDetailScreen(
                     course = c
                     chapters = d.chapters.orEmpty()
                     CourseDetailCache.set(courseGuid, c, chapters)
+                    failed = false
                 }
             }
             // A failed refresh keeps what is already shown; only an empty page reports the failure.
