@@ -15,6 +15,7 @@ internal suspend fun PointerInputScope.courseScrubDragGestures(
     detectHorizontalDragGestures(
         onDragStart = { onScrubBegin() },
         onDragEnd = { onScrubEnd() },
+        onDragCancel = { onScrubEnd() },
         onHorizontalDrag = { change, _ ->
             onScrubChange((change.position.x / widthPx).coerceIn(0f, 1f) * max)
         },
