@@ -79,10 +79,10 @@ fun CourseVideoPlayer(
     var scrubTime by remember { mutableStateOf(0.0) }
 
     // Auto-hide the overlay 5s after the last interaction while playing.
-    LaunchedEffect(hideToken, isPlaying) {
+    LaunchedEffect(hideToken, isPlaying, isScrubbing) {
         // controlsVisible is read only when the effect launches and is not a key. Hiding by tap
         // does not relaunch it, so code that shows the overlay must also bump hideToken.
-        if (isPlaying && controlsVisible) {
+        if (isPlaying && controlsVisible && !isScrubbing) {
             delay(5_000L)
             controlsVisible = false
         }
@@ -328,7 +328,7 @@ private fun CourseScrubBar(
             Modifier
                 .fillMaxWidth()
                 .height(22.dp)
-                .pointerInput(max) {
+                .pointerInput(max, widthPx) {
                     // The drag seeks to the press point immediately, without waiting for movement.
                     // For example, offset.x 150 on a 300px bar with max 600 gives 300.0s.
                     detectHorizontalDragGestures(
@@ -344,7 +344,7 @@ private fun CourseScrubBar(
                         }
                     )
                 }
-                .pointerInput(max) {
+                .pointerInput(max, widthPx) {
                     // A tap runs begin, change and end in one go, which results in exactly one
                     // onSeek call.
                     detectTapGestures(onTap = { offset ->
