@@ -152,7 +152,7 @@ fun VideoPlayerScreen(
                     courseGuid,
                     lesson,
                     progress.coerceAtLeast(0),
-                    (player.duration / 1000).toInt().coerceAtLeast(0)
+                    (player.duration.coerceAtLeast(0L) / 1000).toInt()
                 )
             }
         }
@@ -590,7 +590,7 @@ private fun reportProgress(
 ) {
     // Nothing is recorded without both a lesson and a course id.
     if (curLessonGuid.value.isEmpty() || course.isEmpty()) return
-    val playerDur = (player.duration / 1000).toInt()
+    val playerDur = (player.duration.coerceAtLeast(0L) / 1000).toInt()
     // An unknown player duration is negative, so it is treated as 0 and the lesson's stored
     // duration decides the total.
     val effectiveTotal = if (playerDur > 0) playerDur else 0
@@ -703,6 +703,10 @@ private fun CourseFullScreenDialog(
             controller.hide(WindowInsetsCompat.Type.systemBars())
         }
         onDispose {
+            if (window != null) {
+                WindowInsetsControllerCompat(window, window.decorView)
+                    .show(WindowInsetsCompat.Type.systemBars())
+            }
         }
     }
 
