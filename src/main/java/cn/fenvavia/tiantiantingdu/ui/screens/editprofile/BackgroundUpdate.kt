@@ -16,16 +16,17 @@ internal suspend fun updateBackground(
     localBackgroundPath: MutableState<String?>,
 ) {
     // 将所选图片复制到本地背景文件
-    withContext(Dispatchers.IO) {
+    val copied = withContext(Dispatchers.IO) {
         // The copy runs on the IO dispatcher. mkdirs creates the parent folder first so
         // FileOutputStream can open the file.
         runCatching {
             bgFile.parentFile?.mkdirs()
             context.contentResolver.openInputStream(uri)?.use { input ->
                 FileOutputStream(bgFile).use { output -> input.copyTo(output) }
-            }
-        }
+            } ?: error("no input stream")
+        }.isSuccess
     }
+    if (!copied) return
     localBackgroundPath.value = bgFile.absolutePath
     ToastManager.success("背景已更换")
 }
