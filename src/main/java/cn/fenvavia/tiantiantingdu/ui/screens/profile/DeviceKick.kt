@@ -7,6 +7,7 @@ import cn.fenvavia.tiantiantingdu.data.DeviceInfoItem
 import cn.fenvavia.tiantiantingdu.data.SessionManager
 import cn.fenvavia.tiantiantingdu.data.model.UserInfo
 import cn.fenvavia.tiantiantingdu.ui.components.ToastManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 /**
@@ -40,6 +41,9 @@ internal suspend fun kickDevice(
             delay(600)
             SessionManager.signOut()
         }
+    } catch (e: CancellationException) {
+        kickingGuid.value = null
+        throw e
     } catch (e: Exception) {
         ToastManager.error(e.message ?: "操作失败,请重试")
     }
