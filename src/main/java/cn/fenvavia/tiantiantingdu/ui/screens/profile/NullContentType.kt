@@ -1,7 +1,7 @@
 package cn.fenvavia.tiantiantingdu.ui.screens.profile
 
 /** [items] 的默认 contentType，始终为 null。 */
-private object NullContentType : (Any?) -> Any? {
+private object ProfileNullContentType : (Any?) -> Any? {
     /**
      * Every row gets the same null content type.
      */
