@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import cn.fenvavia.tiantiantingdu.data.net.ApiClient
 import cn.fenvavia.tiantiantingdu.ui.components.ToastManager
 import com.google.gson.reflect.TypeToken
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -23,6 +24,9 @@ class PronunciationViewModel(private val accent: PronunciationAccent) : ViewMode
     private val _isLoading = MutableStateFlow(true)
     val isLoading: StateFlow<Boolean> = _isLoading.asStateFlow()
 
+    @Volatile
+    private var fetchFailed = false
+
     /**
      * A null or empty URL leaves the current video unchanged.
      */
@@ -34,6 +38,7 @@ class PronunciationViewModel(private val accent: PronunciationAccent) : ViewMode
 
     fun loadPhonetics() {
         viewModelScope.launch {
+            fetchFailed = false
             val (longVowels, shortVowels, diphthongs, voicelessConsonants,
                 voicedConsonants, nasals, semivowels, approximants) = fetchAll()
             val allEmpty = longVowels.isEmpty() && shortVowels.isEmpty()
@@ -58,6 +63,9 @@ class PronunciationViewModel(private val accent: PronunciationAccent) : ViewMode
             if (allEmpty) {
                 ToastManager.warning("发音数据加载失败，请稍后重试")
                 return@launch
+            }
+            if (fetchFailed) {
+                ToastManager.warning("部分发音数据加载失败，请稍后重试")
             }
 
             // Only the first four lists are tried. If they are all empty but a later category has
@@ -104,8 +112,8 @@ class PronunciationViewModel(private val accent: PronunciationAccent) : ViewMode
         val item = mutableMapOf<String, Any>("e_type" to accent.eType)
         eVowel?.let { item["e_vowel"] = it }
         eConsonant?.let { item["e_consonant"] = it }
-        // Any thrown error, including a failed request, returns an empty list, as does a null data
-        // field, so callers cannot tell a failure from a category with no items.
+        // Any thrown error other than cancellation, including a failed request, returns an empty
+        // list and marks fetchFailed; a null data field also returns an empty list.
         return try {
             val resp = ApiClient.post<List<PhoneticItem>>(
                 "/course/GetList",
@@ -113,7 +121,12 @@ class PronunciationViewModel(private val accent: PronunciationAccent) : ViewMode
                 object : TypeToken<List<PhoneticItem>>() {}.type
             )
             resp.data ?: emptyList()
-        } catch (e: Throwable) { emptyList() }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Throwable) {
+            fetchFailed = true
+            emptyList()
+        }
     }
 
     /**
