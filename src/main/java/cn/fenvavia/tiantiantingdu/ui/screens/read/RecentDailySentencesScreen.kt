@@ -64,7 +64,7 @@ fun RecentDailySentencesScreen() {
     val followSheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     val squareSheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
 
-    DisposableEffect(Unit) { onDispose { } }
+    DisposableEffect(Unit) { onDispose { cn.fenvavia.tiantiantingdu.core.audio.SimpleAudioPlayer.stop() } }
 
     // Runs once per entry into the composition. A failed fetch is caught by runCatching and leaves
     // items empty, so the empty state is shown instead of an error.
