@@ -100,7 +100,9 @@ fun RecommendTab(model: RecommendTabViewModel = viewModel()) {
         horizontalAlignment = Alignment.Start
     ) {
         // ═══ 每日一词（视频） ═══
-        WordVideoCard(state)
+        Box(modifier = Modifier.clickable(enabled = state.videoState == VideoState.Error) { model.fetchDailyContent() }) {
+            WordVideoCard(state)
+        }
 
         // ═══ 每日一句 ═══
         DailyQuoteHeader(state)
