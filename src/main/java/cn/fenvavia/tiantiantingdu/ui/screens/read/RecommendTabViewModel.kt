@@ -55,7 +55,7 @@ class RecommendTabViewModel : ViewModel() {
             } else {
                 // Only a visible Loading is replaced here; when cached content is on screen it
                 // stays.
-                if (showLoading) {
+                if (showLoading || _state.value.quoteState == QuoteState.Loading) {
                     // 返回 null 可能是接口失败或业务层空
                     _state.value = _state.value.copy(
                         videoState = VideoState.Empty,
@@ -65,7 +65,7 @@ class RecommendTabViewModel : ViewModel() {
             }
         } catch (e: Exception) {
             // Background refreshes fail silently to keep the cached content visible.
-            if (showLoading) {
+            if (showLoading || _state.value.quoteState == QuoteState.Loading) {
                 // 强刷失败兜底到之前的缓存
                 DailyRecommendCache.load(acceptExpired = true)?.let { entry ->
                     apply(entry.payload)
