@@ -51,6 +51,7 @@ import androidx.compose.ui.window.DialogProperties
 import cn.fenvavia.tiantiantingdu.data.ScanRepository
 import cn.fenvavia.tiantiantingdu.ui.components.ToastManager
 import cn.fenvavia.tiantiantingdu.ui.theme.Theme
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /** 添加教材：全屏 Dialog。 */
@@ -134,13 +135,15 @@ private fun AddTextbookContent(
                         // already blocks a second tap and a duplicate addTextbook call.
                         isSubmitting = true
                         // The flag is cleared on both the success and the error path because the
-                        // catch swallows every Exception. On success, onAdded and onDismiss run
-                        // before the flag is cleared.
+                        // catch swallows every Exception other than cancellation. On success,
+                        // onAdded and onDismiss run before the flag is cleared.
                         scope.launch {
                             try {
                                 ScanRepository.addTextbook(textTitle, unitInput, pageInput, sentenceValue)
                                 ToastManager.success("提交成功")
                                 onAdded(); onDismiss()
+                            } catch (e: CancellationException) {
+                                throw e
                             } catch (e: Exception) {
                                 // An exception with no message falls back to a generic failure
                                 // text, so the toast is never empty.
