@@ -254,9 +254,9 @@ private suspend fun loadData(
     onSentences: (List<ContentSentence>) -> Unit,
 ) {
     // CancellationException is rethrown so leaving the screen still cancels the coroutine. Any
-    // other failure returns early and leaves every list empty and the title blank, with no message
-    // shown.
-    val detail = try { ScanRepository.getTextbookInfo(textbookGuid) } catch (e: CancellationException) { throw e } catch (e: Exception) { null } ?: return
+    // other failure shows an error message, returns early and leaves every list empty and the
+    // title blank.
+    val detail = try { ScanRepository.getTextbookInfo(textbookGuid) } catch (e: CancellationException) { throw e } catch (e: Exception) { ToastManager.error("加载教材内容失败"); null } ?: return
     onTitle(detail.title ?: "")
     val units = detail.textbook_uints ?: emptyList()
     onUnits(units)
