@@ -71,6 +71,8 @@ class SearchViewModel : ViewModel() {
             _results.value = SearchResults()
             _searched.value = false
             _hasError.value = false
+            _isLoading.value = false
+            requestSeq++
             return
         }
         inputDebounceJob = viewModelScope.launch {
@@ -86,6 +88,7 @@ class SearchViewModel : ViewModel() {
         // Bumping the sequence makes any in-flight response stale, so it cannot refill results
         // after a clear.
         requestSeq++
+        _isLoading.value = false
     }
 
     fun setKeywordAndSearch(word: String) {
