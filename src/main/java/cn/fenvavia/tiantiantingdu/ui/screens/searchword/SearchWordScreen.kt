@@ -349,14 +349,14 @@ private fun ResultsList(list: List<SearchWordItem>, onItemClick: (SearchWordItem
                         Text(text = def, color = Theme.textSecondary, fontSize = 12.sp, maxLines = 1)
                     }
                 }
-                // Falls back to the US audio only when the UK URL is null. An empty UK string is
-                // passed on as is, and playVoice then shows the no-audio toast.
+                // Falls back to the US audio when the UK URL is null or empty. If both are missing,
+                // playVoice shows the no-audio toast.
                 Icon(
                     Icons.Filled.VolumeUp,
                     contentDescription = null,
                     modifier = Modifier
                         .size(16.dp)
-                        .clickable { playVoice(item.voice_en_url_filepath ?: item.voice_us_url_filepath) },
+                        .clickable { playVoice(item.voice_en_url_filepath?.takeIf { it.isNotEmpty() } ?: item.voice_us_url_filepath) },
                     tint = Theme.primary,
                 )
             }
