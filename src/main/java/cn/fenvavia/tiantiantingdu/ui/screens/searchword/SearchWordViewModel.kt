@@ -51,6 +51,8 @@ class SearchWordViewModel : ViewModel() {
         // unchanged for 800 ms.
         inputDebounceJob?.cancel()
         if (newValue.trim().isEmpty()) {
+            requestSeq++
+            _isSearching.value = false
             _results.value = emptyList()
             return
         }
@@ -62,6 +64,8 @@ class SearchWordViewModel : ViewModel() {
 
     fun clearKeyword() {
         _keyword.value = ""
+        requestSeq++
+        _isSearching.value = false
         _results.value = emptyList()
     }
 
