@@ -215,11 +215,16 @@ fun FollowReadScreen(
         val sentenceText = sentence?.name_en ?: ""
         if (file != null && sentenceText.isNotEmpty()) {
             isEvaluating = true
+            val pageAtStop = currentPageIndex
+            val sentenceAtStop = currentSentenceIndex
             // scope comes from rememberCoroutineScope, so the request is cancelled if the screen
             // leaves composition.
             scope.launch {
                 val result = FollowReadRepository.uploadAndEvaluate(file, sentenceText)
                 isEvaluating = false
+                // The result belongs to the sentence shown when recording stopped; it is dropped
+                // if another sentence or page is shown by now.
+                if (pageAtStop != currentPageIndex || sentenceAtStop != currentSentenceIndex) return@launch
                 if (result != null) {
                     evaluation = result.eval
                     // toInt truncates. 79.9 becomes 79, which falls in the 60–79 color band.
