@@ -132,7 +132,10 @@ fun FollowSubScreen(unitId: Int, unitName: String, bookId: Int) {
     }
 
     DisposableEffect(Unit) {
-        onDispose { }
+        onDispose {
+            playWrapper.play = null
+            AudioPlayerManager.stop()
+        }
     }
 
     Column(
