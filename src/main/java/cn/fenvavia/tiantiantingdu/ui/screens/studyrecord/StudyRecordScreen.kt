@@ -88,7 +88,7 @@ fun StudyRecordScreen(
     val navTitle = info?.title ?: "学习记录"
     // 0 is passed on when neither the argument nor the store has a book. It ends up as the text
     // "0" in handleStartStudy.
-    val resolvedBookId = bookId ?: info?.id ?: 0
+    val resolvedBookId = bookId?.takeIf { it > 0 } ?: info?.id ?: 0
 
     // Keyed on Unit, so loading runs once each time the screen enters composition and ignores
     // later changes to bookId.
