@@ -129,6 +129,7 @@ class StudyRecordViewModel : ViewModel() {
     // 切换教材：清空旧列表，避免跨教材残影
     if (loadedBookId != null && loadedBookId != bookId) {
       clearLists()
+      loadedBookId = null
       isDefaultSelected = false
       _selectedGuid.value = ""
     }
