@@ -270,8 +270,8 @@ fun SyncArticalScreen(tag: String, nameCn: String) {
 }
 
 private fun formatSyncRate(r: Double): String {
-    // Whole numbers drop the decimals and everything else keeps one decimal place. For example,
-    // 2.0 gives "2x" and 0.5 gives "0.5x".
-    val s = if (r == kotlin.math.floor(r)) "%.0f".format(r) else "%.1f".format(r)
+    // Whole numbers drop the decimals and everything else keeps up to two decimal places without
+    // trailing zeros. For example, 2.0 gives "2x", 0.5 gives "0.5x" and 1.25 gives "1.25x".
+    val s = if (r == kotlin.math.floor(r)) "%.0f".format(r) else "%.2f".format(r).trimEnd('0')
     return "${s}x"
 }
