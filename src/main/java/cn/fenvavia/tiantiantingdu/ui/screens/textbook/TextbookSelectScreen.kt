@@ -148,7 +148,7 @@ fun TextbookSelectScreen(
                                 TextbookCell(
                                     book = book,
                                     cover = model.buildCoverUrl(book.cover_url_filepath),
-                                    added = fromMine && bookInfo?.guid == book.guid,
+                                    added = fromMine && book.guid != null && bookInfo?.guid == book.guid,
                                     categoryName = categories.getOrNull(selectedCategoryIndex)?.name,
                                 ) {
                                     onSelectBook(model, book, fromMine)
