@@ -87,7 +87,7 @@ class UnitSelectionViewModel : ViewModel() {
                     // Words without a guid are left out of the study queue.
                     val guids = items.mapNotNull { it.guid }
                     StudyStore.loadUnitQueue(guids, unit.name, bookId)
-                    onReady(items.firstOrNull()?.guid)
+                    onReady(guids.firstOrNull())
                 }
             }.onFailure {
                 ToastManager.show("加载单词失败")
