@@ -289,7 +289,7 @@ class UnitStudyViewModel : ViewModel() {
                 type = object : TypeToken<List<UnitWordRaw>>() {}.type
             )
         }
-        if (result.isSuccess) {
+        if (result.isSuccess && _selectedUnitGuid.value == unitGuid) {
             val data = result.getOrNull()?.data.orEmpty()
             _currentUnitWords.value = data.map { item ->
                 val detail = item.book_unit_word_detail
