@@ -155,8 +155,8 @@ fun DubShowcaseScreen(model: DubShowcaseViewModel = viewModel()) {
                     .padding(horizontal = 12.dp), state = listState
             ) {
                 // guid is the item key, and LazyColumn requires keys to be unique within the list.
-                // A null guid maps to "", and tapping or liking such a row does nothing.
-                itemsIndexed(state.list, key = { _, it -> it.guid ?: "" }) { idx, row ->
+                // A null guid falls back to the row index, and tapping or liking such a row does nothing.
+                itemsIndexed(state.list, key = { i, it -> it.guid ?: i }) { idx, row ->
                     WorkRow(
                         idx,
                         row,
