@@ -8,6 +8,8 @@ import cn.fenvavia.tiantiantingdu.ui.components.ToastManager
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -28,10 +30,13 @@ class DubShowcaseViewModel : ViewModel() {
     private val _state = MutableStateFlow(State())
     val state: StateFlow<State> = _state.asStateFlow()
 
+    private var loadJob: Job? = null
+
     fun changeTimeFilter(f: String) {
         if (_state.value.timeFilter == f) return
+        loadJob?.cancel()
         _state.value = _state.value.copy(
-            timeFilter = f, page = 1, noMore = false, list = emptyList(), total = 0,
+            timeFilter = f, page = 1, noMore = false, list = emptyList(), total = 0, isLoading = false,
         )
         loadFirst()
     }
@@ -51,12 +56,13 @@ class DubShowcaseViewModel : ViewModel() {
         val s = _state.value
         if (s.isLoading) return
         _state.value = s.copy(isLoading = true)
-        viewModelScope.launch {
+        loadJob = viewModelScope.launch {
             runCatching {
                 // The request uses the page and filter read before launch. Page advances only on
                 // success, so a failed page is requested again.
                 FollowReadApi.showcaseList(s.timeFilter, s.page, 20)
             }.onSuccess { resp ->
+                if (!isActive) return@launch
                 val newList = resp.list ?: emptyList()
                 // A reset replaces the list. Otherwise rows append to the current list, not the
                 // one read before launch.
@@ -72,6 +78,7 @@ class DubShowcaseViewModel : ViewModel() {
                     loadedOnce = true,
                 )
             }.onFailure {
+                if (!isActive) return@launch
                 // loadedOnce is set on failure too, so an empty list still counts as loaded.
                 _state.value = _state.value.copy(isLoading = false, loadedOnce = true)
             }
