@@ -290,7 +290,7 @@ internal fun playSentenceOnce(
     exoPlayer.play()
     vm.setPlayingOriginal(true)
     pauseWatchJob.value = scope.launch {
-        val deadline = System.currentTimeMillis() + (endMs - startMs).coerceAtLeast(500L) + 2000
+        val deadline = System.currentTimeMillis() + ((endMs - startMs).coerceAtLeast(500L) / st.playbackRate.toFloat()).toLong() + 2000
         while (isActive && exoPlayer.currentPosition < endMs && System.currentTimeMillis() < deadline) delay(30)
         if (isActive) {
             exoPlayer.pause()
