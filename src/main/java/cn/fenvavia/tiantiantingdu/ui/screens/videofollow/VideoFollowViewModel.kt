@@ -150,7 +150,10 @@ class VideoFollowViewModel : ViewModel() {
             onScored(score)
             // 2 秒后消除得分提示
             delay(2000)
-            _state.value = _state.value.copy(statusText = "")
+            val now = _state.value
+            if (!now.isEvaluating && now.statusText == "得分: $score") {
+                _state.value = now.copy(statusText = "")
+            }
         }
     }
 
@@ -213,6 +216,7 @@ class VideoFollowViewModel : ViewModel() {
         // Cancels running uploads and the progress poller while keeping the scope usable, and
         // clearing loaded lets the paragraph load again.
         viewModelScope.coroutineContext.cancelChildren()
+        _state.value = _state.value.copy(isEvaluating = false, statusText = "")
         loaded = false
     }
 
@@ -302,6 +306,9 @@ class VideoFollowViewModel : ViewModel() {
         AudioPlayerManager.stop()
         dubFallback?.let { dubHandler.removeCallbacks(it) }; dubFallback = null
         dubPauseVideo?.invoke()
+        dubSeekVideo = null
+        dubPlayMutedVideo = null
+        dubPauseVideo = null
     }
 
     /** 汇总已配音句子生成作品预览数据,写入 WorkPreviewBuffer。 */
