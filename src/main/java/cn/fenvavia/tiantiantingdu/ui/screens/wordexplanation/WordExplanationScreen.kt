@@ -83,7 +83,7 @@ fun WordExplanationScreen(wordId: Int, vm: WordExplanationViewModel = viewModel(
     // tab list yields 0.
     val scrollIndex = remember { derivedStateOf { listState.firstVisibleItemIndex.coerceIn(0, (tabs.size - 1).coerceAtLeast(0)) } }
     // Shortly after a tab click the clicked tab stays selected while the list is still scrolling to it
-    val currentTabIndex = if (System.currentTimeMillis() < tabOverrideUntil) tabIndexOverride else scrollIndex.value
+    val currentTabIndex = scrollIndex.value.let { if (System.currentTimeMillis() < tabOverrideUntil) tabIndexOverride else it }
     Column(modifier = Modifier.fillMaxSize()) {
         Row(modifier = Modifier.fillMaxWidth().background(Color(0xFFF7F8FA)).horizontalScroll(tabScrollState).padding(horizontal=12.dp, vertical=8.dp), horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.Top) {
             // A click pins the selection to this tab for 700 ms, so intermediate items passing the
