@@ -7,6 +7,8 @@ import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -61,8 +63,11 @@ class WordExplanationViewModel : ViewModel() {
     private val _state = MutableStateFlow(UiState())
     val state: StateFlow<UiState> = _state.asStateFlow()
 
+    private var loadJob: Job? = null
+
     fun load(wordId: Int) {
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             // Resetting the whole state stops the previous word's data or error from showing while
             // this one loads.
             _state.value = UiState(isLoading = true)
@@ -76,6 +81,7 @@ class WordExplanationViewModel : ViewModel() {
                     type,
                 )
             }
+            if (!isActive) return@launch
             result
                 .onSuccess { resp ->
                     val data = resp.data
