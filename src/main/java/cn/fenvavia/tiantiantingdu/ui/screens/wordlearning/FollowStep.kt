@@ -77,6 +77,7 @@ fun FollowStepView(
     // in progress instead of leaving the recorder running.
     DisposableEffect(word.wordName) {
         onDispose {
+            isRecording = false
             if (AudioRecorderManager.isRecording()) {
                 AudioRecorderManager.stopRecording()
             }
