@@ -104,8 +104,8 @@ fun SpellStepContent(
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             Spacer(Modifier.height(30.dp))
-            // Tapping the spelling line clears correct but leaves submitted as it is. Only onInput
-            // and onDelete reset submitted.
+            // Tapping the spelling line clears correct and submitted together. onInput and
+            // onDelete reset submitted too.
             Column(
                 modifier = Modifier.fillMaxWidth()
                     .clickable(
@@ -113,6 +113,7 @@ fun SpellStepContent(
                         indication = null,
                         onClick = {
                             correct = false
+                            submitted = false
                             showKeyboard = true
                         },
                     ),
