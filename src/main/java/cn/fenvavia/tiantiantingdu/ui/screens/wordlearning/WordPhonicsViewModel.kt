@@ -5,6 +5,8 @@ import androidx.lifecycle.viewModelScope
 import cn.fenvavia.tiantiantingdu.core.audio.WordPlaybackCoordinator
 import cn.fenvavia.tiantiantingdu.data.net.ApiClient
 import com.google.gson.reflect.TypeToken
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -32,6 +34,7 @@ class WordPhonicsViewModel : ViewModel() {
 
     private var phonicsData: WordPhonicsData? = null
     private var bookId: Int = 1
+    private var loadJob: Job? = null
 
     fun initAndLoad(data: WordPhonicsData?, bid: Int) {
         // Only the first call takes effect; later calls keep the data and book id already set.
@@ -78,7 +81,11 @@ class WordPhonicsViewModel : ViewModel() {
     }
 
     private fun loadSameWords(resetPage: Boolean) {
-        // Only one request runs at a time; a call made while loading returns without sending one.
+        // A reset replaces any running request; a later-page call made while loading returns without sending one.
+        if (resetPage) {
+            loadJob?.cancel()
+            _state.value = _state.value.copy(isLoading = false)
+        }
         if (_state.value.isLoading) return
 
         val cp = currentPhonics() ?: return
@@ -101,7 +108,7 @@ class WordPhonicsViewModel : ViewModel() {
         // guard.
         _state.value = _state.value.copy(isLoading = true)
 
-        viewModelScope.launch {
+        loadJob = viewModelScope.launch {
             val typed = runCatching {
                 val type = object : TypeToken<SameBookWordsResp>() {}.type
                 val reqBody = mapOf(
@@ -115,8 +122,9 @@ class WordPhonicsViewModel : ViewModel() {
                 )
                 ApiClient.post<SameBookWordsResp>("/book_unit_word/GetSameBookWords", reqBody, type)
             }.getOrNull()
-            // A failed call or a response of another type yields null; the list is kept and only
-            // loading is cleared.
+            ensureActive()
+            // A failed call or a response of another type yields null; the list is kept, loading is
+            // cleared and a failed later page is not counted.
             val resp = typed?.data as? SameBookWordsResp
             if (resp != null) {
                 val newWords = resp.Data ?: emptyList()
@@ -129,7 +137,10 @@ class WordPhonicsViewModel : ViewModel() {
                     hasMore = _state.value.pageIndex < (resp.TotalPage ?: 0)
                 )
             } else {
-                _state.value = _state.value.copy(isLoading = false)
+                _state.value = _state.value.copy(
+                    isLoading = false,
+                    pageIndex = if (resetPage) _state.value.pageIndex else _state.value.pageIndex - 1
+                )
             }
         }
     }
