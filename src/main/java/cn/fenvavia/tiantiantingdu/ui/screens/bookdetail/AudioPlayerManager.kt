@@ -60,7 +60,7 @@ object AudioPlayerManager {
                     message = "MediaPlayer 播放出错",
                     notifyUser = !hasFallback,
                 )
-                mp.stop()
+                mp.reset()
                 // 尝试使用 fallbackUrl 播放
                 playFallback(fallbackUrl, main)
                 // Returning true marks the error handled, so MediaPlayer does not also invoke the
