@@ -29,6 +29,7 @@ class BookFollowReadViewModel : ViewModel() {
     private var audioUrl: String = ""
     private var standardPlayer: ExoPlayer? = null
     private var standardTickJob: Job? = null
+    private var loadJob: Job? = null
     private var myPlayer: ExoPlayer? = null
     private var myRecordingFile: File? = null
     private var loaded = false
@@ -61,10 +62,11 @@ class BookFollowReadViewModel : ViewModel() {
             myPlayer = mine
         }
 
-        viewModelScope.launch {
+        loadJob = viewModelScope.launch {
             if (bookGuid.isNotEmpty()) {
                 loadChapterList(bookGuid, chapterGuid)
             }
+            if (!isActive) return@launch
             loadParagraphForChapter(chapterGuid, startIndex)
         }
     }
@@ -276,6 +278,8 @@ class BookFollowReadViewModel : ViewModel() {
     }
 
     fun teardown() {
+        loadJob?.cancel()
+        loadJob = null
         standardPlayer?.pause()
         myPlayer?.pause()
         // The recorder is stopped only when a recording is running.
