@@ -701,9 +701,12 @@ fun FullScreenVideoOverlay(
                 hide(WindowInsetsCompat.Type.systemBars())
             }
         }
-        // Nothing is undone here, and leaving full screen does not show the bars again from this
-        // effect.
-        onDispose { }
+        // Leaving full screen shows the bars again.
+        onDispose {
+            activity?.window?.let {
+                WindowInsetsControllerCompat(it, it.decorView).show(WindowInsetsCompat.Type.systemBars())
+            }
+        }
     }
 
     Box(
