@@ -111,8 +111,8 @@ class ArticleReadingViewModel : ViewModel() {
         }
         val d = _duration.value.toInt()
         if (d > 0) return d
-        // player.duration is in ms and is non-positive while unknown, so that case returns 0.
-        return try { (player.duration / 1000).toInt().takeIf { it > 0 } ?: 0 } catch (_: Throwable) { 0 }
+        // player.duration is in ms and is negative (C.TIME_UNSET) while unknown, so that case returns 0.
+        return try { (player.duration.coerceAtLeast(0L) / 1000).toInt().takeIf { it > 0 } ?: 0 } catch (_: Throwable) { 0 }
     }
 
     private var repeatCount = 0
