@@ -9,6 +9,7 @@ import androidx.compose.runtime.mutableStateOf
 import cn.fenvavia.tiantiantingdu.data.ScanRepository
 import cn.fenvavia.tiantiantingdu.ui.components.ToastManager
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -45,6 +46,8 @@ internal suspend fun recognizeTextbookOcr(
         } else {
             ToastManager.warning("未识别到文字内容")
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         ToastManager.error(e.message ?: "OCR 识别失败")
     }

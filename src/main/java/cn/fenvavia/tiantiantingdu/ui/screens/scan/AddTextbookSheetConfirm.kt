@@ -3,6 +3,7 @@ package cn.fenvavia.tiantiantingdu.ui.screens.scan
 import androidx.compose.runtime.MutableState
 import cn.fenvavia.tiantiantingdu.data.ScanRepository
 import cn.fenvavia.tiantiantingdu.ui.components.ToastManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -42,6 +43,8 @@ fun addTextbookSheetConfirm(
             ToastManager.success("提交成功")
             onConfirm()
             onDismiss()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             ToastManager.error(e.message ?: "提交失败")
         }
