@@ -9,6 +9,7 @@ import cn.fenvavia.tiantiantingdu.data.AuthRepository
 import cn.fenvavia.tiantiantingdu.data.DeviceLimitDevice
 import cn.fenvavia.tiantiantingdu.ui.components.ToastManager
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -41,6 +42,8 @@ internal fun deviceLimitSheetButton(
                     if (!started) {
                         showRetryFailed.value = true
                     }
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     // A null exception message falls back to a generic prompt.
                     ToastManager.error(e.message ?: "操作失败，请重试")
