@@ -170,7 +170,7 @@ fun WordPhonicsScreen(
                         Text(word.translation ?: "", color = Color(0xFF999999), fontSize = 12.sp, overflow = TextOverflow.Ellipsis, maxLines = 1)
                     }
                     Icon(Icons.AutoMirrored.Filled.VolumeUp, contentDescription = null, modifier = Modifier.size(16.dp).clickable {
-                        AudioPlayerManager.play(word.voice_en_url_filepath ?: word.voice_us_url_filepath)
+                        AudioPlayerManager.play(word.voice_en_url_filepath?.takeIf { it.isNotEmpty() } ?: word.voice_us_url_filepath)
                     }, tint = Color(0xFF2E7BFF))
                 }
             }
