@@ -14,10 +14,12 @@ import androidx.lifecycle.viewModelScope
 import cn.fenvavia.tiantiantingdu.ui.components.ToastManager
 import cn.fenvavia.tiantiantingdu.ui.screens.studygames.StudyGameReporter
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -86,11 +88,14 @@ class WordLearningViewModel : ViewModel() {
 
     // ── 加载单词 ──────────────────────────────────────────
 
+    private var loadJob: Job? = null
+
     fun loadWord(detailGuid: String) {
         // Runs before the launch, so a pending "study" report still uses the outgoing word's data.
         // Only "study" is reported here.
         reportStepDone(_state.value.currentStep)
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             _state.value = _state.value.copy(
                 isLoading = true,
                 errorMessage = "",
@@ -107,7 +112,9 @@ class WordLearningViewModel : ViewModel() {
                 )
                 return@launch
             }
-            when (val result = WordLearningRepository.loadWord(detailGuid)) {
+            val result = WordLearningRepository.loadWord(detailGuid)
+            if (!isActive) return@launch
+            when (result) {
                 is WordLearningRepository.LoadResult.Success -> {
                     // Dedupe history is reset only after a successful load. On error the old
                     // entries remain, but wordData becomes null, so nothing can be reported
