@@ -46,7 +46,7 @@ class PlayPauseListener(
             // watchMax = end - 当前位置，至少 500ms，再加 2s 兜底
             val startPos = exoPlayer.runCatching { currentPosition }.getOrNull() ?: 0L
             // Example: end 5000ms, start 4800ms gives 200, raised to 500, plus 2000 = 2500ms.
-            val watchMax = (endMs - startPos).coerceAtLeast(500L) + 2000
+            val watchMax = ((endMs - startPos).coerceAtLeast(500L) / exoPlayer.playbackParameters.speed).toLong() + 2000
             val deadline = System.currentTimeMillis() + watchMax
             while (isActive) {
                 // A failed position read ends polling, and playback is still paused.
