@@ -71,4 +71,18 @@ class BookshelfScreenTest {
         assertEquals(emptyList<Any?>(), shelf())
         assertFalse(shelf.shows("管理"))
     }
+
+    @Test
+    fun selectAllTurnsToDeselectAllBesideABookWithNoGuid() {
+        // A book whose record has no guid can't be selected; 全选 selects the others and can be undone.
+        backend.store.table("books") += mutableMapOf<String, Any?>("title" to "Untitled Draft")
+        backend.store.table("book_shelf") += mutableMapOf<String, Any?>("user_guid" to "u-1001", "e_book_shelf_type" to 1)
+        val shelf = openShelf()
+        shelf.waitUntil("the shelf") { shelf.shows("Untitled Draft") && shelf.shows("The Little Prince") }
+        shelf.tap("管理")
+        shelf.tap("全选")
+        shelf.waitUntil("all selected") { shelf.shows("取消全选") && shelf.shows("删除(2)") }
+        shelf.tap("取消全选")
+        shelf.waitUntil("none selected") { shelf.shows("全选") && shelf.shows("删除(0)") }
+    }
 }
