@@ -159,4 +159,15 @@ class VideoFollowTest {
         detail.tap("提交")
         detail.waitUntil("the appeal") { backend.store.table("ugc_appeals").any { it["target_guid"] == "fw-rejected" && it["reason"] == "画面是课文原视频" } }
     }
+
+    @Test
+    fun showcaseWorksWithNoGuidEachGetARow() {
+        listOf("狐狸配音一", "狐狸配音二").forEach { title ->
+            backend.store.table("follow_works") += mutableMapOf<String, Any?>(
+                "user_guid" to "u-1001", "title" to title, "is_public" to true, "e_audit_status" to 1, "time_create" to backend.store.now(),
+            )
+        }
+        val showcase = show { DubShowcaseScreen() }
+        showcase.waitUntil("both works") { showcase.shows("狐狸配音一") && showcase.shows("狐狸配音二") }
+    }
 }
