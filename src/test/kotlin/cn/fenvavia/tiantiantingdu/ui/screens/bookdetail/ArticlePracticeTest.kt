@@ -123,4 +123,17 @@ class ArticlePracticeTest {
         screen.waitUntil("the next chapter") { screen.shows("The wheat grew tall.") }
         assertEquals(1, vm.state.value.currentChapterIndex)
     }
+
+    @Test
+    fun followReadReopenedOnTheSameChapterStillStopsTheOriginalAtTheSentencesEnd() {
+        val vm = BookFollowReadViewModel()
+        val first = ComposeScreen { BookFollowReadScreen("c-2001-1", "b-2001", "", 0, vm) }
+        first.waitUntil("the chapter") { first.shows("The little red hen found some seeds.") }
+        first.close()
+        val screen = ComposeScreen { BookFollowReadScreen("c-2001-1", "b-2001", "", 0, vm) }
+        screen.waitUntil("the chapter again") { screen.shows("The little red hen found some seeds.") }
+        screen.tap("原音")
+        assertTrue(vm.state.value.isStandardPlaying)
+        screen.waitUntil("the original to stop at the sentence's end") { !vm.state.value.isStandardPlaying }
+    }
 }
