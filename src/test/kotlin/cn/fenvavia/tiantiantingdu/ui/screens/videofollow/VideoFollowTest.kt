@@ -170,4 +170,16 @@ class VideoFollowTest {
         val showcase = show { DubShowcaseScreen() }
         showcase.waitUntil("both works") { showcase.shows("狐狸配音一") && showcase.shows("狐狸配音二") }
     }
+
+    @Test
+    fun myWorksLoadTheNextPageAtTheListsEnd() {
+        val seed = backend.store.find("follow_works") { it["guid"] == "fw-rejected" }!!
+        (1..20).forEach { i ->
+            backend.store.table("follow_works") += seed.toMutableMap().apply { this["guid"] = "fw-p$i"; this["title"] = "作品$i"; this["time_create"] = backend.store.now() }
+        }
+        val mine = show { MyFollowWorksScreen() }
+        mine.waitUntil("the first page") { mine.shows("作品1.mp4") }
+        mine.scrollToIndex(20)
+        mine.waitUntil("the second page") { mine.shows("The Fox and the Grapes 配音作品.mp4") }
+    }
 }
