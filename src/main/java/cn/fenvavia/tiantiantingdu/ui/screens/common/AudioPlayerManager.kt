@@ -55,7 +55,6 @@ object AudioPlayerManager {
                 true
             }
             mp.prepareAsync()
-            player = mp
         }.getOrElse { e ->
             AudioErrorReporter.onPlaybackFailed(
                 "common.AudioPlayerManager",
