@@ -149,10 +149,10 @@ fun StudyAchievementScreen(model: AchievementViewModel = viewModel()) {
 }
 
 /**
- * Takes a minute count and shows it through formatMinutes.
+ * Takes a count of seconds and shows it through formatMinutes.
  */
 @Composable
-private fun TotalDurationCard(minutes: Int) {
+private fun TotalDurationCard(seconds: Int) {
     Column(
         Modifier
             .fillMaxWidth()
@@ -163,7 +163,7 @@ private fun TotalDurationCard(minutes: Int) {
     ) {
         Text("累计看听总时长", color = Theme.textSecondary, fontSize = 13.sp)
         Text(
-            formatMinutes(minutes),
+            formatMinutes(seconds),
             color = Theme.primary, fontSize = 28.sp, fontWeight = FontWeight.Bold
         )
         Text(
@@ -459,9 +459,9 @@ private fun LocalChaptersSection() {
                     // seconds give 2. Rows always have totalSeconds above 0 here, so this is at
                     // least 1.
                     val minByActual = (r.totalSeconds + 59) / 60
-                    val creditedMin = 60 * kotlin.math.max(1, minByActual)
+                    val creditedSeconds = 60 * kotlin.math.max(1, minByActual)
                     Text(
-                        formatMinutes(creditedMin),
+                        formatMinutes(creditedSeconds),
                         color = Theme.primary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold
                     )
                 }
