@@ -88,7 +88,7 @@ private fun handleResult(result: WordLookupResult, word: String, requestId: Int,
     val isYoudao = (result.source ?: "") == "youdao"
     val wgValue = result.wordGuid
     // A missing source counts as non-Youdao. The learning popup needs a non-empty wordGuid.
-    if (!isYoudao && result.hasLearningData == true && !wgValue.isNullOrEmpty()) {
+    if (!isYoudao && result.hasLearningData && !wgValue.isNullOrEmpty()) {
         onShowLearningPopup(wgValue)
     } else {
         // 否则：播放发音 + 显示简单弹窗
