@@ -7,38 +7,38 @@ import kotlinx.coroutines.Job
 internal class ArticleReadingDisposeEffect(
     private val vm: ArticleReadingViewModel,
     private val bookGuid: String,
-    private val chapterSwitchJobDelegate: MutableState<Job?>,
-    private val lastWatchTickAtDelegate: MutableState<Long>,
-    private val watchAccumulatedDelegate: MutableState<Int>,
-    private val articleGuidDelegate: MutableState<String>,
+    private val chapterSwitchJob: MutableState<Job?>,
+    private val lastWatchTickAt: MutableState<Long>,
+    private val watchAccumulated: MutableState<Int>,
+    private val articleGuid: MutableState<String>,
 ) : DisposableEffectResult {
     override fun dispose() {
         // Cancel any pending chapter switch first so it cannot run after the page is torn down.
-        chapterSwitchJobDelegate.value?.cancel()
-        chapterSwitchJobDelegate.value = null
+        chapterSwitchJob.value?.cancel()
+        chapterSwitchJob.value = null
         PlayerHub.exitImmersivePlayerPage()
         val now = System.currentTimeMillis()
         // Only the time since the last tick counts, and only while playing, capped at 15 seconds
         // so a stale tick timestamp cannot inflate the report.
         val deltaSec = if (vm.isPlaying.value) {
-            ((now - lastWatchTickAtDelegate.value) / 1000).toInt().coerceIn(0, 15)
+            ((now - lastWatchTickAt.value) / 1000).toInt().coerceIn(0, 15)
         } else {
             0
         }
-        val toSend = watchAccumulatedDelegate.value + deltaSec
+        val toSend = watchAccumulated.value + deltaSec
         // Reset before reporting so these seconds are sent only once.
-        watchAccumulatedDelegate.value = 0
+        watchAccumulated.value = 0
         val watchBook = bookGuid
-        val watchArticle = articleGuidDelegate.value
+        val watchArticle = articleGuid.value
         val watchTitle = vm.bookDetail.value?.title ?: PlayInfoStore.bookTitle
-        val watchChTitle = PlayInfoStore.chapterList.value.find { it.guid == articleGuidDelegate.value }?.name ?: ""
+        val watchChTitle = PlayInfoStore.chapterList.value.find { it.guid == articleGuid.value }?.name ?: ""
         val watchCover = PlayInfoStore.bookCover
         ChapterProgressStore.reportWatchDurationDetached(watchBook, watchArticle, toSend, watchTitle, watchChTitle, watchCover)
         val finalWatchedSec = vm.currentTime.value.toInt()
         val finalDurSec = vm.getEffectiveDurationSec()
         // Progress is recorded under the chapter current at dispose time.
-        ChapterProgressStore.upsertProgressDetached(bookGuid, articleGuidDelegate.value, finalWatchedSec, finalDurSec)
-        PlayInfoStore.saveResumePosition(articleGuidDelegate.value, vm.currentTime.value)
+        ChapterProgressStore.upsertProgressDetached(bookGuid, articleGuid.value, finalWatchedSec, finalDurSec)
+        PlayInfoStore.saveResumePosition(articleGuid.value, vm.currentTime.value)
         CastingManager.onVideoEnded = null
         CastingManager.onPreload = null
         CastingManager.onCastingStopped = null

@@ -455,8 +455,8 @@ internal fun launchArticleAction(
     }
     chapterSwitchJob.value?.cancel()
     val job = scope.launch {
-        if (forward) switchToNextChapterA(model, guid, target, articleGuid)
-        else switchToPrevChapterA(model, guid, target, articleGuid)
+        if (forward) switchToNextChapter(model, guid, target, articleGuid)
+        else switchToPrevChapter(model, guid, target, articleGuid)
     }
     chapterSwitchJob.value = job
     return job

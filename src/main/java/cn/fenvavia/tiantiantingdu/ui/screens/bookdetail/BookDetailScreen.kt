@@ -94,10 +94,10 @@ fun BookDetailScreen(bookGuid: String) {
         runCatching {
             // Both requests finish before any state is written, so detail and chapters appear
             // together. If either throws, neither is set.
-            val detailDeferred = BookDetailRepository.getBookDetail(bookGuid)
-            val chaptersDeferred = BookDetailRepository.getBookChapters(bookGuid)
-            bookDetail = detailDeferred
-            chapters = chaptersDeferred
+            val detail = BookDetailRepository.getBookDetail(bookGuid)
+            val loadedChapters = BookDetailRepository.getBookChapters(bookGuid)
+            bookDetail = detail
+            chapters = loadedChapters
             isLoading = false
         }.onFailure {
             // On failure bookDetail stays null: the list renders no items and the bottom bar stays

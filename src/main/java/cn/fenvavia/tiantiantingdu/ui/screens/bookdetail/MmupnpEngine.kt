@@ -108,26 +108,26 @@ class MmupnpEngine : CastingEngine {
         try {
             // 1) SetAVTransportURI（携带 DLNA metadata）
             val metadata = buildVideoMetadata(url, title)
-            val reply1 = setAction.invokeAsync(mapOf(
+            val setUriReply = setAction.invokeAsync(mapOf(
                 "InstanceID" to "0",
                 "CurrentURI" to url,
                 "CurrentURIMetaData" to metadata
             ), true)
             // The rejection is read from the UPnPError fields of the reply map, not from an
             // exception.
-            val err1 = reply1["UPnPError/errorCode"]
-            if (err1 != null) {
-                val desc = reply1["UPnPError/errorDescription"] ?: ""
-                _lastError = "电视拒绝 SetAVTransportURI（错误码 $err1：$desc）"
+            val setUriError = setUriReply["UPnPError/errorCode"]
+            if (setUriError != null) {
+                val desc = setUriReply["UPnPError/errorDescription"] ?: ""
+                _lastError = "电视拒绝 SetAVTransportURI（错误码 $setUriError：$desc）"
                 Log.w(TAG, _lastError!!)
                 return@withContext false
             }
             // 2) Play
-            val reply2 = playAction.invokeAsync(mapOf("InstanceID" to "0", "Speed" to "1"), true)
-            val err2 = reply2["UPnPError/errorCode"]
-            if (err2 != null) {
-                val desc = reply2["UPnPError/errorDescription"] ?: ""
-                _lastError = "电视拒绝 Play（错误码 $err2：$desc）"
+            val playReply = playAction.invokeAsync(mapOf("InstanceID" to "0", "Speed" to "1"), true)
+            val playError = playReply["UPnPError/errorCode"]
+            if (playError != null) {
+                val desc = playReply["UPnPError/errorDescription"] ?: ""
+                _lastError = "电视拒绝 Play（错误码 $playError：$desc）"
                 Log.w(TAG, _lastError!!)
                 return@withContext false
             }

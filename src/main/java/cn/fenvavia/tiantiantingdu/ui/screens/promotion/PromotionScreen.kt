@@ -84,10 +84,10 @@ fun PromotionScreen() {
                 // An edit that would exceed 11 characters is dropped whole, so an over-long paste
                 // leaves the old value unchanged.
                 FormField(value = name, onValueChange = { if (it.length <= 11) name = it }, placeholder = "请输入姓名")
-                Divider2()
+                InsetDivider()
                 // Capped at 64 characters to leave room for email addresses.
                 FormField(value = phone, onValueChange = { if (it.length <= 64) phone = it }, placeholder = "请输入手机号或邮箱")
-                Divider2()
+                InsetDivider()
                 Box(contentAlignment = Alignment.TopStart) {
                     Row(
                         modifier = Modifier.fillMaxWidth().clickable { showCareerMenu = true }.padding(horizontal = 16.dp, vertical = 16.dp),
@@ -200,6 +200,6 @@ private fun FormField(value: String, onValueChange: (String) -> Unit, placeholde
 }
 
 @Composable
-private fun Divider2() {
+private fun InsetDivider() {
     HorizontalDivider(modifier = Modifier.padding(start = 16.dp), color = Theme.separator)
 }

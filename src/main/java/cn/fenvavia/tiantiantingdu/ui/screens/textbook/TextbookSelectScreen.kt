@@ -52,7 +52,7 @@ import cn.fenvavia.tiantiantingdu.data.firstNonBlankStudyBookValue
 import cn.fenvavia.tiantiantingdu.ui.components.ToastManager
 import cn.fenvavia.tiantiantingdu.ui.responsive.adaptiveColumns
 import cn.fenvavia.tiantiantingdu.ui.responsive.responsive
-import cn.fenvavia.tiantiantingdu.ui.screens.unitstudy.RoundedCornerShape4
+import cn.fenvavia.tiantiantingdu.ui.screens.unitstudy.SelectiveCornerShape
 import coil.compose.AsyncImage
 
 @Composable
@@ -115,10 +115,10 @@ fun TextbookSelectScreen(
                     }
                 }
                 val density = LocalDensity.current
-                // `RoundedCornerShape4` takes its radius in pixels, so the 10.dp corner is
+                // `SelectiveCornerShape` takes its radius in pixels, so the 10.dp corner is
                 // converted with the current density.
                 val cornerPx = with(density) { 10.dp.toPx() }
-                Box(Modifier.weight(1f).fillMaxSize().clip(RoundedCornerShape4(cornerPx, true)).background(Color.White)) {
+                Box(Modifier.weight(1f).fillMaxSize().clip(SelectiveCornerShape(cornerPx, true)).background(Color.White)) {
                     // An empty list for the selected category shows a placeholder instead of the
                     // grid.
                     if (textbooks.isEmpty()) {

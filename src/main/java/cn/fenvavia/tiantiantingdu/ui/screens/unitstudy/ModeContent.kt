@@ -44,16 +44,16 @@ internal fun ModeContent(
         // Each true flag rounds that corner. The corner under the selected tab is left out so it
         // takes the default; with no reading tab, all four are set.
         val shapePremium: Shape = if (!isReadingAvailable) {
-            RoundedCornerShape4(topRadiusPx, true, true, true, true)
+            SelectiveCornerShape(topRadiusPx, true, true, true, true)
         } else if (studyMode == 0) { // 已选中 "学单词" -> 左上角取默认值
-            RoundedCornerShape4(
+            SelectiveCornerShape(
                 radiusPx = topRadiusPx,
                 topRight = true,
                 bottomRight = true,
                 bottomLeft = true
             )
         } else {                     // 已选中 "读课文" -> 右上角取默认值
-            RoundedCornerShape4(
+            SelectiveCornerShape(
                 radiusPx = topRadiusPx,
                 topLeft = true,
                 bottomRight = true,

@@ -37,9 +37,9 @@ internal fun ModeTabButton(
     val radius = with(LocalDensity.current) { 20.dp.toPx() }
     // The rightmost tab rounds both top corners; otherwise only the outer one.
     val shape = when {
-        isRightmost -> RoundedCornerShape4(radius, topLeft = true, topRight = true)
-        isLeftmost  -> RoundedCornerShape4(radius, topLeft = true)
-        else        -> RoundedCornerShape4(radius, topRight = true)
+        isRightmost -> SelectiveCornerShape(radius, topLeft = true, topRight = true)
+        isLeftmost  -> SelectiveCornerShape(radius, topLeft = true)
+        else        -> SelectiveCornerShape(radius, topRight = true)
     }
     val bg = if (selected)
         Modifier.background(Color(0xFFF1F9FF))

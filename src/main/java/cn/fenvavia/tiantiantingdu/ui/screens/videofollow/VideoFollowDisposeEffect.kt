@@ -12,7 +12,7 @@ import kotlinx.coroutines.Job
 internal class VideoFollowDisposeEffect(
     private val exoPlayer: ExoPlayer,
     private val vm: VideoFollowViewModel,
-    private val pauseWatchJobDelegate: MutableState<Job?>,
+    private val pauseWatchJob: MutableState<Job?>,
 ) : DisposableEffectResult {
     /**
      * Runs when the composition leaves. The player is released here, so it must not be used
@@ -20,7 +20,7 @@ internal class VideoFollowDisposeEffect(
      */
     override fun dispose() {
         PlayerHub.exitImmersivePlayerPage()
-        val job = pauseWatchJobDelegate.value
+        val job = pauseWatchJob.value
         job?.cancel()
         exoPlayer.release()
         AudioPlayerManager.stop()

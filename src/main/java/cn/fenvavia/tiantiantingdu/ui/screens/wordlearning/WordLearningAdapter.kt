@@ -30,11 +30,11 @@ object WordLearningAdapter {
         val splitDataRoot = (rawJson["en_syllable_split_phonics_data"] as? Map<*, *>)
             ?: (rawJson["EnSyllableSplitPhonicsData"] as? Map<*, *>)
             ?: emptyMap<String, Any>()
-        val letterSplitList2 = (splitDataRoot["letterSplitDataList"] as? List<*>)
+        val phonicsLetterSplitList = (splitDataRoot["letterSplitDataList"] as? List<*>)
             ?: (splitDataRoot["LetterSplitDataList"] as? List<*>)
             ?: emptyList<Any>()
         var phonicsCount = 0
-        for (ls in letterSplitList2) {
+        for (ls in phonicsLetterSplitList) {
             // Entries that are not maps add zero.
             val phonicsList = (ls as? Map<*, *>)?.get("phonicsSplitDataList") as? List<*>
                 ?: (ls as? Map<*, *>)?.get("PhonicsSplitDataList") as? List<*>

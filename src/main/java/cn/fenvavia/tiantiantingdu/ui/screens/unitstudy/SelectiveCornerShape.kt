@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.LayoutDirection
 
-class RoundedCornerShape4(
+class SelectiveCornerShape(
     val radiusPx: Float,
     val topLeft: Boolean = false,
     val topRight: Boolean = false,

@@ -2,7 +2,7 @@ package cn.fenvavia.tiantiantingdu.ui.screens.bookdetail
 
 import androidx.compose.runtime.MutableState
 
-internal suspend fun switchToNextChapterA(
+internal suspend fun switchToNextChapter(
     model: ArticleReadingViewModel,
     bookGuid: String,
     next: String,

@@ -2,7 +2,7 @@ package cn.fenvavia.tiantiantingdu.ui.screens.bookdetail
 
 import androidx.compose.runtime.MutableState
 
-internal suspend fun switchToPrevChapterA(
+internal suspend fun switchToPrevChapter(
     model: ArticleReadingViewModel,
     bookGuid: String,
     prev: String,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 
-class FullScreenVideoOverlayEffect96(
+class FullScreenWindowRestore(
     private val activity: Activity?,
     private val isTabletDevice: Boolean
 ) : DisposableEffectResult {
