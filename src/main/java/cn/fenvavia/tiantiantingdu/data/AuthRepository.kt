@@ -32,7 +32,7 @@ object AuthRepository {
         val resp = ApiClient.post<LoginData>("/user/celphone_login", body, type)
         // Missing data or token gives an empty string, not an exception, so callers must treat ""
         // as no token.
-        return (resp as ApiResponseTyped<LoginData>).data?.token ?: ""
+        return resp.data?.token ?: ""
     }
 
     suspend fun passwordLogin(username: String, password: String): String {
@@ -45,7 +45,7 @@ object AuthRepository {
         )
         val type = object : TypeToken<LoginData>() {}.type
         val resp = ApiClient.post<LoginData>("/user/login", body, type)
-        return (resp as ApiResponseTyped<LoginData>).data?.token ?: ""
+        return resp.data?.token ?: ""
     }
 
     suspend fun oneClickLogin(spToken: String): String {
@@ -57,14 +57,14 @@ object AuthRepository {
         )
         val type = object : TypeToken<LoginData>() {}.type
         val resp = ApiClient.post<LoginData>("/user/univerify_login", body, type)
-        return (resp as ApiResponseTyped<LoginData>).data?.token ?: ""
+        return resp.data?.token ?: ""
     }
 
     suspend fun deviceList(): DeviceListData {
         val type = object : TypeToken<DeviceListData>() {}.type
         val resp = ApiClient.post<DeviceListData>("/user/device_list", null, type)
         // Absent data gives an empty DeviceListData instead of null.
-        return (resp as ApiResponseTyped<DeviceListData>).data ?: DeviceListData()
+        return resp.data ?: DeviceListData()
     }
 
     suspend fun kickDevice(userGuid: String, tokenGuid: String) {
