@@ -159,7 +159,7 @@ class WordMatchViewModel : ViewModel() {
                     ToastManager.success("即将进入下一页...")
                     advanceJob?.cancel()
                     advanceJob = viewModelScope.launch {
-                        delay(1900)
+                        delay(TOAST_DURATION_MS)
                         // Folds this page's pairs into the running total before loadPage clears
                         // matchedIds; swapping the order would add zero.
                         _state.value = _state.value.copy(
@@ -178,7 +178,7 @@ class WordMatchViewModel : ViewModel() {
                         val topAtCompletion = Router.stackFor(completedTab).lastOrNull()
                         backJob?.cancel()
                         backJob = viewModelScope.launch {
-                            delay(1900)
+                            delay(TOAST_DURATION_MS)
                             // Pops only if the same tab is active and its top entry is unchanged,
                             // so navigation during the delay is not undone.
                             if (Router.activeTab == completedTab && Router.stackFor(completedTab).lastOrNull() == topAtCompletion) Router.pop()
