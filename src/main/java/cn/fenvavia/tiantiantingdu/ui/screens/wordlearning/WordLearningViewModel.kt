@@ -179,10 +179,9 @@ class WordLearningViewModel : ViewModel() {
         val bookId = currentBookId.takeIf { it > 0 } ?: (d.bookId ?: 0)
         if (wordId <= 0 || bookId <= 0) return
 
-        val stepIndex = key
         // The key combines word id and step key, for example "42#follow". A step done on another
         // word is therefore never suppressed.
-        val dedupeKey = "$wordId#$stepIndex"
+        val dedupeKey = "$wordId#$key"
         // add() returns false when the key is already present. The key is recorded before the
         // request starts, so a second call made while the first is still in flight is also
         // skipped.
@@ -191,7 +190,7 @@ class WordLearningViewModel : ViewModel() {
             val reported = StudyGameReporter.reportChecked(
                 bookId,
                 wordId,
-                stepIndex,
+                key,
                 true,
             )
             // Only a failed report frees the key for a retry. A successful report stays
