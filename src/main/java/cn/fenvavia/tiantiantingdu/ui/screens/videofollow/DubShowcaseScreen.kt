@@ -50,7 +50,6 @@ import cn.fenvavia.tiantiantingdu.data.model.ShowcaseWork
 
 import coil.compose.AsyncImage
 
-private const val PAGE_SIZE = 20
 
 @Composable
 fun DubShowcaseScreen(model: DubShowcaseViewModel = viewModel()) {

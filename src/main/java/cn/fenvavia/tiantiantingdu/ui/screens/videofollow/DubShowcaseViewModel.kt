@@ -12,6 +12,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
+private const val PAGE_SIZE = 20
+
 /**
  * 配音秀 ViewModel
  */
@@ -60,7 +62,7 @@ class DubShowcaseViewModel : ViewModel() {
             runCatching {
                 // The request uses the page and filter read before launch. Page advances only on
                 // success, so a failed page is requested again.
-                FollowReadApi.showcaseList(s.timeFilter, s.page, 20)
+                FollowReadApi.showcaseList(s.timeFilter, s.page, PAGE_SIZE)
             }.onSuccess { resp ->
                 if (!isActive) return@launch
                 val newList = resp.list ?: emptyList()
@@ -73,7 +75,7 @@ class DubShowcaseViewModel : ViewModel() {
                     list = merged,
                     isLoading = false,
                     page = _state.value.page + 1,
-                    noMore = newList.size < 20,
+                    noMore = newList.size < PAGE_SIZE,
                     total = resp.total ?: merged.size,
                     loadedOnce = true,
                 )
