@@ -496,8 +496,9 @@ private fun ScrubBar(
                 .height(22.dp)
                 .pointerInput(max, widthPx) {
                     // Keyed on max and widthPx, so the detector restarts when the duration or the
-                    // width changes and onDrag scales by the current values. Example: x = 150 px on a 300 px bar with max 200
-                    // s gives 100 s. Drags past either end are clamped to 0 or max.
+                    // width changes and onDrag scales by the current values. Example: x = 150 px
+                    // on a 300 px bar with max 200 s gives 100 s. Drags past either end are
+                    // clamped to 0 or max.
                     detectDragGestures(
                         onDragStart = { onScrubBegin() },
                         onDragEnd = { onScrubEnd() },

@@ -162,7 +162,8 @@ fun MyFollowWorksScreen() {
                     item {
                         // 滚动到底部时加载下一页
                         LaunchedEffect(allWorks.value.size, selectedTab.value) {
-                            // A running load (a retry's reset) would drop this call, so it waits for that load to end.
+                            // A running load (a retry's reset) would drop this call, so it waits
+                            // for that load to end.
                             while (isLoading.value) delay(50)
                             loadData(pageSize, isLoading, reloadRequested, nextPageIndex, noMore, fetchedCount, expectedTotal, seenPageGuids, allWorks, loadError, deletedGuids)
                         }

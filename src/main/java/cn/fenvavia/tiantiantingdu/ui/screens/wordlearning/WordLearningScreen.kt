@@ -265,8 +265,9 @@ private fun StepBar(viewModel: WordLearningViewModel, enabled: List<Boolean>, cu
  * The body of [WordLearningScreenContent]: the current step ([selectedTabKey] indexes
  * [WordLearningViewModel.steps]) for [data]. Each step's success reports that step
  * ([WordLearningViewModel.markStepDone]) and, but for follow-reading, whose score and takes stay to
- * be heard, moves on to the next available one; a right spelling ends the word. [playEpoch] and [retryCount] restart the step when they change. The other values
- * are the screen's state at the time and don't change what the step draws.
+ * be heard, moves on to the next available one; a right spelling ends the word. [playEpoch] and
+ * [retryCount] restart the step when they change. The other values are the screen's state at the
+ * time and don't change what the step draws.
  */
 internal fun WordLearningScreenLambda(
     viewModel: WordLearningViewModel,

@@ -81,7 +81,8 @@ class WordPhonicsViewModel : ViewModel() {
     }
 
     private fun loadSameWords(resetPage: Boolean) {
-        // A reset replaces any running request; a later-page call made while loading returns without sending one.
+        // A reset replaces any running request; a later-page call made while loading returns
+        // without sending one.
         if (resetPage) {
             loadJob?.cancel()
             _state.value = _state.value.copy(isLoading = false)
