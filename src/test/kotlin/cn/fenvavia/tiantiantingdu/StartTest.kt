@@ -1,10 +1,15 @@
 package cn.fenvavia.tiantiantingdu
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import backend.Backend
 import cn.fenvavia.tiantiantingdu.core.AppDestination
 import cn.fenvavia.tiantiantingdu.core.AppState
 import cn.fenvavia.tiantiantingdu.core.Router
+import cn.fenvavia.tiantiantingdu.ui.ComposeScreen
+import cn.fenvavia.tiantiantingdu.ui.components.CustomTabBar
 import cn.fenvavia.tiantiantingdu.ui.screens.bookdetail.ClockedAudioTrack
+import cn.fenvavia.tiantiantingdu.ui.screens.privacy.PrivacyConsentGate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -65,5 +70,17 @@ class StartTest {
         screen.tap("hen")
         screen.tap("删除")
         screen.waitUntil("the deleted word") { backend.store.table("word_book_words").none { it["user_guid"] == "u-1002" } }
+    }
+
+    /** On a window wider than their caps, the privacy dialog keeps to 560 dp and the tab bar to 640 dp. */
+    @Test
+    @Config(qualifiers = "w1000dp-h700dp")
+    fun onAWideWindowThePrivacyDialogAndTheTabBarKeepToTheirWidthCaps() {
+        val gate = ComposeScreen { PrivacyConsentGate(onAccept = { true }, onExit = {}) }
+        assertTrue(gate.windows().last().width <= 560)
+        gate.close()
+        val bar = ComposeScreen { CustomTabBar(AppState.Tab.Read) {} }
+        fun centre(text: String) = bar.nodes().first { (_, node) -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }.second.boundsInWindow.center.x
+        assertTrue("four tabs in 640 dp less the inset", centre("我的") - centre("阅读") <= 640 * 3 / 4)
     }
 }

@@ -63,8 +63,8 @@ fun CustomTabBar(
     // side.
     Surface(
         modifier = Modifier
-            .fillMaxWidth()
             .widthIn(max = maxWidth)
+            .fillMaxWidth()
             .padding(horizontal = 14.dp)
             .height(height),
         shape = RoundedCornerShape(Theme.radiusPill),

@@ -124,8 +124,8 @@ private fun PrivacyConsentDialog(
     ) {
         Surface(
             modifier = Modifier
-                .fillMaxWidth()
                 .widthIn(max = 560.dp)
+                .fillMaxWidth()
                 .heightIn(max = maxDialogHeight),
             shape = RoundedCornerShape(8.dp),
             color = DialogBackground
