@@ -148,10 +148,10 @@ fun PromotionScreen() {
                                 // sent as 1 and index 3 ("其他") as 4.
                                 CommerceRepository.addPromotion(trimmedName, trimmedPhone, selectedCareer + 1)
                                 ToastManager.success("提交成功")
-                                isSubmitting = false
                                 // Waits 1500 ms so the success toast is visible before the screen
-                                // is popped.
+                                // is popped; the button stays off until then.
                                 delay(1500)
+                                isSubmitting = false
                                 Router.pop()
                             } catch (e: Exception) {
                                 // Re-enables the button so the user can retry. The exception

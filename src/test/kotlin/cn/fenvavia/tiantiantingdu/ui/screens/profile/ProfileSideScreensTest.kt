@@ -117,6 +117,8 @@ class ProfileSideScreensTest {
         screen.tap("机构")
         screen.tap("提交申请")
         screen.waitUntil("the application") { toast() == "提交成功" }
+        screen.idle()
+        assertTrue("the button stays off until the page closes", !screen.shows("提交申请"))
         val row = backend.store.table("promotions").single()
         assertEquals(listOf("u-1001", "王小明", "wang@example.com", 3), listOf(row["user_guid"], row["name"], row["phone"], row["e_work"]))
         screen.waitUntil("the page to close") { Router.stackFor(AppState.Tab.Profile).isEmpty() }
